@@ -1,0 +1,9 @@
+package com.ad.core.adBaseManager.internal
+
+import com.ad.core.adFetcher.model.MediaFile
+
+internal object DescendingBitrateTieComparator : Comparator<MediaFile> {
+    override fun compare(lhs: MediaFile, rhs: MediaFile): Int {
+        return (rhs.bitrate ?: 0) - (lhs.bitrate ?: 0)
+    }
+}

@@ -1,0 +1,7 @@
+package com.ad.core.adFetcher.model
+
+data class BlockedAdCategories @JvmOverloads constructor(
+    var authority: String? = null,
+    var value: String? = null,
+    override var xmlString: String? = null
+) : VastDataClassInterface

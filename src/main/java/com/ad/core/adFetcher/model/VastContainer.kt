@@ -1,0 +1,66 @@
+package com.ad.core.adFetcher.model
+
+import com.obleno.obfuscated.b.a
+import com.obleno.obfuscated.c.H
+
+data class VastContainer(
+    var ads: List<Ad>? = null,
+    var version: String? = null,
+    var errorList: List<String>? = null,
+    // --- all classes have to inherit this one
+    override var xmlString: String? = null
+) : VastDataClassInterface {
+
+    /**
+     * This builder convert the string into payloadContainer obj
+     *
+     * This is the example of how to use this builder
+     * fun <T> callAdserver(expectedResponse: String, onFinish:(VastContainer?) -> T) {
+     *  onFinish(VastContainer.Builder().vastXMLContentString(expectedResponse).build())
+     * }
+     *
+     * lateinit var payloadContainer: VastContainer
+     * callAdserver(expectedResponse) { payloadContainer = it }
+     */
+    class Builder {
+
+        private var vastXMLContentString: String? = null
+
+        fun vastXMLContentString(vastXMLContentString: String): Builder = apply {
+            this.vastXMLContentString = vastXMLContentString
+        }
+
+        fun getVastXMLContentString(): String? = vastXMLContentString
+
+        fun build(): VastContainer? {
+
+            // Parse as VAST first, fall back to DAAST when that fails
+            val payloadVastContainer: VastContainer? = try {
+                vastXMLContentString?.let {
+                    val xmlParser = a(it)
+
+                    xmlParser.a(
+                        H::class.java,
+                        "VAST"
+                    )
+                        .a()
+                }
+            } catch (e: Exception) {
+                try {
+                    vastXMLContentString?.let {
+                        val xmlParser = a(it)
+                        xmlParser.a(
+                            H::class.java,
+                            "DAAST"
+                        )
+                            .a()
+                    }
+                } catch (e: Exception) {
+                    null
+                }
+            }
+
+            return payloadVastContainer
+        }
+    }
+}

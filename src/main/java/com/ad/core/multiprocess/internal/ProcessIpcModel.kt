@@ -1,0 +1,77 @@
+package com.ad.core.multiprocess.internal
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.obleno.obfuscated.process.IpcClient
+import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
+
+internal class ProcessIpcModel : IpcClient {
+
+    private var initialized = false
+    private var foregroundState: Boolean = false
+    private val lifecycleObserver = object : LifecycleObserver {
+        @OnLifecycleEvent(Lifecycle.Event.ON_START)
+        fun onStart() {
+            foregroundState = true
+            listeners.forEach { it.get()?.onUpdateProcessState(isAppInForeground()) }
+        }
+
+        @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+        fun onStop() {
+            foregroundState = false
+            listeners.forEach { it.get()?.onUpdateProcessState(isAppInForeground()) }
+        }
+    }
+
+    val listeners = CopyOnWriteArrayList<WeakReference<IpcClient.IpcListener>>()
+
+    private fun pruneDeadListeners() {
+        listeners.forEach { weakReference ->
+            if (weakReference.get() == null) {
+                listeners.remove(weakReference)
+            }
+        }
+    }
+
+    override fun removeListener(listener: IpcClient.IpcListener) {
+        pruneDeadListeners()
+        listeners.forEach { weakReference ->
+            if (weakReference.get() == listener) {
+                listeners.remove(weakReference)
+            }
+        }
+    }
+
+    override fun isAppInForeground(): Boolean = foregroundState
+
+    override fun addListener(listener: IpcClient.IpcListener) {
+        pruneDeadListeners()
+        for (weakRef in listeners) {
+            weakRef.get()?.let { strongRef ->
+                if (strongRef == listener) return //Already added
+            }
+        }
+        listeners.add(WeakReference(listener))
+    }
+
+    override fun cleanup() {
+        if (!initialized) return
+        initialized = false
+
+        val lifecycleProvider = ProcessLifecycleOwner.get()
+        lifecycleProvider.lifecycle.removeObserver(lifecycleObserver)
+
+        listeners.clear()
+    }
+
+    override fun initialize() {
+        if (initialized) return
+        initialized = true
+
+        val lifecycleProvider = ProcessLifecycleOwner.get()
+        lifecycleProvider.lifecycle.addObserver(lifecycleObserver)
+    }
+}

@@ -1,0 +1,79 @@
+package com.ad.core.streaming
+
+import com.ad.core.adBaseManager.internal.AdDataImpl
+import com.ad.core.adFetcher.model.Ad
+import com.ad.core.adFetcher.model.CompanionAds
+import com.ad.core.adFetcher.model.Creative
+import com.ad.core.adFetcher.model.InLine
+import com.ad.core.adFetcher.model.Linear
+import com.ad.core.adFetcher.model.VastExtension
+import com.ad.core.utils.phone.SDKError
+import com.obleno.obfuscated.ad.AdInfo
+import com.obleno.obfuscated.handler.ExtensionTagHandler
+import com.obleno.obfuscated.parser.XmlParser
+
+internal class AdResponseHandler(private val callbackParams:CallbackParams):Function4<List<AdInfo>?,
+        Map<*,*>? /* nullable */, Error?, String?, Unit> {
+    fun handleAdResponse(
+        adsList: List<AdInfo>?, error: Error?, responseXml: String?){
+        if(adsList != null && error == null){
+            adsList.firstOrNull()?.let {adInfo: AdInfo ->
+                (adInfo as? AdDataImpl)?.let { impl ->
+                    impl.updateAdId(callbackParams.adId)
+                    if (impl.ad.inLine == null) {
+                        // If the ad has no inline
+                        impl.ad.inLine = InLine(creatives = mutableListOf(
+                            Creative(linear = Linear(), companionAds = CompanionAds(companionList = mutableListOf()))))
+                    } else {
+                        if (impl.ad.inLine?.creatives?.firstOrNull() == null) {
+                            // If the inline has no creative
+                            impl.ad.inLine?.creatives?.add(
+                                Creative(linear = Linear(), companionAds = CompanionAds(companionList = mutableListOf()))
+                            )
+                        } else if (impl.ad.inLine?.creatives?.firstOrNull()?.companionAds == null) {
+                            // If no CompanionAds is found in the Creative
+                            impl.ad.inLine?.creatives?.firstOrNull()?.companionAds = CompanionAds(companionList = mutableListOf())
+                        } else if (impl.ad.inLine?.creatives?.firstOrNull()?.companionAds?.companionList == null) {
+                            // If the CompanionAds has no companion list
+                            impl.ad.inLine?.creatives?.firstOrNull()?.companionAds?.companionList = mutableListOf()
+                        }
+                    }
+                    (callbackParams.owner.getAdBreakManager())?.addAd(impl,callbackParams.time,
+                        callbackParams.duration,false)
+                } ?: (callbackParams.owner.getAdBreakManager())?.addAd(adInfo,callbackParams.time,callbackParams.duration,
+                    false)
+                return
+            }
+        }else if(error is SDKError && error.sdkErrorCode == SDKError
+                .SDKErrorCode.PARSING_ERROR && responseXml != null){
+            // Try to build an ad from the Extension element of the response
+            val adVerString = AdInfo.extractAdVerificationsExtension(responseXml)
+            adVerString?.let {
+                try {
+                    val extensionTag: VastExtension? = XmlParser(it).getCompatArgument(ExtensionTagHandler::class.java,
+                        "Extension").unmarshalXml()
+                    val extensionAd = Ad(
+                        id = callbackParams.adId,
+                        inLine = InLine(adVerifications = extensionTag?.adVerifications,
+                            creatives = mutableListOf(
+                                Creative(linear = Linear(), companionAds = CompanionAds(companionList = mutableListOf()))))
+                    )
+                    val extensionAdInfo = AdDataImpl(id = extensionAd.id, ad = extensionAd, associatedCompanions =
+                    mutableListOf())
+                    (callbackParams.owner.getAdBreakManager())?.addAd(extensionAdInfo,callbackParams.time,
+                        callbackParams.duration, false)
+                    return
+                }
+                catch (e:Exception){}
+            }
+        }
+        callbackParams.fallbackAd.updateAdId(callbackParams.adId)
+            (callbackParams.owner.getAdBreakManager())?.addAd(callbackParams.fallbackAd,callbackParams.time,
+                callbackParams.duration,false)
+    }
+
+    override fun invoke(p1: List<AdInfo>?, p2: Map<*, *>?, p3: Error?, p4: String?) {
+        handleAdResponse(p1,p3,p4)
+    }
+
+}

@@ -1,0 +1,169 @@
+package com.ad.core.video.internal
+
+import com.ad.core.adBaseManager.AdEvent.Type
+import com.ad.core.adBaseManager.AdPlayer
+import com.ad.core.video.AdVideoState
+import com.obleno.obfuscated.ad.AdBaseManager2
+import com.obleno.obfuscated.ad.AdInfo
+import com.obleno.obfuscated.ad.AdStatus
+import com.obleno.obfuscated.ad.Module
+import java.lang.ref.WeakReference
+
+internal object AdVideoPlayerManager : Module, AdPlayer.Listener {
+    private val adModels: MutableMap<Int, AdVideoModel> = LinkedHashMap()
+    private val players: MutableMap<Int, WeakReference<AdPlayer>> = LinkedHashMap()
+    private val ads: MutableMap<Int, AdInfo?> = LinkedHashMap()
+
+    fun clearAll() {
+        adModels.clear()
+        players.clear()
+        ads.clear()
+    }
+
+    fun detachSurface(id: Int) {
+        adModels[id]?.surface?.let {
+            players[id]?.get()?.also { adPlayer ->
+                adPlayer.clearVideoSurface(it)
+                adPlayer.removeListener(this)
+            }
+        }
+    }
+
+    fun setPlayerVideoState(id: Int, videoState: AdVideoState) {
+        players[id]?.get()?.setVideoState(videoState)
+    }
+
+    fun attachSurface(id: Int, adVideoModel: AdVideoModel) {
+        adVideoModel.surface?.let {
+            players[id]?.get()?.also { adPlayer ->
+                adPlayer.addListener(this)
+                adPlayer.setVideoSurface(it)
+            }
+        }
+    }
+
+    override fun setAdBaseManager(adBaseManagerForModules: AdBaseManager2) = Unit
+
+    override fun onAdStatus(event: AdStatus) {
+        when (event.type) {
+            Type.State.FirstAdWillInitialize -> {
+                event.adBaseManager.videoId?.toInt()?.let { id ->
+                    adModels[id]?.adBaseManager = event.adBaseManager
+                    event.adBaseManager.player?.let { adPlayer ->
+                        players[id] = WeakReference(adPlayer)
+                        adPlayer.addListener(this)
+                        adModels[id]?.apply {
+                            adPlayer.setVideoState(state)
+                        }
+                    }
+                }
+            }
+
+            Type.State.AllAdsCompleted -> {
+                event.adBaseManager.videoId?.toInt()?.let { id ->
+                    event.adBaseManager.player?.let { adPlayer ->
+                        adPlayer.setVideoState(null)
+                        adPlayer.removeListener(this)
+                    }
+                    players.remove(id)
+                    adModels[id]?.adBaseManager = null
+                }
+            }
+
+            Type.State.DidStartPlaying -> {
+                event.adBaseManager.videoId?.toInt()?.let { id ->
+                    ads[id] = event.ad
+
+                    adModels[id]?.also { adVideoModel ->
+                        adVideoModel.surface?.let {
+                            players[id]?.get()?.also { adPlayer ->
+                                adPlayer.setVideoSurface(it)
+                            }
+                        }
+                        adVideoModel.ad = event.ad
+                        adVideoModel.notifyClickThroughChanged(event.ad?.networkType)
+                        adVideoModel.notifyVideoStarted()
+                    }
+                }
+            }
+
+            Type.State.DidFinishPlaying -> {
+                event.adBaseManager.videoId?.toInt()?.let { id ->
+                    ads[id] = null
+                    adModels[id]?.also { adVideoModel ->
+                        adVideoModel.notifyClickThroughChanged(null)
+                        adVideoModel.ad = null
+                        adVideoModel.surface?.also {
+                            players[id]?.get()?.clearVideoSurface(it)
+                        }
+                        adVideoModel.notifyVideoEnded()
+                    }
+                }
+            }
+
+            Type.State.WillStartBuffering -> {
+                event.adBaseManager.videoId?.toInt()?.let { id ->
+                    adModels[id]?.also { adVideoModel ->
+                        adVideoModel.notifyBufferingStarted()
+                    }
+                }
+            }
+
+            Type.State.DidFinishBuffering -> {
+                event.adBaseManager.videoId?.toInt()?.let { id ->
+                    adModels[id]?.also { adVideoModel ->
+                        adVideoModel.notifyBufferingEnded()
+                    }
+                }
+            }
+
+            else -> Unit
+        }
+    }
+
+    override fun onPlay() = Unit
+    override fun onPause() = Unit
+    override fun onResume() = Unit
+    override fun onEnded() = Unit
+    override fun onError(error: String) = Unit
+    override fun onBuffering() = Unit
+    override fun onBufferingFinished() = Unit
+
+    override fun onVideoSizeChanged(player: AdPlayer, width: Int, height: Int) {
+        players.keys.firstOrNull {
+            players[it]?.get() == player
+        }?.also { id ->
+            adModels[id]?.apply {
+                notifyVideoSizeChanged(width, height)
+            }
+        }
+    }
+
+    override fun onLoading(integer: Int?) = Unit
+    override fun onLoadingFinished(integer: Int?) = Unit
+    override fun onSeekToTrackEnd(i: Int) = Unit
+    override fun onTrackChanged(i: Int) = Unit
+    override fun onVolumeChanged(f: Float) = Unit
+    override fun onMetadata(metadataList: MutableList<AdPlayer.MetadataItem>) = Unit
+
+    fun removeModel(id: Int) {
+        detachSurface(id)
+        adModels.remove(id)
+    }
+
+    fun addModel(id: Int, adVideoModel: AdVideoModel) {
+        adModels[id] = adVideoModel
+
+        attachSurface(id, adVideoModel)
+
+        // If the ad is already playing when we setup the view, show it
+        if (adVideoModel.ad == null) {
+            adVideoModel.ad = ads[id]
+            adVideoModel.notifyClickThroughChanged(adVideoModel.ad?.networkType)
+            adVideoModel.notifyVideoSizeChanged(
+                width = ads[id]?.width ?: 0,
+                height = ads[id]?.height ?: 0
+            )
+        }
+    }
+}

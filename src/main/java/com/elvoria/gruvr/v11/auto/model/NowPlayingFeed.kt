@@ -1,0 +1,5 @@
+package com.elvoria.gruvr.v11.auto.model
+
+data class NowPlayingFeed(
+  val now_playing: NowPlaying
+)

@@ -1,0 +1,162 @@
+package com.obleno.core.analytics.internal
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+
+import androidx.work.Constraints
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.multiprocess.RemoteWorkManager
+
+import com.ad.core.AdRuntime
+import com.ad.core.analytics.AnalyticsConnector
+import com.ad.core.analytics.AnalyticsEvent
+import com.obleno.core.analytics.internal.model.AWSPinpointTask
+import com.obleno.core.zc.model.ZCAnalytics
+import com.obleno.core.zc.model.ZCAnalyticsConnector
+import com.obleno.obfuscated.config.OblenoRuntime
+import com.obleno.obfuscated.logging.Logger
+import com.obleno.obfuscated.util.extensions.secondsToMillis
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * This class collects analytics and buffer the events to send later;
+ */
+class AWSPinpointConnector(private val zcAnalytics: ZCAnalytics) : AnalyticsConnector {
+	private var batchSize: Int = 10
+	private var minimumSendInterval: Double = 30.0
+
+	private val constraints = Constraints.Builder()
+		.setRequiredNetworkType(NetworkType.CONNECTED).build()
+
+	private val moshi = Moshi.Builder().build()
+	private val handler = Handler(Looper.getMainLooper())
+	private val flushRunnable = Runnable {
+		flushEvents()
+	}
+
+	private val eventList = CopyOnWriteArrayList<AnalyticsEvent>()
+
+	val sessionTracker = SessionTracker()
+
+	private var remoteWorkManager: RemoteWorkManager? = null
+
+	private fun getRemoteWorkManager(ctx: Context): RemoteWorkManager? {
+		return try {
+			RemoteWorkManager.getInstance(ctx)
+		} catch (e: IllegalStateException) {
+			Logger.logError("AWSPinpointConnector", "RemoteWorkManager is not initialized.")
+			null
+		}
+	}
+
+	init {
+		batchSize = (zcAnalytics.connectors["pinpoint"] as? ZCAnalyticsConnector)?.batchSize ?: 10
+		minimumSendInterval = (zcAnalytics.connectors["pinpoint"] as? ZCAnalyticsConnector)?.minimumSendInterval
+			?: 30.0
+
+		AdRuntime.appContext?.let {
+			remoteWorkManager = getRemoteWorkManager(it)
+		}
+
+		onLog(sessionTracker.createStartEvent())
+		sessionTracker.createStopEvent()?.also {
+			onLog(it)
+		}
+	}
+
+	private fun flushEvents() {
+		handler.removeCallbacks(flushRunnable)
+		val eventsToSend = eventList.toMutableList()
+		eventList.clear()
+
+		CoroutineScope(Dispatchers.IO).launch {
+			val workUUID = UUID.randomUUID()
+
+			val eventListJson = try {
+				val eventListAdapter: JsonAdapter<List<AnalyticsEvent>> = moshi.adapter(
+					Types.newParameterizedType(List::class.java, AnalyticsEvent::class.java)
+				)
+
+				eventListAdapter.toJson(eventsToSend)
+			} catch (e: Exception) {
+				null
+			}
+
+			OblenoRuntime.database?.let { db ->
+				val task = AWSPinpointTask(
+					workUuid = workUUID.toString(),
+					eventListJson = eventListJson
+				)
+				db.analyticsDao.insert(task)
+			}
+
+			val connector = zcAnalytics.connectors["pinpoint"] as? ZCAnalyticsConnector
+
+			val data = androidx.work.Data.Builder().apply {
+				putString("work_uuid", workUUID.toString())
+				putString("pinpoint_project_id", connector?.projectId)
+				putString("pinpoint_access_key", connector?.accessKey)
+				putString("pinpoint_secret_access_key", connector?.secretAccessKey)
+				putString("pinpoint_region", connector?.region)
+				putString("current_session_id", sessionTracker.currentSession.id)
+				putString("current_session_start_timestamp", sessionTracker.currentSession.startTimestamp)
+			}.build()
+
+			val workRequest = OneTimeWorkRequest.Builder(UploadAnalyticsWorker::class.java)
+				.setConstraints(constraints)
+				.setInputData(data).build()
+
+			remoteWorkManager?.enqueue(workRequest)
+		}
+	}
+
+	private fun isEventAllowed(event: AnalyticsEvent): Boolean {
+		if (event.id == "_session.start" || event.id == "_session.stop") {
+			return true
+		}
+
+		// find this event if registered as a rule
+		var level = zcAnalytics.defaultLevel
+		val eventExcludeList = mutableListOf<String>()
+		zcAnalytics.categories.forEach { (key, value) ->
+			if (key.equals(event.category, ignoreCase = true)) {
+				level = value.level ?: level // update default level if a level is specified for this category
+				eventExcludeList.addAll(value.excludeIds) // append to exclude this event
+			}
+		}
+
+		val isEventAllowed = level.compare(event.level) >= 0
+
+		return isEventAllowed && !eventExcludeList.contains(event.id)
+	}
+
+	override fun onLog(analyticsEvent: AnalyticsEvent) {
+		Logger.logInfo("AWSPinpointConnector", "analyticsEvent = $analyticsEvent, eventList.size = ${eventList.size}")
+
+		if (remoteWorkManager == null || !isEventAllowed(event = analyticsEvent)) {
+			return
+		}
+
+		eventList.add(analyticsEvent)
+		if (eventList.size == 1) {
+			handler.postDelayed(flushRunnable, minimumSendInterval.secondsToMillis().toLong())
+		} else if (eventList.size == batchSize) {
+			flushEvents()
+		}
+	}
+
+	override fun onSend() {
+		flushEvents()
+	}
+} // AWSPinpointConnector

@@ -1,0 +1,18 @@
+package com.obleno.core.analytics.internal
+
+import com.obleno.core.analytics.internal.model.response.PinpointResults
+import com.squareup.moshi.Moshi
+import java.io.IOException
+import kotlin.jvm.internal.Ref
+
+internal class PinpointResultParser(val moshiRef: Ref.ObjectRef<Moshi>, val json: String?) {
+    fun parse(): PinpointResults? {
+        var result: PinpointResults? = null
+        try {
+            result = moshiRef.element.adapter(PinpointResults::class.java).fromJson(json)
+        } catch (e: IOException) {
+            // Malformed JSON yields a null result
+        }
+        return result
+    }
+}

@@ -1,0 +1,121 @@
+package com.obleno.obfuscated.config
+
+import android.content.Context
+import androidx.room.Room
+import com.ad.core.AdRuntime
+import com.obleno.core.analytics.internal.AWSPinpointConnector
+import com.obleno.core.db.internal.OblenoCoreDatabase
+import com.obleno.core.privacy.CCPAConfig
+import com.obleno.core.streaming.AfrConfig
+import com.obleno.core.zc.model.ZCAnalyticsConnector
+import com.obleno.core.zc.model.ZCConfig
+import com.obleno.obfuscated.zcconfig.ConfigEventListener
+import com.obleno.obfuscated.zcconfig.ConfigEventType
+import com.obleno.obfuscated.zcconfig.ZcConfigManager
+import java.util.UUID
+
+internal object OblenoRuntime {
+    /**
+     * Exposure for the GPDR consent.
+     *
+     * the correct status must be set otherwise the GPDR regulations will not be respected.
+     */
+    var gdprConsent = com.obleno.core.privacy.GDPRConsent.NOT_APPLICABLE
+
+    /**
+     * Exposure for the CCPA configuration
+     */
+    var ccpaConfig: CCPAConfig = CCPAConfig()
+
+    /**
+     * Exposure for the AFR configuration
+     */
+    var afrConfig: AfrConfig? = null
+
+    /**
+     * Exposure for the player unique id the publisher can set.
+     */
+    var playerId: String? = null
+        private set
+
+    /**
+     * Exposure for the unique id the SDK generates, persisted in shared preferences
+     */
+    var uniqueId: String = ""
+        private set
+
+    /**
+     * Exposure for the database, for internal modules only.
+     */
+    var database: OblenoCoreDatabase? = null
+        private set
+
+
+    private var analytics: AWSPinpointConnector? = null
+
+    private val zcListener: ConfigEventListener = object : ConfigEventListener {
+        override fun onConfigEvent(zcConfig: ZCConfig, eventType: ConfigEventType) {
+            val connector =
+                zcConfig.analytics.connectors.get("pinpoint") as ZCAnalyticsConnector?
+            connector?.let {
+                if (!android.text.TextUtils.isEmpty(it.accessKey)
+                    && !android.text.TextUtils.isEmpty(it.secretAccessKey)
+                    && !android.text.TextUtils.isEmpty(it.region)
+                    && !android.text.TextUtils.isEmpty(it.projectId)
+                ) {
+                    analytics = AWSPinpointConnector(zcConfig.analytics)
+                    analytics?.let { connector ->
+                        AdRuntime.instance.analytics?.add(connector)
+                    }
+                }
+            }
+        }
+    }
+
+    init {
+        ZcConfigManager.instance.addListener(zcListener)
+    }
+
+    fun initialize(playerId: String) {
+        this.playerId = playerId
+
+        val runtime = AdRuntime.instance
+
+        runtime.appContext?.let { context ->
+            database = Room.databaseBuilder(
+                context,
+                OblenoCoreDatabase::class.java,
+                "obleno-core-database.db"
+            ).enableMultiInstanceInvalidation().build()
+        }
+
+        runtime.appContext?.let { context ->
+            var uniqueId: String? = context.getSharedPreferences(
+                "obleno_core_shared_prefs",
+                Context.MODE_PRIVATE
+            ).getString("unique_id", null)
+
+
+            if (uniqueId == null || uniqueId.isEmpty()) {
+                // A UUID is generated if not already present
+                uniqueId = UUID.randomUUID().toString()
+                context.getSharedPreferences(
+                    "obleno_core_shared_prefs",
+                    Context.MODE_PRIVATE
+                ).edit().putString("unique_id", uniqueId).apply()
+            }
+
+
+            uniqueId?.let {
+                this.uniqueId = it
+            }
+        }
+    }
+
+    fun reset() {
+        gdprConsent = com.obleno.core.privacy.GDPRConsent.NOT_APPLICABLE
+        playerId = null
+        ZcConfigManager.instance.removeListener(zcListener)
+        database = null
+    }
+}

@@ -1,0 +1,22 @@
+package com.obleno.obfuscated.omsdk.factory
+
+import android.content.Context
+import java.nio.charset.Charset
+
+class OmsdkScriptLoader(private val context: Context) {
+
+    fun loadScript(): String {
+        val res = context.resources
+        try {
+            res.openRawResource(
+                res.getIdentifier("omsdk_v1", "raw", context.packageName)
+            ).use { inputStream ->
+                val b = ByteArray(inputStream.available())
+                val read = inputStream.read(b)
+                return String(b, 0, read, Charset.forName("UTF-8"))
+            }
+        } catch (exception: Exception) {
+            throw IllegalStateException("Could not load OMSDK JS", exception)
+        }
+    }
+}

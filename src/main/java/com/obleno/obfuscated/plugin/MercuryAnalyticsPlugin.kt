@@ -1,0 +1,80 @@
+package com.obleno.obfuscated.plugin
+
+import com.ad.core.AdRuntime
+import com.obleno.mercury.plugin.config.ConfigMercuryAnalyticsPlugin
+import com.obleno.mercury.plugin.internal.db.MercuryEventDatabase
+import com.obleno.obfuscated.ad.AnalyticsPlugin
+import com.obleno.obfuscated.ad.ModuleConfig
+import com.obleno.obfuscated.connector.MercuryAnalyticsConnector
+import com.obleno.obfuscated.connector.MercuryDependencies
+import com.obleno.obfuscated.log.Logger
+import com.obleno.obfuscated.network.DeviceNetworkObserver
+import java.net.MalformedURLException
+import java.net.URL
+
+object MercuryAnalyticsPlugin : AnalyticsPlugin {
+
+    override val name get() = "mercuryAnalytics"
+    override val configClass = ConfigMercuryAnalyticsPlugin::class
+
+    private var connector: MercuryAnalyticsConnector? = null
+    private var eventQueue: DeviceNetworkObserver? = null
+    private var started = false
+
+    override fun createConfig(): ModuleConfig? {
+        return ConfigMercuryAnalyticsPlugin()
+    }
+
+    override fun parseConfig(config: Any): ConfigMercuryAnalyticsPlugin {
+        val resolvedConfig = (config as? ConfigMercuryAnalyticsPlugin) ?: return ConfigMercuryAnalyticsPlugin()
+        val batchSize = resolvedConfig.eventBatchSize.coerceAtLeast(10).coerceAtMost(150)
+        return try {
+             URL(resolvedConfig.mercuryEndpoint)
+             ConfigMercuryAnalyticsPlugin(resolvedConfig.enabled,
+             resolvedConfig.mercuryEndpoint,
+             batchSize)
+        } catch (mue: MalformedURLException) {
+             ConfigMercuryAnalyticsPlugin(false)
+        }
+    }
+
+    override fun start(config: ModuleConfig, callback: () -> Unit) {
+        val mercuryConfig = config as ConfigMercuryAnalyticsPlugin
+
+        if (started) return
+        started = true
+
+        val context = AdRuntime.instance.appContext
+
+        if (context != null && mercuryConfig.mercuryEndpoint.isNotEmpty()) {
+            val dependencies = MercuryDependencies(mercuryConfig, context)
+            eventQueue = dependencies.eventQueue
+            val analyticsConnector = MercuryAnalyticsConnector(
+                dependencies,
+                dependencies.scheduler,
+                dependencies.mapper,
+                dependencies.coroutineContext
+            )
+            AdRuntime.instance.analytics?.add(analyticsConnector)
+            connector = analyticsConnector
+
+        } else {
+            Logger.log(
+                "MercuryAnalyticsPlugin",
+                "ZeroConfiguration invalid or context missing. Unable to register for analytics."
+            )
+        }
+    }
+
+    override fun stop() {
+        if (!started) return
+        started = false
+        eventQueue?.stop()
+        eventQueue = null
+        connector?.let {
+            AdRuntime.instance.analytics?.remove(it)
+            MercuryEventDatabase.close()
+        }
+        connector = null
+    }
+}

@@ -1,0 +1,180 @@
+package com.obleno.obfuscated.tapdetector
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.media.AudioAttributes
+import android.os.Build
+import android.os.Parcel
+import android.os.VibrationEffect
+import android.os.Vibrator
+import com.ad.core.AdRuntime
+import com.obleno.interactivead.internal.detection.DetectorController
+import com.obleno.interactivead.internal.model.DetectorEventType
+import com.obleno.interactivead.internal.model.DetectorParams
+import com.obleno.interactivead.internal.model.MethodTypeData
+import com.obleno.interactivead.internal.model.TapTapParams
+import com.obleno.obfuscated.sensor.AccelerometerDetector
+import com.obleno.obfuscated.utils.time.millisToSeconds
+import com.obleno.obfuscated.utils.PermissionManager
+import com.obleno.obfuscated.parcel.ParcelableLabel
+import com.obleno.obfuscated.parcel.ParcelableNamedPair
+import com.obleno.obfuscated.algorithm.DetectorAlgorithm
+import com.google.android.gms.wearable.MessageClient
+import com.google.android.gms.wearable.Wearable
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import java.lang.ref.WeakReference
+
+internal class TapTapDetector(methodTypeData: MethodTypeData) : DetectorController(), DetectorAlgorithm.DetectorAlgorithmListener {
+
+    override val typeData: MethodTypeData = methodTypeData
+
+    override val timeoutSeconds = 10.0
+
+    override val initialInactivity: Double? = (typeData.params as? DetectorParams)?.initialInactivityTimeInMillis?.millisToSeconds()
+
+    private val detectorBridge = AccelerometerDetector(context = AdRuntime.appContext)
+
+    protected val tag: String = "TapTapDetector"
+
+    init {
+        detectorBridge.listenerRef = WeakReference(this)
+    }
+
+    override fun start() {
+        AdRuntime.appContext?.let {
+            Wearable.getMessageClient(it).addListener(messageListener)
+        }
+
+        GlobalScope.launch {
+            wearMessenger?.sendMessage("/start-detector", null, ParcelableLabel(tag))
+        }
+
+        detectorBridge.startSensing()
+    }
+
+    override fun stop() {
+        AdRuntime.appContext?.let {
+            Wearable.getMessageClient(it).removeListener(messageListener)
+        }
+        GlobalScope.launch {
+            wearMessenger?.sendMessage("/stop-detector", null, ParcelableLabel(tag))
+        }
+        detectorBridge.stopSensing()
+    }
+
+    override fun resume() {
+        AdRuntime.appContext?.let {
+            Wearable.getMessageClient(it).addListener(messageListener)
+        }
+        GlobalScope.launch {
+            wearMessenger?.sendMessage("/resume-detector", null, ParcelableLabel(tag))
+        }
+        detectorBridge.notifyStarted()
+    }
+
+    override fun pause() {
+        AdRuntime.appContext?.let {
+            Wearable.getMessageClient(it).removeListener(messageListener)
+        }
+
+        GlobalScope.launch {
+            wearMessenger?.sendMessage("/pause-detector", null, ParcelableLabel(tag))
+        }
+        detectorBridge.notifyStopped()
+    }
+
+    override fun onEvent(detector: DetectorAlgorithm, event: Any) {
+        if (event is String) notifyError(event, null)
+    }
+
+    private val messageListener = MessageClient.OnMessageReceivedListener { messageEvent ->
+        val data = messageEvent.data
+        val creator = ParcelableNamedPair.CREATOR
+        val parcel = Parcel.obtain()
+        parcel.unmarshall(data, 0, data.size)
+        parcel.setDataPosition(0)
+        val message = creator.createFromParcel(parcel)
+        if(message.first == tag) {
+            when (messageEvent.path) {
+                "/did-detect" -> {
+                    notifyDetected(0, Pair("aw_0_awz.wsdk", "1"))
+                }
+                "/on-error" -> {
+                    notifyError(message.second ?: "Unknown Error", Pair("aw_0_awz.wsdk", "1"))
+                }
+            }
+        }
+    }
+
+    private fun notifyDetected(code: Int, throttleParams: Pair<String, String>?) {
+        val params = typeData.params as? TapTapParams
+
+        if (params?.vibrate != false) { // Vibrate by default or if specified in params
+            AdRuntime.appContext?.let {
+                if(PermissionManager.checkCompatPermission(it, Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED){
+                    val vibrator = it.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        val vibrationEffect = VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE)
+                        val attrib =
+                            AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                .setUsage(AudioAttributes.USAGE_ALARM).build()
+                        vibrator?.vibrate(vibrationEffect, attrib)
+                    } else{
+                        vibrator?.vibrate(500)
+                    }
+                }
+            }
+        }
+
+        listenerRef?.get()?.onDetected(this, code)
+
+        val params2 = mutableMapOf<String, String>()
+        params2["tapTapTimeOffset"] = (timeSource.elapsedSeconds * 1000).toLong().toString()
+        throttleParams?.let {
+            params2[it.first] = it.second
+        }
+
+        listenerRef?.get()?.onEvent(this, DetectorEventType.DETECTED, params2)
+        stop()
+        finish()
+    }
+
+    private fun notifyError(error: String, throttleParams: Pair<String, String>?) {
+        val params = throttleParams?.let {
+            mutableMapOf(it)
+        }
+
+        listenerRef?.get()?.onError(this, Error(error))
+        listenerRef?.get()?.onEvent(this, DetectorEventType.ERROR, params)
+        finish()
+    }
+
+    override fun getClient(detectorAlgorithm: DetectorAlgorithm) {
+        AdRuntime.appContext?.let {
+            Wearable.getMessageClient(it).removeListener(messageListener)
+        }
+        release()
+    }
+
+    override fun onDetectionResult(detectorAlgorithm: DetectorAlgorithm, labels: List<String>) {
+        notifyDetected(0, null)
+    }
+
+    override fun onDetectorReady(detectorAlgorithm: DetectorAlgorithm) {
+        listenerRef?.get()?.onDetectorReady(this)
+    }
+
+    override fun onDetectorIdle(detectorAlgorithm: DetectorAlgorithm) {
+        listenerRef?.get()?.onDetectorIdle(this)
+    }
+
+    override fun onDetectorResumed(detectorAlgorithm: DetectorAlgorithm) {
+        listenerRef?.get()?.onDetectorResumed(this)
+    }
+
+    override fun onDetectorEnded(detectorAlgorithm: DetectorAlgorithm) {
+        listenerRef?.get()?.onDetectorEnded(this)
+    }
+}

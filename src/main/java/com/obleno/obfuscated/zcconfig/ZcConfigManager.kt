@@ -1,0 +1,231 @@
+package com.obleno.obfuscated.zcconfig
+
+import android.content.Context
+import com.ad.core.AdRuntime
+import com.ad.core.analytics.AnalyticsCollector
+import com.ad.core.analytics.AnalyticsEvent
+import com.ad.core.utils.phone.HttpRequest
+import com.ad.core.utils.phone.ResultIO
+import com.ad.core.utils.phone.SDKError
+import com.obleno.core.zc.internal.AnalyticsLevelMoshiAdapter
+import com.obleno.core.zc.model.ZCConfig
+import com.obleno.core.zc.model.ZCConfigGeneral
+import com.obleno.core.zc.model.ZCConfigLocation
+import com.obleno.core.zc.model.ZCConfigMotionActivity
+import com.obleno.obfuscated.ad.ModuleConfig
+import com.obleno.obfuscated.ad.ModuleRegistry
+import com.obleno.obfuscated.logging.Logger
+import com.obleno.obfuscated.utils.HttpClient
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import java.io.IOException
+import java.lang.ref.WeakReference
+
+object ZcConfigManager {
+    var config: ZCConfig = ZCConfig()
+        private set
+    var installationId: String? = null
+        private set
+
+    private val listeners = mutableListOf<WeakReference<ConfigEventListener>>()
+    private val moshi: Moshi = Moshi.Builder().add(AnalyticsLevelMoshiAdapter()).build()
+    private var currentRequest: HttpRequest? = null
+    private var requestCounter: Int = 0
+
+    // Initialisation/loading
+    init {
+        config.modules = defaultModules()
+        Logger.log("ZcConfig", "ZC-default")
+
+        val aux = AdRuntime.instance.appContext?.getSharedPreferences("zc.json", Context.MODE_PRIVATE)
+        val cachedConfig = aux?.getString("zcConfig", null)
+        val parsedConfig = cachedConfig?.let { parseConfig(it) }
+        if (parsedConfig == null) {
+            reportLoadError(true, installationId, SDKError.SDKErrorCode.ZC_SHARED_PREFERENCES_NOT_FOUND)
+        } else {
+            Logger.log("ZcConfig", "ZC from Cache")
+            // Modules missing from the cached config fall back to their defaults
+            val cachedModules = ModuleRegistry.modules.values.associate { it.name to (parsedConfig.modules[it.name] ?: it.defaultConfig) }
+            this.config = ZCConfig (
+                parsedConfig.general,
+                cachedModules
+            )
+            reportLoadOk(true, installationId)
+        }
+    }
+
+    // Methods
+
+    fun reset() {
+        currentRequest?.cancel()
+        currentRequest = null
+        synchronized(listeners) {
+            listeners.clear()
+        }
+        this.installationId = null
+        this.config = ZCConfig().apply {
+            modules = defaultModules()
+        }
+    }
+
+    private fun notifyListeners(requestId: Int) {
+        val eventType = if(requestId == 0){ ConfigEventType.INITIALIZED } else {  ConfigEventType.UPDATED }
+        Logger.log("ZcConfig", this.config.toString())
+        synchronized(listeners) {
+            listeners.forEach { it.get()?.onConfigChanged(config, eventType) }
+        }
+    }
+
+    fun fetchConfig(id: String?, onSuccess: ((Boolean) -> Unit)?) {
+        val requestId = requestCounter
+        requestCounter += 1
+
+        if (id != null) {
+            val url = String.format("https://config.example/adsdk/%s.json", id)
+            currentRequest?.cancel()
+            val request = HttpRequest(url, HttpClient.HttpMethod.GET, null, null, 3000)
+            currentRequest = request
+            request.send { _, result ->
+                val success = when (result) {
+                    is ResultIO.Success -> {
+                        val value = result.success as Pair<String, Any?>?
+                        if (value != null) {
+                            val _config = parseConfig(value.first)
+                            if (_config != null) {
+                                this.config = _config
+                                this.installationId = id
+                                Logger.log("ZcConfig", "ZC-from-server")
+                                saveConfigJson(value.first)
+                                notifyListeners(requestId)
+                                onSuccess?.invoke(true)
+                                reportLoadOk(false, id)
+                                true
+                            } else {
+                                false
+                            }
+                        } else {
+                            false
+                        }
+                    }
+                    else -> false
+                }
+
+                if (!success) {
+                    val errorCode = (result.failure as? SDKError)?.sdkErrorCode
+                        ?: SDKError.SDKErrorCode.UNDEFINED
+                    reportLoadError(false, id, errorCode)
+                    notifyListeners(requestId)
+                    onSuccess?.invoke(false)
+                }
+            }
+        } else {
+            reportLoadError(false, installationId, SDKError.SDKErrorCode.MISSING_INSTALLATION_ID)
+            notifyListeners(requestId)
+            onSuccess?.invoke(false)
+        }
+    }
+
+    private fun saveConfigJson(json: String?): Boolean {
+        val aux = AdRuntime.instance.appContext?.getSharedPreferences("zc.json", Context.MODE_PRIVATE)
+        return aux?.edit()?.putString("zcConfig", json)?.commit() ?: false
+    }
+
+    fun parseConfig(json: String): ZCConfig? {
+        return try {
+            val _config = moshi.adapter(ZCConfig::class.java).fromJson(json)
+            if (_config != null) {
+                val decimalsLimitThreshold = 20
+                val decimalsInitialPrecision = _config.general.location.maxPrecisionDecimals.coerceAtMost(decimalsLimitThreshold).coerceAtLeast(0)
+                val activitiesLimitThreshold = 100
+                val activitiesLimit = _config.general.motionActivity.maxNumberOfActivities.coerceAtMost(activitiesLimitThreshold).coerceAtLeast(0)
+                val zcConfig = ZCConfig(
+                        ZCConfigGeneral(
+                                ZCConfigLocation(_config.general.location.enabled, decimalsInitialPrecision),
+                                ZCConfigMotionActivity(activitiesLimit)
+                        ),
+                        buildModules(_config),
+                        _config.analytics)
+                zcConfig
+            } else {
+                null
+            }
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    @Throws(IOException::class)
+    private fun buildModules(config: ZCConfig): Map<String, ModuleConfig?> {
+        val mods = mutableListOf<Pair<String, ModuleConfig>?>()
+        for (module in ModuleRegistry.modules.values) {
+            val modConfigDisjunction = config.modules[module.name] as? Map<*, *>
+
+            if(modConfigDisjunction != null) {
+                val type = moshi.adapter<Map<*, *>>(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java))
+                val modConfigJSON = type.toJson(modConfigDisjunction)
+                val modConfig = moshi.adapter(module.configClass.java).fromJson(modConfigJSON) as ModuleConfig?
+                if(modConfig != null)
+                    mods.add(module.name to module.normalize(modConfig))
+            }
+        }
+        return mods.requireNoNulls().toMap()
+    }
+
+    fun addListener(listener: ConfigEventListener): Boolean {
+        pruneListeners()
+        synchronized(listeners) {
+            val isAdded = listeners.firstOrNull { it.get() == listener } == null
+            if (isAdded)
+                listeners.add(WeakReference(listener))
+            return isAdded
+        }
+    }
+
+    fun removeListener(listener: ConfigEventListener): Boolean {
+        pruneListeners()
+        var removed = false
+        synchronized(listeners) {
+            val others = mutableListOf<WeakReference<ConfigEventListener>>()
+            for (it in listeners) {
+                if (it.get() == listener) {
+                    removed = true
+                } else {
+                    others.add(it)
+                }
+            }
+            listeners.clear()
+            listeners.addAll(others)
+        }
+        return removed
+    }
+
+    private fun pruneListeners() {
+        synchronized(listeners) {
+            listeners.toMutableList().forEach {
+                if (it.get() == null) { listeners.remove(it) }
+            }
+        }
+    }
+
+    //Analytics methods
+    private fun reportLoadOk(fromCache: Boolean, installationId: String?) {
+        val params = mutableMapOf<String, Any?>()
+        params["fromCache"] = fromCache
+        installationId?.let {params["installationId"] = it}
+        val analyticsEvent = AnalyticsEvent("zc-load-ok", "ZC", AnalyticsCollector.Level.INFO, params)
+        AdRuntime.instance.analytics?.track(analyticsEvent)
+    }
+
+    private fun reportLoadError(fromCache: Boolean, installationId: String?, errorCode: SDKError.SDKErrorCode) {
+        val params = mutableMapOf<String, Any?>()
+        params["fromCache"] = fromCache
+        params["error"] = errorCode.rawValue.toString()
+        installationId?.let {params["installationId"] = it}
+        val analyticsEvent = AnalyticsEvent("zc-load-error", "ZC", AnalyticsCollector.Level.ERROR, params)
+        AdRuntime.instance.analytics?.track(analyticsEvent)
+    }
+
+    fun defaultModules(): Map<String, Any?> {
+        return ModuleRegistry.modules.values.associate { it.name to it.defaultConfig }.toMap()
+    }
+}
