@@ -15,7 +15,6 @@ import com.elvoria.gruvr.v11.auto.model.OnDemandStreams
 import com.elvoria.gruvr.v11.auto.model.StreamType
 import com.elvoria.gruvr.v11.auto.model.config.InitialConfig
 import com.elvoria.gruvr.v11.auto.repository.MainRepository
-import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -49,12 +48,12 @@ class ApiSource(
         withContext(Dispatchers.IO) {
             try {
                 downloadConfig()
-            } catch (ex: IOException) {
+            } catch (ex: Exception) {
                 // A failed config download is ignored here; the streams are still loaded below.
                 null
             } finally {
                 apis.forEach { apiRequest ->
-                    downloadStreams(apiRequest)
+                    (try { downloadStreams(apiRequest) } catch (ex: Exception) { null })
                         .let { newStreams ->
                             if (newStreams != null) {
                                 streams = streams.plus(newStreams)
@@ -72,7 +71,7 @@ class ApiSource(
 
     suspend fun reloadNowPlaying(): MediaMetadataCompat? {
         return withContext(Dispatchers.IO) {
-            downloadStreams(NowPlayingApi).let { newStreams ->
+            (try { downloadStreams(NowPlayingApi) } catch (ex: Exception) { null }).let { newStreams ->
                 when {
                     !newStreams.isNullOrEmpty() -> newStreams[0]
                     else -> null

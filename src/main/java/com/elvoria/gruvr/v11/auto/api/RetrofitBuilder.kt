@@ -4,6 +4,7 @@ import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 
 /**
  * Singleton helper object to create our API service.
@@ -11,7 +12,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 object RetrofitBuilder {
 
   /** API base url */
-  private const val BASE_URL = "https://api.streamfeed.example/v3/"
+  private val BASE_URL: String = System.getProperty("gruvr.api.baseUrl", "https://api.streamfeed.example/v3/")
 
   private fun getRetrofit(): Retrofit {
     val interceptor = HttpLoggingInterceptor().apply {
@@ -22,6 +23,7 @@ object RetrofitBuilder {
     }
     return Retrofit.Builder()
             .baseUrl(BASE_URL)
+            .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .client(httpClient.build())
             .build()
