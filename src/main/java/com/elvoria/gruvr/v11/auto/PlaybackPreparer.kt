@@ -19,9 +19,6 @@ import com.google.android.exoplayer2.metadata.icy.IcyInfo
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.channels.ReceiveChannel
 
 class PlaybackPreparer(private val application: MainApplication,
@@ -34,11 +31,7 @@ class PlaybackPreparer(private val application: MainApplication,
     internal lateinit var mediaSource: ConcatenatingMediaSource
     var pollingChannel: ReceiveChannel<Unit>? = null
 
-    override fun onPrepareFromMediaId(mediaId: String, playWhenReady: Boolean, extras: Bundle) {
-        if (GlobalScope.coroutineContext.isActive) {
-            GlobalScope.cancel()
-        }
-
+    override fun onPrepareFromMediaId(mediaId: String, playWhenReady: Boolean, extras: Bundle?) {
         // emit event to react native js
         application
                 .reactNativeHost
@@ -60,7 +53,7 @@ class PlaybackPreparer(private val application: MainApplication,
     fun updateCurrentTrack(updatedItem: MediaMetadataCompat, mediaId: String?) {
         var matchItem: MediaMetadataCompat? = null
 
-        musicSource.setStreams(musicSource
+        musicSource.streams = (musicSource
                 .map { if (it.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == (mediaId ?: updatedItem.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))) {
                     matchItem = it
                     updatedItem
@@ -82,7 +75,7 @@ class PlaybackPreparer(private val application: MainApplication,
 
     override fun onPrepare(playWhenReady: Boolean) {}
 
-    override fun onPrepareFromSearch(query: String, playWhenReady: Boolean, extras: Bundle) {
+    override fun onPrepareFromSearch(query: String, playWhenReady: Boolean, extras: Bundle?) {
         musicSource.whenReady {
             val error = "This action is not supported"
 
@@ -96,9 +89,11 @@ class PlaybackPreparer(private val application: MainApplication,
                             playbackState.playbackSpeed,
                             playbackState.lastPositionUpdateTime).build()
 
-            exoPlayer.prepare(mediaSource)
-            exoPlayer.seekTo(0, 0)
-            exoPlayer.playWhenReady = true
+            if (::mediaSource.isInitialized) {
+                exoPlayer.prepare(mediaSource)
+                exoPlayer.seekTo(0, 0)
+                exoPlayer.playWhenReady = true
+            }
 
             mediaSession.setPlaybackState(updatedStream)
         }
@@ -139,7 +134,7 @@ class PlaybackPreparer(private val application: MainApplication,
 
     override fun onCommand(player: Player, controlDispatcher: ControlDispatcher, command: String, extras: Bundle?, cb: ResultReceiver?): Boolean = false
 
-    override fun onPrepareFromUri(uri: Uri, playWhenReady: Boolean, extras: Bundle) {}
+    override fun onPrepareFromUri(uri: Uri, playWhenReady: Boolean, extras: Bundle?) {}
 
     private fun updateFromMetaData(metadata: IcyInfo, itemToPlay: MediaMetadataCompat) {
         var itemTitle = metadata.title

@@ -1,0 +1,18 @@
+package com.elvoria.gruvr.v11
+
+import android.app.Application
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.shell.MainReactPackage
+
+class MainApplication : Application(), ReactApplication {
+
+    private val reactNativeHost = object : ReactNativeHost(this) {
+        override fun getUseDeveloperSupport() = false
+
+        override fun getPackages(): List<ReactPackage> = listOf(MainReactPackage())
+    }
+
+    override fun getReactNativeHost(): ReactNativeHost = reactNativeHost
+}
