@@ -16,6 +16,7 @@ import com.obleno.obfuscated.client.ProcessIpcClient
 import java.lang.ref.WeakReference
 
 object AdRuntime {
+    val instance: AdRuntime get() = this
 
     var pluginModule: IpcClient? = null
         private set
@@ -29,7 +30,7 @@ object AdRuntime {
     var sessionId: String?=null
     var currentActivity: WeakReference<Activity>? = null
         private set
-    fun getAppName(): String {
+    val appName: String get() {
         return appContext?.let { context ->
             val applicationInfo = context.applicationInfo
             val stringId = applicationInfo.labelRes
@@ -73,7 +74,7 @@ object AdRuntime {
         appContext  = context.applicationContext
         (appContext as? Application)?.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         ipcModule = ProcessIpcModel().apply { initialize() }
-        pluginModule = ProcessIpcClient(context).apply { initialize() }
+        pluginModule = ProcessIpcClient(context.applicationContext).apply { initialize() }
         analytics = DefaultAnalyticsListener()
         ModuleListenerRegistry.addModule(CompanionManager)
         ModuleListenerRegistry.addModule(AdVideoPlayerManager)

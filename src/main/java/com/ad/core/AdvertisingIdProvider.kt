@@ -7,6 +7,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 object AdvertisingIdProvider {
+    val instance: AdvertisingIdProvider get() = this
     suspend fun getAdvertisingId(): String? {
         val context = AdRuntime.appContext ?: AppContextHolder.getAppContext() ?: return null
         return withContext(Dispatchers.IO) {

@@ -6,9 +6,9 @@ import com.ad.core.analytics.AnalyticsCustomData
  * Base interface representing basic Ad Manager functionality
  */
 interface AdBaseManager {
-    fun setAdapter(adapter: AdBaseManagerAdapter?)
+    fun setAdapter(adapter: AdBaseManagerAdapter)
 
-    fun setListener(listener: AdBaseManagerListener?)
+    fun setListener(listener: AdBaseManagerListener)
 
     val ads: List<AdData>
 

@@ -6,5 +6,5 @@ package com.ad.core.adBaseManager
 interface AdBaseManagerListener {
     fun onEventReceived(adBaseManager: AdBaseManager, event: AdEvent)
 
-    fun onEventErrorReceived(adBaseManager: AdBaseManager, ad: AdData, error: Error)
+    fun onEventErrorReceived(adBaseManager: AdBaseManager, ad: AdData?, error: Error)
 }

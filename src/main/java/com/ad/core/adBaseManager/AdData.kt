@@ -7,7 +7,7 @@ import com.ad.core.adFetcher.model.VastExtension
 
 interface AdData {
 
-    val id: String
+    val id: String?
 
     val width: Int?
 
@@ -17,11 +17,11 @@ interface AdData {
 
     val skipOffset: Double?
 
-    val adParameters: AdParameters
+    val adParameters: AdParameters?
 
     val adFormat: AdFormat?
 
-    val mediaUrlString: String
+    val mediaUrlString: String?
 
     val extensions: List<VastExtension>
 

@@ -9,11 +9,11 @@ interface AdEvent {
         EVENT_NO_AD_URL_KEY("event_no_ad_url")
     }
 
-    fun getAd(): AdData
+    val ad: AdData?
 
-    fun getType(): Type
+    val type: Type
 
-    fun getExtraAdData(): MutableMap<String, Any>?
+    val extraAdData: Map<String, Any>?
 
     sealed class Type(val value: String) {
         sealed class State(value: String) : Type(value) {
@@ -77,7 +77,7 @@ interface AdEvent {
 
             data class Progress(val position: Double) : Position("progress")
 
-            internal fun whenToFire(): Double {
+            internal val whenToFire: Double get() {
                 return when (this) {
                     is Loaded -> -1.0
                     is Start -> 0.0

@@ -10,6 +10,7 @@ import com.ad.core.adFetcher.model.Wrapper
 import com.ad.core.adManager.AdManager
 import com.ad.core.analytics.AnalyticsCollector.Level
 import com.ad.core.analytics.AnalyticsEvent
+import com.ad.core.macro.BreakPosition
 import com.ad.core.macro.MacroContext
 import com.ad.core.macro.VASTErrorCode
 import com.ad.core.utils.phone.ResultIO
@@ -19,7 +20,7 @@ import com.obleno.obfuscated.ad.AdInfo
 import com.obleno.obfuscated.fetcher.AdFetcherManager
 import com.obleno.obfuscated.fetcher.AdFetcherManagerImpl
 import com.obleno.obfuscated.manager.AdPlaybackManager
-import com.obleno.obfuscated.url.MacroUrlBuilder
+import com.obleno.obfuscated.macro.MacroUrlBuilder
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.ObjectInputStream
@@ -259,6 +260,14 @@ class AdRequestConnection(val adRequest: AdRequest) {
             if ((node.content as AdNode.NodeContent.AdItem).ad?.inLine != null) {
                 return
             }
+
+            if (nodeWrapper == null) {
+                // An <Ad> with neither <InLine> nor <Wrapper>
+                val error = SDKError.buildSdkError(SDKErrorCode.NO_ADS)
+                node.error = error
+                handleRequestError(error, macroContext)
+                return
+            }
         }
 
         val url = nextTagUrl ?: adRequest.uri.toString()
@@ -304,11 +313,10 @@ class AdRequestConnection(val adRequest: AdRequest) {
         } ?: "unknown"
         val playerCapabilities = AdRuntime.instance.integratorContext?.contentPlayer?.playerCapabilities
         val macroContextFromSDKContext = MacroContext(
-            time = time,
-            contentPlayhead = time,
-            position = position,
-            ovvAdType = adType,
-            playerName = player,
+            contentPlayHead = time,
+            breakPosition = BreakPosition.PRE_ROLL,
+            adType = adType,
+            clientUA = player,
             playerCapabilities = playerCapabilities
         )
         macroContextFromSDKContext.merge(macroContext)
@@ -391,24 +399,24 @@ class AdRequestConnection(val adRequest: AdRequest) {
     }
 
     private fun buildMacroContext(errorCode: VASTErrorCode?): MacroContext {
-        return MacroContext(vastErrorCode = errorCode)
+        return MacroContext(errorCode = errorCode)
     }
 
     private fun logRequestAds(macroContext: MacroContext) {
         val attributes = mutableMapOf<String, Any?>().apply {
-            putAll(AnalyticsEvent.fromMacroContext(null, null, macroContext))
+            putAll(AnalyticsEvent.buildParams(null, null, macroContext))
             put("adsLifecycleId", adRequest.analyticsLifecycle.lifecycleId)
         }
 
         val adReporterEvent: AnalyticsEvent = AnalyticsEvent(
-            name = "request-ads",
-            group = "ADRET",
+            id = "request-ads",
+            category = "ADRET",
             level = Level.INFO,
-            attributes = attributes,
-            customData = adRequest.analyticsLifecycle.customData?.params?.toMap()
+            params = attributes,
+            customParams = adRequest.analyticsLifecycle.customData?.params?.toMap()
         )
 
-        AdRuntime.instance.analytics?.track(adReporterEvent)
+        AdRuntime.instance.analytics?.log(adReporterEvent)
     }
 
     private fun requestAdsInternal(
@@ -466,7 +474,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
     private var responseTime : Long? = null
 
     fun requestAds(responseHandler: (adManager: AdManager?, error: Error?) -> Unit) {
-        val macroContext = MacroContext(uuid = UUID.randomUUID().toString())
+        val macroContext = MacroContext(transactionId = UUID.randomUUID().toString())
 
         logRequestAds(macroContext)
 
@@ -475,7 +483,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
             macroContext.limitAdTracking = limitAdTracking
 
             requestAdsInternal(macroContext) { adInfo, _, error, _ ->
-                val adManager = adInfo?.let { AdPlaybackManager(it) }
+                val adManager = adInfo?.let { AdPlaybackManager(it).apply { this.macroContext = macroContext } }
 
                 adManager?.let { logAdManagerCreated(it) }
                 responseHandler(
@@ -506,7 +514,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
         when (error.sdkErrorCode.ordinal) {
             1, 2 -> {
                 val attributes = mutableMapOf<String, Any?>()
-                attributes.putAll(AnalyticsEvent.fromMacroContext(null, null, macroContext))
+                attributes.putAll(AnalyticsEvent.buildParams(null, null, macroContext))
                 attributes["adsLifecycleId"] = adRequest.analyticsLifecycle.lifecycleId
                 attributes["error"] = error.sdkErrorCode.rawValue.toString()
                 responseTime?.let {
@@ -514,33 +522,33 @@ class AdRequestConnection(val adRequest: AdRequest) {
                 }
 
                 val adReporterEvent: AnalyticsEvent = AnalyticsEvent(
-                    name = "no-ad-manager",
-                    group = "ADRET",
+                    id = "no-ad-manager",
+                    category = "ADRET",
                     level = Level.ERROR,
-                    attributes = attributes,
-                    customData = adRequest.analyticsLifecycle.customData?.params?.toMap()
+                    params = attributes,
+                    customParams = adRequest.analyticsLifecycle.customData?.params?.toMap()
                 )
 
-                AdRuntime.instance.analytics?.track(adReporterEvent)
+                AdRuntime.instance.analytics?.log(adReporterEvent)
             }
             13 -> {
                 val attributes = mutableMapOf<String, Any?>()
-                attributes.putAll(AnalyticsEvent.fromMacroContext(null, null, macroContext))
+                attributes.putAll(AnalyticsEvent.buildParams(null, null, macroContext))
                 attributes["adsLifecycleId"] = adRequest.analyticsLifecycle.lifecycleId
 
                 val adReporterEvent: AnalyticsEvent = AnalyticsEvent(
-                    name = "cancel-request-ads",
-                    group = "ADRET",
+                    id = "cancel-request-ads",
+                    category = "ADRET",
                     level = Level.INFO,
-                    attributes = attributes,
-                    customData = adRequest.analyticsLifecycle.customData?.params?.toMap()
+                    params = attributes,
+                    customParams = adRequest.analyticsLifecycle.customData?.params?.toMap()
                 )
 
-                AdRuntime.instance.analytics?.track(adReporterEvent)
+                AdRuntime.instance.analytics?.log(adReporterEvent)
             }
             else -> {
                 val attributes = mutableMapOf<String, Any?>()
-                attributes.putAll(AnalyticsEvent.fromMacroContext(null, null, macroContext))
+                attributes.putAll(AnalyticsEvent.buildParams(null, null, macroContext))
                 attributes["adsLifecycleId"] = adRequest.analyticsLifecycle.lifecycleId
                 attributes["error"] = error.sdkErrorCode.rawValue.toString()
                 responseTime?.let {
@@ -549,33 +557,33 @@ class AdRequestConnection(val adRequest: AdRequest) {
                 attributes["vastError"] = error.sdkErrorCode.vastErrorCode().toInt().toString()
 
                 val adReporterEvent: AnalyticsEvent = AnalyticsEvent(
-                    name = "request-ads-error",
-                    group = "ADRET",
+                    id = "request-ads-error",
+                    category = "ADRET",
                     level = Level.ERROR,
-                    attributes = attributes,
-                    customData = adRequest.analyticsLifecycle.customData?.params?.toMap()
+                    params = attributes,
+                    customParams = adRequest.analyticsLifecycle.customData?.params?.toMap()
                 )
 
-                AdRuntime.instance.analytics?.track(adReporterEvent)
+                AdRuntime.instance.analytics?.log(adReporterEvent)
             }
         }
     }
 
     private fun logAdManagerCreated(adManager: AdPlaybackManager) {
         val attributes = mutableMapOf<String, Any?>()
-        attributes.putAll(AnalyticsEvent.fromMacroContext(adManager, null, null))
+        attributes.putAll(AnalyticsEvent.buildParams(adManager, null, null))
         responseTime?.let {
             attributes["responseTime"] = it
         }
 
         val adReporterEvent: AnalyticsEvent = AnalyticsEvent(
-            name = "ad-manager-created",
-            group = "ADRET",
+            id = "ad-manager-created",
+            category = "ADRET",
             level = Level.INFO,
-            attributes = attributes,
-            customData = adRequest.analyticsLifecycle.customData?.params?.toMap()
+            params = attributes,
+            customParams = adRequest.analyticsLifecycle.customData?.params?.toMap()
         )
-        AdRuntime.instance.analytics?.track(adReporterEvent)
+        AdRuntime.instance.analytics?.log(adReporterEvent)
     }
 
     var timeout: Double = 3.0

@@ -3,9 +3,9 @@ package com.ad.core.analytics
 import com.ad.core.adFetcher.model.Ad
 import com.ad.core.macro.MacroContext
 import com.ad.core.AdRuntime
-import com.obleno.obfuscated.ad.AdBaseManager2
+import com.obleno.obfuscated.ad.AdBaseManagerForModules
 import com.obleno.obfuscated.ad.AdInfo
-import com.obleno.obfuscated.ad.date.toIso8601
+import com.obleno.obfuscated.ad.toIso8601
 import com.squareup.moshi.JsonClass
 import java.util.Date
 
@@ -14,7 +14,7 @@ data class AnalyticsEvent(
     val id: String,
     val category: String,
     val level: AnalyticsCollector.Level,
-    val params: Map<String, Any>,
+    val params: Map<String, Any?>,
     val customParams: Map<String, Any>? = null
 ) {
 
@@ -23,7 +23,7 @@ data class AnalyticsEvent(
     companion object {
 
         fun buildParams(
-            adBaseManager: AdBaseManager2?,
+            adBaseManager: AdBaseManagerForModules?,
             adInfo: AdInfo?,
             macroContext: MacroContext?
         ): Map<String, Any> = mutableMapOf<String, Any>().apply {
@@ -31,7 +31,7 @@ data class AnalyticsEvent(
             this["appState"] = if (AdRuntime.isAnyModuleActive()) "fg" else "bg"
 
             /// adsLifecycleId
-            adBaseManager?.lifecycle?.id?.also {
+            adBaseManager?.analyticsLifecycle?.lifecycleId?.also {
                 this["adsLifecycleId"] = it
             }
 

@@ -20,7 +20,7 @@ class AnalyticsEventJsonAdapter(
   private val levelAdapter: JsonAdapter<AnalyticsCollector.Level> =
       moshi.adapter(AnalyticsCollector.Level::class.java, emptySet(), "level")
 
-  private val mapOfStringAnyAdapter: JsonAdapter<Map<String, Any>> = moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java), emptySet(), "params")
+  private val mapOfStringAnyAdapter: JsonAdapter<Map<String, Any?>> = moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java), emptySet(), "params")
 
   private val nullableMapOfStringAnyAdapter: JsonAdapter<Map<String, Any>?> =
       moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java), emptySet(), "customParams")
@@ -36,7 +36,7 @@ class AnalyticsEventJsonAdapter(
     var id: String? = null
     var category: String? = null
     var level: AnalyticsCollector.Level? = null
-    var params: Map<String, Any>? = null
+    var params: Map<String, Any?>? = null
     var customParams: Map<String, Any>? = null
     // Bit set per constructor parameter that should take its default value
     var mask0 = -1

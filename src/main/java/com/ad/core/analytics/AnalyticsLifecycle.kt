@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Custom analytics data paired with a unique id.
  */
-internal data class AnalyticsLifecycle(
+data class AnalyticsLifecycle(
     val customData: AnalyticsCustomData?,
-    val id: String = UUID.randomUUID().toString()
+    val lifecycleId: String = UUID.randomUUID().toString()
 )

@@ -17,13 +17,12 @@ import com.google.android.exoplayer2.offline.DefaultDownloaderFactory
 import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadManager
 import com.google.android.exoplayer2.offline.DownloadRequest
-import com.google.android.exoplayer2.offline.DownloaderConstructorHelper
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.upstream.FileDataSourceFactory
 import com.google.android.exoplayer2.upstream.cache.Cache
 import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory
-import com.google.android.exoplayer2.upstream.cache.CacheUtil
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource
 import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.google.android.exoplayer2.util.Util
@@ -121,7 +120,8 @@ object CacheManager {
     private var downloadListener = object : DownloadManager.Listener {
         override fun onDownloadChanged(
             downloadManager: DownloadManager,
-            download: Download?
+            download: Download,
+            finalException: Exception?
         ) {
             val uri = download?.request?.uri?.toString() ?: return
             when (download.state) {
@@ -149,8 +149,8 @@ object CacheManager {
                             "ad-asset-start-download",
                             "PRE-CACHE",
                             AnalyticsCollector.Level.INFO,
-                            mutableMapOf<String, String>().apply {
-                                putAll(AnalyticsEvent.defaultParams(null, null, null))
+                            mutableMapOf<String, Any>().apply {
+                                putAll(AnalyticsEvent.buildParams(null, null, null))
                                 put("assetUrl", uri)
 
                                 AdRuntime.instance.appContext?.let {
@@ -177,7 +177,7 @@ object CacheManager {
                             }
                         )
 
-                        AdRuntime.instance.analytics?.collect(precacheDownloadAnalyticsEvent)
+                        AdRuntime.instance.analytics?.log(precacheDownloadAnalyticsEvent)
                     }
 
                 }
@@ -201,8 +201,8 @@ object CacheManager {
                         "ad-asset-ready",
                         "PRE-CACHE",
                         AnalyticsCollector.Level.INFO,
-                        mutableMapOf<String, String>().apply {
-                            putAll(AnalyticsEvent.defaultParams(null, null, null))
+                        mutableMapOf<String, Any>().apply {
+                            putAll(AnalyticsEvent.buildParams(null, null, null))
                             put("assetUrl", uri)
                             AdRuntime.instance.appContext?.let {
                                 try {
@@ -228,7 +228,7 @@ object CacheManager {
                         }
                     )
 
-                    AdRuntime.instance.analytics?.collect(precacheDownloadAnalyticsEvent)
+                    AdRuntime.instance.analytics?.log(precacheDownloadAnalyticsEvent)
 
 
                 }
@@ -262,8 +262,8 @@ object CacheManager {
                         "ad-asset-download-error",
                         "PRE-CACHE",
                         AnalyticsCollector.Level.ERROR,
-                        mutableMapOf<String, String>().apply {
-                            putAll(AnalyticsEvent.defaultParams(null, null, null))
+                        mutableMapOf<String, Any>().apply {
+                            putAll(AnalyticsEvent.buildParams(null, null, null))
                             put("assetUrl", uri)
                             put("error", SDKError.SDKErrorCode.PRE_CACHE_DOWNLOAD_FAILED.rawValue.toString())
 
@@ -291,7 +291,7 @@ object CacheManager {
                         }
                     )
 
-                    AdRuntime.instance.analytics?.collect(precacheDownloadAnalyticsEvent)
+                    AdRuntime.instance.analytics?.log(precacheDownloadAnalyticsEvent)
                 }
                 Download.STATE_QUEUED -> {
                     Logger.log(
@@ -305,7 +305,7 @@ object CacheManager {
 
         override fun onDownloadRemoved(
             downloadManager: DownloadManager,
-            download: Download?
+            download: Download
         ) {
             download?.request?.uri?.let { listeners.remove(it.toString()) }
         }
@@ -313,10 +313,10 @@ object CacheManager {
     }
 
     init {
-        databaseProvider = ExoDatabaseProvider(AdRuntime.instance.appContext)
+        databaseProvider = ExoDatabaseProvider(AdRuntime.appContext!!)
         cache = SimpleCache(
             cacheDir, LeastRecentlyUsedCacheEvictor(31457280L),
-            databaseProvider
+            databaseProvider!!
         )
         initialize()
     }
@@ -349,25 +349,24 @@ object CacheManager {
     private fun initialize() {
         val dataSourceFactory = DefaultHttpDataSourceFactory(
             Util.getUserAgent(
-                AdRuntime.instance.appContext, "AcmeSDK-PreCache"
+                AdRuntime.appContext!!, "AcmeSDK-PreCache"
             )
         )
         val upstreamFactory = DefaultDataSourceFactory(
-            AdRuntime.instance.appContext,
+            AdRuntime.appContext!!,
             dataSourceFactory
         )
 
-        val downloadIndex = DefaultDownloadIndex(databaseProvider)
+        val downloadIndex = DefaultDownloadIndex(databaseProvider!!)
         upgradeActionFile("actions", downloadIndex,  /* addNewDownloadsAsCompleted= */false)
         upgradeActionFile(
             "tracked_actions", downloadIndex,  /* addNewDownloadsAsCompleted= */true
         )
 
-        val helper = DownloaderConstructorHelper(cache, upstreamFactory)
         downloadManager = DownloadManager(
-            AdRuntime.instance.appContext,
+            AdRuntime.appContext!!,
             downloadIndex,
-            DefaultDownloaderFactory(helper)
+            DefaultDownloaderFactory(CacheDataSource.Factory().setCache(cache!!).setUpstreamDataSourceFactory(upstreamFactory))
         ).apply { addListener(downloadListener) }
 
         downloadManager?.maxParallelDownloads = 1
@@ -378,14 +377,7 @@ object CacheManager {
     }
 
     private fun startDownload(assetUri: String) {
-        val downloadRequest = DownloadRequest(
-            assetUri,
-            "progressive",
-            Uri.parse(assetUri),
-            listOf(),
-            null,
-            downloadData
-        )
+        val downloadRequest = DownloadRequest.Builder(assetUri, Uri.parse(assetUri)).setData(downloadData).build()
         downloadManager?.addDownload(downloadRequest)
     }
 
@@ -445,7 +437,7 @@ object CacheManager {
      * Method responsible to remove asset from cache (deleting the file).
      */
     fun removeAssetFromCache(assetUri: String) {
-        CacheUtil.remove(cache, assetUri)
+        cache?.removeResource(assetUri)
         listeners[assetUri]?.clear()
     }
 
@@ -482,17 +474,17 @@ object CacheManager {
      * Method responsible to get cache data source factory.
      */
     fun getCacheDataSourceFactory(upstreamFactory: DefaultHttpDataSourceFactory) =
-        CacheDataSourceFactory(cache, upstreamFactory, FileDataSourceFactory(), null, 1, null)
+        CacheDataSourceFactory(cache!!, upstreamFactory, FileDataSourceFactory(), null, 1, null)
 
     /**
      * Method responsible to reinit CacheManager resources.
      */
     internal fun reinit() {
         cleanup()
-        databaseProvider = ExoDatabaseProvider(AdRuntime.instance.appContext)
+        databaseProvider = ExoDatabaseProvider(AdRuntime.appContext!!)
         cache = SimpleCache(
             cacheDir, LeastRecentlyUsedCacheEvictor(31457280L),
-            databaseProvider
+            databaseProvider!!
         )
         initialize()
     }

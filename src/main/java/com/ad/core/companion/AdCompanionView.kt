@@ -19,9 +19,9 @@ import android.widget.FrameLayout
 import com.ad.core.companion.internal.AdCompanionModelInterface
 import com.ad.core.companion.internal.CompanionWebClient
 import com.ad.core.companion.internal.CompanionWebView
-import com.obleno.obfuscated.model.CompanionModel
+import com.ad.core.companion.internal.CompanionModel
 import com.obleno.obfuscated.logging.Logger
-import com.obleno.obfuscated.util.DisplayUtils
+import com.obleno.obfuscated.ad.dpToPx
 import java.lang.ref.WeakReference
 
 class AdCompanionView : FrameLayout, AdCompanionModelInterface.Listener {
@@ -75,7 +75,7 @@ class AdCompanionView : FrameLayout, AdCompanionModelInterface.Listener {
                 defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         this.companionId = (++instanceCounter)
         this.companionClient =
-            CompanionModel(context.applicationContext, this.companionId)
+            CompanionModel(this.companionId)
         this.companionClient.setListener(this)
         this.frontWebView = createWebView(context)
         this.backWebView = createWebView(context)
@@ -127,11 +127,11 @@ class AdCompanionView : FrameLayout, AdCompanionModelInterface.Listener {
     internal val webClientListener: CompanionWebClient.WebClientCallback
             = object : CompanionWebClient.WebClientCallback {
 
-        override fun onPageStarted2() {
+        override fun onPageLoadStarted() {
             listener?.willLoadAd(this@AdCompanionView)
         }
 
-        override fun onPageFinished2() {
+        override fun onPageLoadFinished() {
             val isViewVisible = isShown &&
                     alpha != 0.0f &&
                     width != 0 && height != 0 &&
@@ -175,7 +175,7 @@ class AdCompanionView : FrameLayout, AdCompanionModelInterface.Listener {
             this@AdCompanionView.handleClickThrough(url)
         }
 
-        override fun onRenderProcessGone2(didCrash: Boolean) {
+        override fun onRenderProcessGone(didCrash: Boolean) {
             this@AdCompanionView.frontWebView?.let { this@AdCompanionView.removeView(it) }
             this@AdCompanionView.frontWebView = null
 
@@ -273,8 +273,8 @@ class AdCompanionView : FrameLayout, AdCompanionModelInterface.Listener {
             if (contentWidth != null && contentHeight != null &&
                 contentWidth!! > 0 && contentHeight!! > 0) {
 
-                val contentWidthPx = DisplayUtils.dpToPx(this.context, contentWidth!!)
-                val contentHeightPx = DisplayUtils.dpToPx(this.context, contentHeight!!)
+                val contentWidthPx = this.context.dpToPx(contentWidth!!)
+                val contentHeightPx = this.context.dpToPx(contentHeight!!)
 
                 Logger.log("AdCompanionView", "setWebViewLayoutParams: viewWidth = $viewWidth, " +
                         "viewHeight = $viewHeight")

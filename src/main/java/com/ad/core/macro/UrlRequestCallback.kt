@@ -8,9 +8,9 @@ import kotlin.math.pow
 internal class UrlRequestCallback(
     private val function: ((Boolean, String) -> Unit)?,
     private val url: String
-) : Function2<HttpRequest, ResultIO, Unit> {
+) : Function2<HttpRequest, ResultIO<*, *>, Unit> {
 
-    override fun invoke(request: HttpRequest, resultIO: ResultIO) {
+    override fun invoke(request: HttpRequest, resultIO: ResultIO<*, *>) {
         if (UrlRetryManager.isRetryableError(resultIO)) {
             val task = UrlRetryManager.RetryTask(
                 urlDataTask = request,

@@ -6,13 +6,14 @@ import com.ad.core.adBaseManager.AdBaseManager
 import com.ad.core.utils.phone.HttpRequest
 import com.ad.core.utils.phone.ResultIO
 import com.ad.core.utils.phone.SDKError
-import com.obleno.obfuscated.macros.MacroUrlBuilder
+import com.obleno.obfuscated.macro.MacroUrlBuilder
 import com.obleno.obfuscated.utils.HttpClient
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlin.math.pow
 
 object UrlRetryManager {
+    val instance: UrlRetryManager get() = this
     val pendingTasks: MutableMap<HttpRequest, RetryTask> = mutableMapOf()
     internal val lock = ReentrantLock()
     internal val mainHandler = Handler(Looper.getMainLooper())
@@ -25,7 +26,7 @@ object UrlRetryManager {
         override fun run() {
             val self = this
 
-            val completionHandler: (HttpRequest, ResultIO) -> Unit = lambda@{ request, resultIO ->
+            val completionHandler: (HttpRequest, ResultIO<*, *>) -> Unit = lambda@{ request, resultIO ->
                 if (isRetryableError(resultIO) && attempt < 10) {
                     attempt++
                     // Exponential backoff before the next attempt
@@ -33,7 +34,7 @@ object UrlRetryManager {
                     mainHandler.postDelayed(self, delayMillis)
                 } else {
                     lock.withLock { pendingTasks.remove(request) }
-                    callback?.invoke(resultIO is ResultIO.Success, urlDataTask.url)
+                    callback?.invoke(resultIO is ResultIO.Success, urlDataTask.urlString)
                 }
             }
 
@@ -42,7 +43,7 @@ object UrlRetryManager {
     }
 
     // Only unknown host, timeout and interrupted request failures are retried
-    internal fun isRetryableError(result: ResultIO): Boolean {
+    internal fun isRetryableError(result: ResultIO<*, *>): Boolean {
         return when (result) {
             is ResultIO.Failure -> {
                 val err = result.failure
@@ -63,14 +64,14 @@ object UrlRetryManager {
         function: ((Boolean, String) -> Unit)?
     ) {
         val resolvedMacros: MacroContext? = when (manager) {
-            is com.obleno.obfuscated.manager.AdPlaybackManager -> manager.buildMacros()
-            is com.obleno.obfuscated.playback.AdPlaybackManager -> manager.buildMacroSnapshot()
+            is com.obleno.obfuscated.manager.AdPlaybackManager -> manager.buildMacroContext()
+            is com.obleno.obfuscated.playback.AdPlaybackManager -> manager.buildMacroContext()
             else -> null
         }
 
         macroContext?.let { overrides -> resolvedMacros?.merge(overrides) }
 
-        requestWithMacros(urlString, resolvedMacros, function)
+        requestWithMacros(urlString, resolvedMacros ?: macroContext, function)
     }
 
     fun requestWithMacros(
@@ -78,7 +79,7 @@ object UrlRetryManager {
         macroContext: MacroContext?,
         function: ((Boolean, String) -> Unit)?
     ) {
-        val finalUrl = MacroUrlBuilder.buildUrl(urlString, macroContext)
+        val finalUrl = MacroUrlBuilder.build(urlString, macroContext)
         requestUrl(finalUrl, function)
     }
 
@@ -90,7 +91,7 @@ object UrlRetryManager {
 
     fun cancelAll() {
         pendingTasks.keys.forEach { it.cancel() }
-        pendingTasks.values.forEach { mainHandler.removeCallbacksAndMessages(it) }
+        pendingTasks.values.forEach { mainHandler.removeCallbacks(it) }
         lock.withLock { pendingTasks.clear() }
     }
 }

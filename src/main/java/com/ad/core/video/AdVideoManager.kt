@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 
 internal object AdVideoManager {
+    val instance: AdVideoManager get() = this
     interface VideoStateListener {
         fun onViewAttached(viewId: Int)
         fun onViewDetached(viewId: Int)

@@ -381,6 +381,6 @@ class AdVideoView @JvmOverloads @Throws(Exception::class) constructor(
             AnalyticsCollector.Level.INFO,
             props
         )
-        AdRuntime.instance.getAnalytics()?.track(event)
+        AdRuntime.instance.analytics?.log(event)
     }
 }

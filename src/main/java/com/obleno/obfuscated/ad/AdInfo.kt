@@ -11,44 +11,46 @@ import com.ad.core.adFetcher.model.Verification
 import com.ad.core.cache.AssetQuality
 import com.ad.core.companion.CompanionResourceType
 
-internal interface AdInfo : AdData {
+interface AdInfo : AdData {
 
-    fun getAd(): Ad?
+    val ad: Ad?
 
     fun getAdSystem(): String?
-    fun getAdTitle(): String?
-    fun getNetworkType(): String?
+    val adTitle: String?
+    val networkType: String? get() = null
 
 
-    fun getImpressions(): List<Impression>
+    val impressions: List<Impression>
 
-    fun getErrorUrls(): List<String>
+    val errorUrls: List<String> get() = emptyList()
 
-    fun getTrackingUrls(): List<String>
+    val errors: List<String> get() = emptyList()
 
-    fun getTrackingByType(eventType: Tracking.EventType, metricType: Tracking.MetricType): List<Tracking>
+    fun getTrackingUrls(): List<String> = emptyList()
 
-    fun getAds(): List<Ad>?
+    fun getTrackingByType(event: Tracking.EventType, metricType: Tracking.MetricType): List<Tracking>
 
-    fun getAdType(): Ad.AdType?
+    val ads: List<Ad>?
 
-    fun getCreative(): Creative?
+    val adType: Ad.AdType? get() = null
 
-    fun getCreativeLinear(): Creative?
+    val creative: Creative?
 
-    fun getVerifications(): List<Verification>
+    val verifications: List<Verification>
 
-    fun setPlaybackUrl(playbackUrl: String?)
+    fun setPlaybackUrl(htmlData: String)
 
-    fun setAssetQuality(Quality: AssetQuality)
+    var assetQuality: AssetQuality
 
-    fun isSkippable(): Boolean
+    fun isSkippable(): Boolean = skipOffset != null
 
     fun isPodAd(): Boolean
 
-    fun getMediaFile(): MediaFile?
+    val mediaFile: MediaFile?
 
-    fun getCompanionVast(): CompanionVast?
+    val companionVast: CompanionVast?
 
-    fun getCompanionResourceType(): CompanionResourceType?
+    val companionResourceType: CompanionResourceType?
+
+    val companionCreative: Creative?
 }

@@ -10,7 +10,6 @@ import com.ad.core.adFetcher.model.Ad
 import com.obleno.mercury.events.proto.SxmpPaxBeta1MediaAdLifecycleEvent
 import com.obleno.mercury.plugin.internal.db.MercuryEvent
 import com.obleno.mercury.plugin.internal.db.MercuryEventDao
-import com.obleno.mercury.plugin.internal.db.MercuryEventDaoImpl
 import com.obleno.obfuscated.events.AdLifecycleEvent
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -20,6 +19,7 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.zip.GZIPInputStream
 import kotlin.math.max
 import kotlin.math.min
@@ -43,7 +43,7 @@ internal fun String.getExtensionStringForAdVerifications(): String? {
 
 internal fun AdInfo.getClickTrackingUrls(): List<String> {
     val result = mutableListOf<String>()
-    this.getCreative()?.let { adInfoCreative ->
+    this.creative?.let { adInfoCreative ->
         adInfoCreative.linear?.videoClicks?.clickTrackingList
             ?.mapNotNull { clickTracking -> clickTracking.value }
             ?.let { adInfoCreativeVideoClickClickTrackingList ->
@@ -51,7 +51,7 @@ internal fun AdInfo.getClickTrackingUrls(): List<String> {
             }
     }
 
-    this.getAds()?.forEach { adInfoAd ->
+    this.ads?.forEach { adInfoAd ->
         adInfoAd.wrapper?.creatives?.forEach { adInfoAdWrapperCreative ->
             adInfoAdWrapperCreative.linear?.videoClicks?.clickTrackingList
                 ?.mapNotNull { clickTracking -> clickTracking.value }
@@ -65,17 +65,17 @@ internal fun AdInfo.getClickTrackingUrls(): List<String> {
 }
 
 internal fun AdInfo.getClickThroughUrl(): String? {
-    this.getCreative()?.linear?.videoClicks?.clickThrough?.let {
+    this.creative?.linear?.videoClicks?.clickThrough?.let {
         return it.value
     }
     return null
 }
 
 internal fun resolveAdType(adBase: AdInfo): Ad.AdType {
-    adBase.getAd()?.adTypeEnumValue()?.let {
+    adBase.ad?.adTypeEnumValue()?.let {
         return it
     }
-    return if (adBase.getNetworkType() != null || adBase.getErrorUrls().isNotEmpty()) {
+    return if (adBase.networkType != null || adBase.errorUrls.isNotEmpty()) {
         Ad.AdType.VIDEO
     } else {
         Ad.AdType.AUDIO
@@ -145,7 +145,7 @@ internal fun String.parseToDurationInDouble(): Double? {
     // Trim the string
     val trimString = trim()
 
-    val parts: List<String> = trimString.split(*charArrayOf())
+    val parts: List<String> = trimString.split(':')
     if(parts.count() != 3) {
         return null
     }
@@ -186,7 +186,7 @@ internal fun String.parseToPercentInDouble(): Double? {
     // Trim the string
     val trimString = trim()
 
-    val parts: List<String> = trimString.split(*charArrayOf())
+    val parts: List<String> = trimString.split('%')
 
     if(parts.count() != 2) { return null }
 
@@ -246,7 +246,7 @@ internal fun String?.parseClockTime(): Double? {
 // Counts the events stored for the given list of Mercury events.
 internal fun MercuryEventDao.countStoredEvents(events: Collection<MercuryEvent>): Int {
     return events.map { mercAdLifeEvent ->
-        (this as MercuryEventDaoImpl).countEventsOfType(mercAdLifeEvent.eventType)
+        countEventsOfType(mercAdLifeEvent.eventType)
     }.sum()
 }
 
@@ -272,14 +272,13 @@ internal fun Double.roundToDecimals(decimals: Int): Double {
 
 internal fun Double.secondsToMillis() = (this * 1000).toLong()
 
-internal val Long.millisToSeconds: Double
-    get() {
+internal fun Long.millisToSeconds(): Double {
         return this.toDouble() / 1000.0
     }
 
 internal fun Date.toIso8601(): String? =
     try {
-        SimpleDateFormat("", Locale.getDefault()).format(this)
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(this)
     } catch (e: Exception) {
         null
     }

@@ -10,14 +10,14 @@ object ModuleListenerRegistry {
     private val listeners = ArrayList<ModuleListener>()
 
     class ModuleListener(val module: Module) : AdEventListener {
-        override fun onModuleEvent(adBaseManagerForModules: AdBaseManager2, event: AdStatus) = module.handleEvent(event)
+        override fun onModuleEvent(adBaseManagerForModules: AdBaseManagerForModules, event: AdStatus) = module.handleEvent(event)
 
         override fun onEventErrorReceived(
             adBaseManager: AdBaseManager,
             ad: AdData?,
             error: Error,
         ) {
-            val adBaseManagerForModules = adBaseManager as AdBaseManager2?
+            val adBaseManagerForModules = adBaseManager as? AdBaseManagerForModules
             if (adBaseManagerForModules != null && (ad == null || ad is AdInfo)) {
                 module.handleEvent(
                     ModuleEventImpl(
@@ -32,7 +32,7 @@ object ModuleListenerRegistry {
         }
 
         override fun onEventReceived(adBaseManager: AdBaseManager, event: AdEvent) {
-            val adBaseManagerForModules = adBaseManager as AdBaseManager2?
+            val adBaseManagerForModules = adBaseManager as? AdBaseManagerForModules
             if (adBaseManagerForModules != null && (event.ad == null || event.ad is AdInfo)) {
                 module.handleEvent(
                     ModuleEventImpl(

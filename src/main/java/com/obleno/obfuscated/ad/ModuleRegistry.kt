@@ -2,23 +2,21 @@ package com.obleno.obfuscated.ad
 
 object ModuleRegistry {
 
-    private val modules = LinkedHashMap<String, AnalyticsPlugin<ModuleConfig>>()
-
-    fun getModules(): Map<String, AnalyticsPlugin<ModuleConfig>> = modules
+    val modules = LinkedHashMap<String, AnalyticsPlugin<ModuleConfig>>()
 
     fun startModules(getModuleLifecycleConfig: (AnalyticsPlugin<*>) -> ModuleConfig?) {
         for (module in modules.values) {
             val config = getModuleLifecycleConfig(module)
             if (config?.enabled == true) {
-                module.start(config, parent = null)
+                module.start(config) {}
             }
         }
     }
 
     fun register(module: AnalyticsPlugin<*>): Boolean {
         synchronized(modules) {
-            if (modules[module.id] == null) {
-                modules[module.id] = module as AnalyticsPlugin<ModuleConfig>
+            if (modules[module.name] == null) {
+                modules[module.name] = module as AnalyticsPlugin<ModuleConfig>
                 return true
             }
             return false

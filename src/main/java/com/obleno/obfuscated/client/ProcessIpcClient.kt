@@ -12,7 +12,7 @@ import android.os.Message
 import android.os.Messenger
 import android.os.RemoteException
 import com.ad.core.multiprocess.ipc.ProcessIpcService
-import com.obleno.obfuscated.ad.util.getStackTraceString
+import com.obleno.obfuscated.ad.stackTraceString
 import com.obleno.obfuscated.ipc.IpcClient
 import com.obleno.obfuscated.logging.Logger
 import java.lang.ref.WeakReference
@@ -24,8 +24,8 @@ class ProcessIpcClient(private val appContext: Context) : IpcClient {
 
     class IncomingHandler(private val weakPic: WeakReference<ProcessIpcClient>): Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
-            Logger.log(LOG_TAG, "ClientIncomingHandler:handleMessage: receiving msg what = ${msg.what} - ${IpcMessageType.values().find { it.value == msg.what }}, arg1 = ${msg.arg1}, arg2 = ${msg.arg2}, data = ${msg.data}, replyTo = ${msg.replyTo}")
-            if (msg.what == IpcMessageType.MSG_FOREGROUND_STATUS_RESPONSE.value) {
+            Logger.log(LOG_TAG, "ClientIncomingHandler:handleMessage: receiving msg what = ${msg.what} - ${IpcMessageType.values().find { it.code == msg.what }}, arg1 = ${msg.arg1}, arg2 = ${msg.arg2}, data = ${msg.data}, replyTo = ${msg.replyTo}")
+            if (msg.what == IpcMessageType.MSG_FOREGROUND_STATUS_RESPONSE.code) {
                 weakPic.get()?.let {
                     it.foreground = msg.arg1 != 0
                     it.listeners.forEach { listener -> listener.get()?.onUpdateProcessState(it.isForeground()) }
@@ -70,11 +70,11 @@ class ProcessIpcClient(private val appContext: Context) : IpcClient {
         Logger.log(LOG_TAG, "sendMessageToProcessIpcService: sending msgType = ${msgType}, argInt = ${argInt}, bundle = null, addReplyTo = ${addReplyTo}")
         if (!bound) return
         try {
-            val message = Message.obtain(null, msgType.value, argInt, 0)
+            val message = Message.obtain(null, msgType.code, argInt, 0)
             if (addReplyTo) message.replyTo = replyMessenger
             serviceMessenger?.send(message)
         } catch (e: RemoteException) {
-            Logger.logError(LOG_TAG, "sendMessageToProcessIpcService: sending message to ProcessIpcService failed! Exception = ${e.getStackTraceString()}")
+            Logger.logError(LOG_TAG, "sendMessageToProcessIpcService: sending message to ProcessIpcService failed! Exception = ${e.stackTraceString()}")
             if (bound) {
                 appContext.unbindService(serviceConnection)
                 serviceMessenger = null
@@ -124,7 +124,7 @@ class ProcessIpcClient(private val appContext: Context) : IpcClient {
         try {
             appContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
         } catch (it: Exception) {
-            Logger.log(LOG_TAG, "Unable to bind to ProcessIpcService: exception = ${it.getStackTraceString()}")
+            Logger.log(LOG_TAG, "Unable to bind to ProcessIpcService: exception = ${it.stackTraceString()}")
         }
     }
 

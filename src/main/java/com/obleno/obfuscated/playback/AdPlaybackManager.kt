@@ -26,10 +26,11 @@ import com.ad.core.macro.VASTErrorCode
 import com.ad.core.palSdk.PalNonceHandlerInterface
 import com.ad.core.utils.phone.MainThreadRunner
 import com.ad.core.utils.phone.SDKError
-import com.obleno.obfuscated.ad.AdBaseManagerInterface
+import com.obleno.obfuscated.ad.AdBaseManagerForModules
 import com.obleno.obfuscated.ad.AdEventListener
 import com.obleno.obfuscated.ad.AdInfo
 import com.obleno.obfuscated.ad.AdStatus
+import com.obleno.obfuscated.ad.millisToSeconds
 import com.obleno.obfuscated.event.ModuleEventImpl
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -39,9 +40,10 @@ import java.io.Serializable
 import java.lang.ref.WeakReference
 import kotlin.math.abs
 
-class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTimer.TimeListener {
+class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTimer.TimeListener {
 
-    private var adapterRef: WeakReference<AdBaseManagerAdapter>? = null
+    override var adapterRef: WeakReference<AdBaseManagerAdapter>? = null
+        private set
     private var listenerRef: WeakReference<AdBaseManagerListener>? = null
     private val listeners = HashSet<WeakReference<AdEventListener>>()
 
@@ -49,9 +51,8 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
     private var playerAttached = false
     private var tracker: PlaybackTimer? = null
 
-    @get:JvmName("getAllAds")
-    val ads = mutableListOf<AdInfo>()
-    private var adsSnapshot: List<AdInfo> = ads.toList()
+    val allAds = mutableListOf<AdInfo>()
+    private var adsSnapshot: List<AdInfo> = allAds.toList()
     val states = mutableListOf<Type.State>()
     private val playedFlags = mutableListOf<Boolean>()
     private val durations = mutableListOf<Double?>()
@@ -70,25 +71,27 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
     private var analyticsData: AnalyticsLifecycle? = null
     private var macroSnapshot: MacroContext? = null
 
-    override fun getSessionId(): Int? = sessionId
+    fun getSessionId(): Int? = sessionId
+    override var videoId: Int? = null
     fun setSessionId(id: Int?) { sessionId = id }
-    override fun getAnalyticsData(): AnalyticsLifecycle? = analyticsData
+    override val analyticsLifecycle: AnalyticsLifecycle? get() = analyticsData
     fun setAnalyticsData(data: AnalyticsLifecycle?) { analyticsData = data }
-    override fun setAnalyticsCustomData(data: AnalyticsCustomData?) {
-        val current = analyticsData
-        analyticsData = if (current != null) AnalyticsLifecycle(data, current.id) else AnalyticsLifecycle(data)
-    }
-    override fun getAnalyticsCustomData(): AnalyticsCustomData? = analyticsData?.customData
-    override fun getMacroSnapshot(): MacroContext? = macroSnapshot
+    override var analyticsCustomData: AnalyticsCustomData?
+        get() = analyticsData?.customData
+        set(data) {
+            val current = analyticsData
+            analyticsData = if (current != null) AnalyticsLifecycle(data, current.lifecycleId) else AnalyticsLifecycle(data)
+        }
+    override val macroContext: MacroContext? get() = macroSnapshot
     fun setMacroSnapshot(data: MacroContext?) { macroSnapshot = data }
-    override fun getPalNonceHandler(): PalNonceHandlerInterface? = null
-    override fun getAdapterRef(): WeakReference<AdBaseManagerAdapter>? = adapterRef
+    override val palNonceHandler: PalNonceHandlerInterface? = null
 
-    override fun getCurrentTime(): Double {
-        return player?.currentTime ?: 0.0
-    }
+    override val currentTime: Double
+        get() {
+            return player?.currentTime ?: 0.0
+        }
 
-    override fun getPlayer(): AdPlayer? = player
+    override val adPlayer: AdPlayer? get() = player
 
     override fun onTimeAdvanced(currentTime: Double) {
         val index = currentIndex
@@ -118,18 +121,18 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
 
     fun setAdHtml(adId: String, htmlData: String) {
         htmlByAdId[adId] = htmlData
-        val existing = ads.firstOrNull { it.id == adId }
+        val existing = allAds.firstOrNull { it.id == adId }
         if (existing != null) {
             existing.setPlaybackUrl(htmlData)
             dispatchEvent(AdEventImpl(Type.State.AdUpdated, existing, null))
         }
     }
 
-    override fun onAdAdded(adData: AdInfo) {
+    fun onAdAdded(adData: AdInfo) {
         dispatchEvent(
             ModuleEventImpl(
                 type = Type.Other.AdAdded,
-                manager = this,
+                adBaseManager = this,
                 ad = adData,
             )
         )
@@ -204,8 +207,8 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
             adPlayhead = player?.currentTime
             mediaPlayhead = null
         }
-        val assetUri = if (currentIndex != -1) ads[currentIndex].mediaUrlString else null
-        val adServingId = if (currentIndex != -1) ads[currentIndex].vastAd?.inLine?.adServingId else null
+        val assetUri = if (currentIndex != -1) allAds[currentIndex].mediaUrlString else null
+        val adServingId = if (currentIndex != -1) allAds[currentIndex].ad?.inLine?.adServingId else null
         val capabilities: List<PlayerCapabilities>? = if (currentIndex != -1) {
             player?.playerCapabilities
         } else {
@@ -217,7 +220,7 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
             AdRuntime.instance.integratorContext?.contentPlayer?.playerState
         }
         val adType = if (currentIndex != -1) {
-            ads[currentIndex].adType
+            allAds[currentIndex].adType
         } else {
             AdRuntime.instance.integratorContext?.adType
         }
@@ -227,8 +230,8 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
             "unknown"
         } else {
             val runtime = AdRuntime.instance
-            val packageName = runtime.context?.packageName ?: "unknown"
-            runtime.context?.let { context ->
+            val packageName = runtime.appContext?.packageName ?: "unknown"
+            runtime.appContext?.let { context ->
                 val versionName = try {
                     context.packageManager.getPackageInfo(context.packageName, 128).versionName
                 } catch (e: Exception) {
@@ -241,15 +244,15 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
             "${currentPlayer.name}/${currentPlayer.version} $packageName/$appVersion"
         }
         val current = MacroContext(
-            contentPlayhead = contentPlayhead,
-            mediaPlayhead = mediaPlayhead,
+            contentPlayHead = contentPlayhead,
+            mediaPlayHead = mediaPlayhead,
             adCount = adCount,
             adType = adType,
             clientUA = clientUserAgent,
             serverSide = ServerSideInfo.SERVER_ON_BEHALF_OF_A_CLIENT,
             playerCapabilities = capabilities,
             playerState = playerStates,
-            adPlayhead = adPlayhead,
+            adPlayHead = adPlayhead,
             assetUri = assetUri,
             adServingId = adServingId,
         )
@@ -262,7 +265,7 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
                 }
             }
         } as MacroContext? ?: MacroContext()
-        copy.mergeWith(current)
+        copy.merge(current)
         return copy
     }
 
@@ -276,7 +279,7 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
             }
         }
         addNormalAd(ad)
-        ads.add(ad)
+        allAds.add(ad)
         currentIndex++
         muted = player?.volume == 0f
         adCount++
@@ -287,8 +290,8 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
         dispatchEvent(
             AdEventImpl(
                 type = states[currentIndex],
-                ad = ads[currentIndex],
-                params = mapOf(ExtraAdDataKeys.EVENT_DELAY_KEY.rawValue to (requestUptime?.let { SystemClock.uptimeMillis() - it } ?: 0L)),
+                ad = allAds[currentIndex],
+                extraAdData = mapOf(ExtraAdDataKeys.EVENT_DELAY_KEY.rawValue to (requestUptime?.let { SystemClock.uptimeMillis() - it } ?: 0L)),
             )
         )
         tracker?.reset()
@@ -298,8 +301,8 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
         dispatchEvent(
             AdEventImpl(
                 type = states[currentIndex],
-                ad = ads[currentIndex],
-                params = mapOf(ExtraAdDataKeys.EVENT_DELAY_KEY.rawValue to (requestUptime?.let { SystemClock.uptimeMillis() - it } ?: 0L)),
+                ad = allAds[currentIndex],
+                extraAdData = mapOf(ExtraAdDataKeys.EVENT_DELAY_KEY.rawValue to (requestUptime?.let { SystemClock.uptimeMillis() - it } ?: 0L)),
             )
         )
         val prepareTime = requestUptime?.let { SystemClock.uptimeMillis() - it } ?: 0L
@@ -307,8 +310,8 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
         dispatchEvent(
             AdEventImpl(
                 type = states[currentIndex],
-                ad = ads[currentIndex],
-                params = mapOf(ExtraAdDataKeys.EVENT_DELAY_KEY.rawValue to prepareTime),
+                ad = allAds[currentIndex],
+                extraAdData = mapOf(ExtraAdDataKeys.EVENT_DELAY_KEY.rawValue to prepareTime),
             )
         )
         positionTracker.collectPositionsUpTo(Type.Position.Loaded)?.let { positions: List<Type.Position> ->
@@ -321,21 +324,21 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
         if (durations[currentIndex] == null) {
             durations[currentIndex] = duration
         }
-        positionTracker.addTrackingPositions(ads[currentIndex], getCurrentDuration())
+        positionTracker.addTrackingPositions(allAds[currentIndex], getCurrentDuration())
         var playDelayForEvent: Long? = null
         if (requestUptime != null) {
             playDelayForEvent = (SystemClock.uptimeMillis() - requestUptime)
         }
-        tracker?.anchorTiming(AdInfo.millisToSeconds(playDelayForEvent ?: 0L))
+        tracker?.anchorTiming((playDelayForEvent ?: 0L).millisToSeconds())
         dispatchEvent(
             AdEventImpl(
                 type = states[currentIndex],
-                ad = ads[currentIndex],
-                params = mapOf(ExtraAdDataKeys.EVENT_DELAY_KEY.rawValue to (playDelayForEvent ?: 0L)),
+                ad = allAds[currentIndex],
+                extraAdData = mapOf(ExtraAdDataKeys.EVENT_DELAY_KEY.rawValue to (playDelayForEvent ?: 0L)),
             )
         )
         tracker?.currentPosition()
-        stateTracker.fireImpressions(this, ads[currentIndex], autoPlayFlags[currentIndex])
+        stateTracker.fireImpressions(this, allAds[currentIndex], autoPlayFlags[currentIndex])
     }
 
     override fun onPlay() {
@@ -378,10 +381,10 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
 
     private fun handleError(message: String?, type: VASTErrorCode?) {
         val errorMessage = message ?: type?.errorDescription() ?: "Unknown error"
-        trackError(ads.getOrNull(currentIndex), errorMessage, type)
+        trackError(allAds.getOrNull(currentIndex), errorMessage, type)
         val index = currentIndex
         if (index != -1) {
-            val ad = ads[index]
+            val ad = allAds[index]
             stateTracker.fireErrorUrls(this, ad, type, autoPlayFlags[currentIndex])
             val err = Error(errorMessage)
             listenerRef?.get()?.onEventErrorReceived(this, ad, err)
@@ -392,19 +395,19 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
     }
 
     private fun trackError(ad: AdInfo?, message: String, type: VASTErrorCode?) {
-        val errorParams = mutableMapOf<String, String>()
-        errorParams.putAll(AnalyticsEvent.commonParams(this, ad, null))
+        val errorParams = mutableMapOf<String, Any>()
+        errorParams.putAll(AnalyticsEvent.buildParams(this, ad, null))
         errorParams["error"] = SDKError.SDKErrorCode.PLAYBACK_ERROR.rawValue.toString()
         errorParams["errorMessage"] = message.take(200)
         errorParams["vastError"] = (type ?: VASTErrorCode.GENERAL_LINEAR_ERROR).toInt().toString()
         val event = AnalyticsEvent(
-            action = "ad-manager-error",
+            id = "ad-manager-error",
             category = "ADREN",
             level = AnalyticsCollector.Level.ERROR,
             params = errorParams,
-            customData = analyticsData?.customData?.params?.toMap(),
+            customParams = analyticsData?.customData?.params?.toMap(),
         )
-        AdRuntime.instance.analytics?.report(event)
+        AdRuntime.instance.analytics?.log(event)
     }
 
     override fun onVolumeChanged(volume: Float) {
@@ -417,13 +420,13 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
     private fun handleVolumeChange(volume: Float) {
         val isAutoPlay = autoPlayFlags.getOrNull(currentIndex) ?: false
         var currentAd: AdInfo? = null
-        if (currentIndex != -1) currentAd = ads[currentIndex]
+        if (currentIndex != -1) currentAd = allAds[currentIndex]
         dispatchEvent(
             ModuleEventImpl(
                 type = Type.Other.VolumeChanged,
-                manager = this,
+                adBaseManager = this,
                 ad = currentAd,
-                params = mapOf(ExtraAdDataKeys.EVENT_VOLUME_KEY.rawValue to volume),
+                extraAdData = mapOf(ExtraAdDataKeys.EVENT_VOLUME_KEY.rawValue to volume),
             )
         )
         if (currentAd != null) {
@@ -444,7 +447,7 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
             if (playerAttached && currentIndex != -1) {
                 states[currentIndex] = Type.State.WillStartBuffering
                 tracker?.currentPosition()
-                dispatchEvent(AdEventImpl(type = states[currentIndex], ad = ads[currentIndex]))
+                dispatchEvent(AdEventImpl(type = states[currentIndex], ad = allAds[currentIndex]))
                 tracker?.pause()
             }
         }
@@ -455,7 +458,7 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
             if (playerAttached && currentIndex != -1) {
                 states[currentIndex] = Type.State.DidFinishBuffering
                 tracker?.resume()
-                dispatchEvent(AdEventImpl(type = states[currentIndex], ad = ads[currentIndex]))
+                dispatchEvent(AdEventImpl(type = states[currentIndex], ad = allAds[currentIndex]))
                 tracker?.currentPosition()
             }
         }
@@ -479,19 +482,19 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
 
     override fun onSeekToTrackEnd(i1: Int) { }
 
-    override fun getAds(): List<AdInfo> = adsSnapshot
+    override val ads: List<AdInfo> get() = adsSnapshot
 
-    override fun getStateTracker(): AdEventFirer = stateTracker
+    override val adEventFirer: AdEventFirer get() = stateTracker
 
     private fun getCurrentDuration(): Double {
         if (currentIndex == -1) return 0.0
-        return durations[currentIndex] ?: ads[currentIndex].duration ?: 0.0
+        return durations[currentIndex] ?: allAds[currentIndex].duration ?: 0.0
     }
 
     private fun notifyCurrentState() {
         val state = states[currentIndex]
         val isAutoPlay = autoPlayFlags[currentIndex]
-        val ad = ads[currentIndex]
+        val ad = allAds[currentIndex]
         getCurrentDuration()
         dispatchEvent(AdEventImpl(type = state, ad = ad))
         stateTracker.fireStateEvents(this, ad, state, isAutoPlay)
@@ -505,20 +508,20 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
 
     private fun dispatchPositions(positions: List<Type.Position>) {
         positions.forEach { position: Type.Position ->
-            dispatchEvent(AdEventImpl(type = position, ad = ads[currentIndex]))
+            dispatchEvent(AdEventImpl(type = position, ad = allAds[currentIndex]))
             stateTracker.fireProgressEvents(
-                this, ads[currentIndex], getCurrentDuration(), position, autoPlayFlags[currentIndex]
+                this, allAds[currentIndex], getCurrentDuration(), position, autoPlayFlags[currentIndex]
             )
         }
     }
 
     private fun updateState(state: Type.State) {
-        if (currentIndex < 0 || currentIndex > ads.size - 1) return
+        if (currentIndex < 0 || currentIndex > allAds.size - 1) return
         states[currentIndex] = state
         if (state == Type.State.DidStartPlaying) {
             playedFlags[currentIndex] = true
         }
-        dispatchEvent(AdEventImpl(type = state, ad = ads[currentIndex]))
+        dispatchEvent(AdEventImpl(type = state, ad = allAds[currentIndex]))
     }
 
     private fun dispatchEvent(event: AdEvent) {
@@ -530,8 +533,13 @@ class AdPlaybackManager : AdBaseManagerInterface, AdPlayer.Listener, PlaybackTim
 
     private fun notifyStatusChanged(status: AdStatus) {
         for (ref in listeners) {
-            ref.get()?.onStatusChanged(this, status)
+            ref.get()?.onModuleEvent(this, status)
         }
+    }
+
+    override fun playMediaFile(ad: AdInfo) {
+        // the stream keeps playing: the media file's ad is tracked as the next ad of the break
+        addAd(ad, ad.duration, null, true)
     }
 
     private fun finishCurrentAd() {

@@ -1,10 +1,12 @@
 package com.obleno.obfuscated.utils
 
+import com.obleno.obfuscated.network.HttpStatusException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 
-internal object HttpClient {
+object HttpClient {
+    val instance: HttpClient get() = this
     fun request(
         urlString: String,
         httpMethod: HttpMethod,
@@ -40,7 +42,7 @@ internal object HttpClient {
                 c.connect()
 
                 if (c.responseCode < 200 || c.responseCode >= 300) {
-                    throw HttpException("HTTP error code is ${c.responseCode}", c.responseCode)
+                    throw HttpStatusException("HTTP error code is ${c.responseCode}", c.responseCode)
                 }
 
                 response = c.inputStream?.let { it ->

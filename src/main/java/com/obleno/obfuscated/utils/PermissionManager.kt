@@ -9,6 +9,7 @@ import com.ad.core.analytics.AnalyticsEvent
 import java.util.LinkedHashMap
 
 object PermissionManager {
+    val instance: PermissionManager get() = this
     private val activityRecognitionPermission = if (Build.VERSION.SDK_INT < 29) "com.google.android.gms.permission.ACTIVITY_RECOGNITION" else "android.permission.ACTIVITY_RECOGNITION"
     private val permissionStates = LinkedHashMap<String, Boolean>()
 
@@ -35,8 +36,8 @@ object PermissionManager {
 
     fun setPermission(permission: String, value: Boolean){
         if (permissionStates.containsKey(permission)) {
-            val analyticsEvent = AnalyticsEvent(name = "permission-set", type = "INTEGRATION", level = AnalyticsCollector.Level.INFO, payload = mapOf("permissionName" to permission, "permissionValue" to value))
-            AdRuntime.instance.analytics?.track(analyticsEvent)
+            val analyticsEvent = AnalyticsEvent("permission-set", "INTEGRATION", AnalyticsCollector.Level.INFO, mapOf("permissionName" to permission, "permissionValue" to value))
+            AdRuntime.instance.analytics?.log(analyticsEvent)
             permissionStates[permission] = value
         }
     }

@@ -17,7 +17,7 @@ import android.view.Surface
 import com.ad.core.video.AdVideoState
 import com.ad.core.video.internal.AdVideoModelInterface
 import com.ad.core.video.ipc.AdVideoService
-import com.obleno.obfuscated.common.extensions.getStackTraceString
+import com.obleno.obfuscated.ad.stackTraceString
 import com.obleno.obfuscated.logging.Logger
 import java.lang.ref.WeakReference
 
@@ -58,7 +58,7 @@ internal class AdVideoClient(appContext: Context, private val clientId: Int) : A
             intent.data = Uri.parse("content://$clientId")
             context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
         } catch (e: Exception) {
-            Logger.log(category = "AdVideoClient", message = "Unable to bind to AdVideoService: exception = ${e.getStackTraceString()}")
+            Logger.log(category = "AdVideoClient", message = "Unable to bind to AdVideoService: exception = ${e.stackTraceString()}")
         }
     }
 
@@ -68,7 +68,7 @@ internal class AdVideoClient(appContext: Context, private val clientId: Int) : A
         }
 
         try {
-            val msg = Message.obtain(null, msgType.value, param1, clientId)
+            val msg = Message.obtain(null, msgType.code, param1, clientId)
             data?.let {
                 msg.data = it
             }
@@ -77,7 +77,7 @@ internal class AdVideoClient(appContext: Context, private val clientId: Int) : A
             }
             serviceMessenger?.send(msg)
         } catch (e: RemoteException) {
-            Logger.logError(category = "AdVideoClient", message = "sendMessageToAdVideoService: [$clientId] sending message to ad video service failed! Exception = ${e.getStackTraceString()}")
+            Logger.logError(category = "AdVideoClient", message = "sendMessageToAdVideoService: [$clientId] sending message to ad video service failed! Exception = ${e.stackTraceString()}")
             cleanupModel()
         }
     }
@@ -88,9 +88,9 @@ internal class AdVideoClient(appContext: Context, private val clientId: Int) : A
                 val listener = it.listener?.get() ?: return
                 val clientId = it.clientId
                 when (msg.what) {
-                    MessageType.MSG_INITIALIZE_RESPONSE.value -> listener.onInitializationFinished(clientId)
-                    MessageType.MSG_CLEAN_UP_RESPONSE.value -> listener.onCleanupFinished(clientId)
-                    MessageType.MSG_ON_VIDEO_SIZE_CHANGED_RESPONSE.value -> {
+                    MessageType.MSG_INITIALIZE_RESPONSE.code -> listener.onInitializationFinished(clientId)
+                    MessageType.MSG_CLEAN_UP_RESPONSE.code -> listener.onCleanupFinished(clientId)
+                    MessageType.MSG_ON_VIDEO_SIZE_CHANGED_RESPONSE.code -> {
                         listener.onVideoSizeChanged(
                             clientId,
                             msg.data.getInt("videoWidth"),
@@ -98,18 +98,18 @@ internal class AdVideoClient(appContext: Context, private val clientId: Int) : A
                         )
                     }
 
-                    MessageType.MSG_ON_VIDEO_CLICK_THROUGH_CHANGED_RESPONSE.value -> {
+                    MessageType.MSG_ON_VIDEO_CLICK_THROUGH_CHANGED_RESPONSE.code -> {
                         listener.onVideoClickThroughChanged(clientId, msg.data.getString("videoClickThrough"))
                     }
 
-                    MessageType.MSG_ON_APP_STATE_CHANGED_RESPONSE.value -> {
+                    MessageType.MSG_ON_APP_STATE_CHANGED_RESPONSE.code -> {
                         listener.onAppStateChanged(clientId, msg.data.getBoolean("isInForeground"))
                     }
 
-                    MessageType.MSG_ON_VIDEO_STARTED.value -> listener.onVideoStarted(clientId)
-                    MessageType.MSG_ON_VIDEO_ENDED.value -> listener.onVideoEnded(clientId)
-                    MessageType.MSG_ON_VIDEO_BUFFERING_START.value -> listener.onVideoBufferingStart(clientId)
-                    MessageType.MSG_ON_VIDEO_BUFFERING_END.value -> listener.onVideoBufferingEnd(clientId)
+                    MessageType.MSG_ON_VIDEO_STARTED.code -> listener.onVideoStarted(clientId)
+                    MessageType.MSG_ON_VIDEO_ENDED.code -> listener.onVideoEnded(clientId)
+                    MessageType.MSG_ON_VIDEO_BUFFERING_START.code -> listener.onVideoBufferingStart(clientId)
+                    MessageType.MSG_ON_VIDEO_BUFFERING_END.code -> listener.onVideoBufferingEnd(clientId)
                     else -> super.handleMessage(msg)
                 }
             }

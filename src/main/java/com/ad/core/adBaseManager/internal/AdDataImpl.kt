@@ -20,10 +20,16 @@ import com.ad.core.adFetcher.model.Tracking
 import com.ad.core.adFetcher.model.VastExtension
 import com.ad.core.adFetcher.model.Verification
 import com.ad.core.cache.AssetQuality
+import com.ad.core.companion.AdCompanionResourceType
 import com.ad.core.companion.CompanionResourceType
 import com.ad.core.companion.internal.CompanionManager
 import com.ad.core.utils.phone.NetworkType2
 import com.obleno.obfuscated.ad.AdInfo
+import com.obleno.obfuscated.ad.getClickThroughUrl
+import com.obleno.obfuscated.ad.getClickTrackingUrls
+import com.obleno.obfuscated.ad.parseClockTime
+import com.obleno.obfuscated.ad.resolveAdType
+import com.obleno.obfuscated.ad.resolvePercentOffset
 import com.obleno.obfuscated.utils.PermissionManager
 
 internal class AdDataImpl(
@@ -64,8 +70,8 @@ internal class AdDataImpl(
         get() {
             val linear = creativeLinear?.linear
             val durationValue = duration
-            val sec = AdInfo.parseClockTimeSeconds(linear?.skipoffset)
-            return sec ?: AdInfo.resolvePercentOffset(linear?.skipoffset, durationValue)
+            val sec = linear?.skipoffset.parseClockTime()
+            return sec ?: resolvePercentOffset(linear?.skipoffset, durationValue)
         }
 
     override val width: Int?
@@ -75,7 +81,7 @@ internal class AdDataImpl(
         get() = mediaFile?.height
 
     override val adType: Ad.AdType
-        get() = AdInfo.resolveAdType(adInfo = this)
+        get() = resolveAdType(this)
 
     private var adParametersValue: String? = null
 
@@ -177,8 +183,7 @@ internal class AdDataImpl(
 
     private var creativeLinear: Creative? = null
 
-    override val isPodAd: Boolean
-        get() = mediaSelected
+    override fun isPodAd(): Boolean = mediaSelected
 
     // VAST framework methods
     override val ad: Ad
@@ -190,8 +195,7 @@ internal class AdDataImpl(
     override val adParameters: AdParameters?
         get() = creativeLinear?.linear?.adParameters
 
-    override val adSystem: String?
-        get() = adParametersValue
+    override fun getAdSystem(): String? = adParametersValue
 
     override val adTitle: String?
         get() = playbackUrl
@@ -213,7 +217,7 @@ internal class AdDataImpl(
             }.toList()
         }
 
-    override val adVerifications: List<Verification>
+    override val verifications: List<Verification>
         get() {
             val list = mutableListOf<Verification>()
             inlineAd.inLine?.adVerifications?.let {
@@ -266,7 +270,7 @@ internal class AdDataImpl(
         }
 
     override val errorUrls: List<String>
-        get() = AdInfo.getClickTrackingUrls(adInfo = this)
+        get() = getClickTrackingUrls()
 
     override fun getTrackingByType(
         type: Tracking.EventType,
@@ -274,7 +278,7 @@ internal class AdDataImpl(
     ): List<Tracking> {
         return when (metricType) {
 
-            Tracking.MetricType.LINEAR -> {
+            Tracking.MetricType.LINEAR_AD_METRIC -> {
                 creativeLinear?.let { creative ->
                     val linearFromWrappers = wrapperAds.mapNotNull {
                         if (creative.sequence != null) {
@@ -304,7 +308,7 @@ internal class AdDataImpl(
                 } ?: listOf()
             }
 
-            Tracking.MetricType.COMPANION -> {
+            Tracking.MetricType.COMPANION_AD_METRIC -> {
                 selectedCompanionVast?.trackingEvents?.filter {
                     it.event == type.toStringValue()
                 } ?: listOf()
@@ -350,11 +354,11 @@ internal class AdDataImpl(
     override val companionCreative: Creative?
         get() = companionCreativeValue
 
-    override val isCompanionSelected: Boolean
+    val isCompanionSelected: Boolean
         get() = companionSelected
 
     override val networkType: String?
-        get() = AdInfo.getClickThroughUrl(adInfo = this)
+        get() = getClickThroughUrl()
 
     override fun setPlaybackUrl(htmlData: String) {
         playbackUrl = htmlData
@@ -385,10 +389,10 @@ internal class AdDataImpl(
         }
 
         // Try to select preferred resource type
-        val preferredType = CompanionManager.state.settings.preferredResourceType
+        val preferredType = CompanionManager.state.options.preferredResourceType
 
         when (preferredType) {
-            CompanionResourceType.STATIC -> {
+            AdCompanionResourceType.STATIC -> {
                 for (creative in creativeList) {
                     val companions = creative.companionAds?.companionList ?: continue
                     for (companion in companions) {
@@ -413,7 +417,7 @@ internal class AdDataImpl(
                     if (companionSelected) break
                 }
             }
-            CompanionResourceType.HTML -> {
+            AdCompanionResourceType.HTML -> {
                 for (creative in creativeList) {
                     val companions = creative.companionAds?.companionList ?: continue
                     for (companion in companions) {
@@ -433,7 +437,7 @@ internal class AdDataImpl(
                     if (companionSelected) break
                 }
             }
-            CompanionResourceType.IFRAME -> {
+            AdCompanionResourceType.IFRAME -> {
                 for (creative in creativeList) {
                     val companions = creative.companionAds?.companionList ?: continue
                     for (companion in companions) {
@@ -566,7 +570,7 @@ internal class AdDataImpl(
             capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> NetworkType2.WIFI
             capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
-                    PermissionManager.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0
+                    PermissionManager.checkCompatPermission(context, "android.permission.READ_PHONE_STATE") == 0
                 ) {
                     val telephonyManager =
                         context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager

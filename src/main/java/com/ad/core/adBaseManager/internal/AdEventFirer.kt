@@ -8,36 +8,35 @@ import com.ad.core.analytics.AnalyticsEvent
 import com.ad.core.macro.MacroContext
 import com.ad.core.macro.UrlRetryManager
 import com.ad.core.macro.VASTErrorCode
-import com.obleno.obfuscated.ad.AdBaseManager
+import com.obleno.obfuscated.ad.AdBaseManagerForModules
 import com.obleno.obfuscated.ad.AdInfo
 import com.obleno.obfuscated.macro.MacroUrlBuilder
-import com.obleno.obfuscated.manager.AdPlaybackManager
 
 /**
  * Fires tracking URLs and emits the matching analytics events.
  */
-internal class AdEventFirer {
+class AdEventFirer {
     // Ads whose impressions have already been handled
     private val trackedAds = mutableListOf<AdInfo>()
 
-    private fun fireUrl(urlString: String, manager: AdBaseManager) {
-        UrlRetryManager.instance.requestUrlForManager(urlString, manager, null, null)
+    private fun fireUrl(urlString: String, manager: AdBaseManagerForModules) {
+        UrlRetryManager.instance.requestWithManager(urlString, manager, null, null)
     }
 
     /**
      * Fires the ad's error URLs and the adapter-provided error URLs for a given error code.
      */
     fun fireErrorUrls(
-        adBaseManagerForModules: AdBaseManager,
+        adBaseManagerForModules: AdBaseManagerForModules,
         ad: AdInfo,
         error: VASTErrorCode?,
         enabled: Boolean
     ) {
         val resolvedError = error ?: VASTErrorCode.GENERAL_LINEAR_ERROR
-        val context = MacroContext(error = resolvedError)
+        val context = MacroContext(errorCode = resolvedError)
 
         if (enabled) {
-            ad.errorUrls.forEach { urlString ->
+            ad.errors.forEach { urlString ->
                 UrlRetryManager.instance.requestUrl(
                     MacroUrlBuilder.build(urlString, context),
                     null
@@ -60,7 +59,7 @@ internal class AdEventFirer {
      * Fires "no ad" URLs when VAST loading fails.
      */
     fun fireNoAdUrls(
-        adBaseManagerForModules: AdBaseManager,
+        adBaseManagerForModules: AdBaseManagerForModules,
         urlString: String,
         enabled: Boolean
     ) {
@@ -72,9 +71,9 @@ internal class AdEventFirer {
             sendNoAdAnalytics(adBaseManagerForModules, urlString)
         }
         // Adapter-provided no-ad URLs
-        (adBaseManagerForModules as AdPlaybackManager).adapterRef?.get()?.urlsForNoAd(adBaseManagerForModules, urlString)
+        adBaseManagerForModules.adapterRef?.get()?.urlsForNoAd(adBaseManagerForModules, urlString)
             ?.forEach { noAdUrl ->
-                val context = MacroContext(error = VASTErrorCode.NO_VAST_RESPONSE_AFTER_WRAPPER)
+                val context = MacroContext(errorCode = VASTErrorCode.NO_VAST_RESPONSE_AFTER_WRAPPER)
                 UrlRetryManager.instance.requestUrl(
                     MacroUrlBuilder.build(noAdUrl, context),
                     null
@@ -86,7 +85,7 @@ internal class AdEventFirer {
      * Fires the tracking URLs for a reached position.
      */
     fun fireProgressEvents(
-        adBaseManagerForModules: AdBaseManager,
+        adBaseManagerForModules: AdBaseManagerForModules,
         ad: AdInfo,
         duration: Double,
         position: AdEvent.Type.Position,
@@ -121,7 +120,7 @@ internal class AdEventFirer {
      * Fires mapped state tracking URLs for a given state transition.
      */
     fun fireStateEvents(
-        adBaseManagerForModules: AdBaseManager,
+        adBaseManagerForModules: AdBaseManagerForModules,
         ad: AdInfo,
         state: AdEvent.Type.State,
         enabled: Boolean
@@ -142,7 +141,7 @@ internal class AdEventFirer {
     }
 
     fun fireTrackingEvents(
-        adBaseManagerForModules: AdBaseManager,
+        adBaseManagerForModules: AdBaseManagerForModules,
         ad: AdInfo,
         eventType: Tracking.EventType,
         metricType: Tracking.MetricType,
@@ -165,7 +164,7 @@ internal class AdEventFirer {
      * Fires impression URLs once per ad (guarded by tracked set).
      */
     fun fireImpressions(
-        adBaseManagerForModules: AdBaseManager,
+        adBaseManagerForModules: AdBaseManagerForModules,
         ad: AdInfo,
         enabled: Boolean
     ) {
@@ -188,7 +187,7 @@ internal class AdEventFirer {
     /**
      * Fires companion click tracking URLs (from adapter only).
      */
-    fun fireCompanionClickUrls(adBaseManagerForModules: AdBaseManager, ad: AdInfo) {
+    fun fireCompanionClickUrls(adBaseManagerForModules: AdBaseManagerForModules, ad: AdInfo) {
         adBaseManagerForModules.adapterRef?.get()?.urlsForCompanionClickTracking(adBaseManagerForModules, ad)?.forEach { urlString ->
             fireUrl(urlString, adBaseManagerForModules)
         }
@@ -197,7 +196,7 @@ internal class AdEventFirer {
     /**
      * Fires video click tracking URLs (from adapter only).
      */
-    fun fireVideoClickUrls(adBaseManagerForModules: AdBaseManager, ad: AdInfo) {
+    fun fireVideoClickUrls(adBaseManagerForModules: AdBaseManagerForModules, ad: AdInfo) {
         adBaseManagerForModules.adapterRef?.get()?.urlsForVideoClickTracking(adBaseManagerForModules, ad)?.forEach { urlString ->
             fireUrl(urlString, adBaseManagerForModules)
         }
@@ -209,14 +208,10 @@ internal class AdEventFirer {
 
     // MARK: - Analytics
 
-    private fun sendErrorAnalytics(manager: AdBaseManager, ad: AdInfo) {
+    private fun sendErrorAnalytics(manager: AdBaseManagerForModules, ad: AdInfo) {
         val parameters = mutableMapOf<String, Any>()
         parameters.putAll(
-            AnalyticsEvent.buildParams(
-                manager,
-                ad = ad,
-                extra = null
-            )
+            AnalyticsEvent.buildParams(manager, ad, null)
         )
         val event = AnalyticsEvent(
             "fire-error",
@@ -225,17 +220,17 @@ internal class AdEventFirer {
             parameters,
             manager.analyticsLifecycle?.customData?.params?.toMap()
         )
-        AdRuntime.instance.analytics?.onEvent(event)
+        AdRuntime.instance.analytics?.log(event)
     }
 
     private fun sendTrackingAnalytics(
-        manager: AdBaseManager,
+        manager: AdBaseManagerForModules,
         ad: AdInfo,
         trackingEvent: Tracking.EventType,
         metricType: Tracking.MetricType
     ) {
         val parameters = mutableMapOf<String, Any>()
-        parameters.putAll(AnalyticsEvent.buildParams(manager, ad = ad, extra = null))
+        parameters.putAll(AnalyticsEvent.buildParams(manager, ad, null))
         parameters["event"] = trackingEvent.toStringValue()
         parameters["metricType"] = metricType.rawValue
         val event = AnalyticsEvent(
@@ -245,16 +240,16 @@ internal class AdEventFirer {
             parameters,
             manager.analyticsLifecycle?.customData?.params?.toMap()
         )
-        AdRuntime.instance.analytics?.onEvent(event)
+        AdRuntime.instance.analytics?.log(event)
     }
 
     private fun sendFireTrackingAnalytics(
-        manager: AdBaseManager,
+        manager: AdBaseManagerForModules,
         ad: AdInfo,
         event: String?
     ) {
         val parameters = mutableMapOf<String, Any>()
-        parameters.putAll(AnalyticsEvent.buildParams(manager, ad = ad, extra = null))
+        parameters.putAll(AnalyticsEvent.buildParams(manager, ad, null))
         event?.let { parameters["event"] = it }
         val analyticsEvent = AnalyticsEvent(
             "fire-tracking",
@@ -263,12 +258,12 @@ internal class AdEventFirer {
             parameters,
             manager.analyticsLifecycle?.customData?.params?.toMap()
         )
-        AdRuntime.instance.analytics?.onEvent(analyticsEvent)
+        AdRuntime.instance.analytics?.log(analyticsEvent)
     }
 
-    private fun sendNoAdAnalytics(manager: AdBaseManager, adTagUrl: String) {
+    private fun sendNoAdAnalytics(manager: AdBaseManagerForModules, adTagUrl: String) {
         val parameters = mutableMapOf<String, Any>()
-        parameters.putAll(AnalyticsEvent.buildParams(manager, ad = null, extra = null))
+        parameters.putAll(AnalyticsEvent.buildParams(manager, null, null))
         parameters["noAdUrl"] = adTagUrl
         val event = AnalyticsEvent(
             "fire-no-ad",
@@ -277,12 +272,12 @@ internal class AdEventFirer {
             parameters,
             manager.analyticsLifecycle?.customData?.params?.toMap()
         )
-        AdRuntime.instance.analytics?.onEvent(event)
+        AdRuntime.instance.analytics?.log(event)
     }
 
-    private fun sendImpressionAnalytics(manager: AdBaseManager, ad: AdInfo) {
+    private fun sendImpressionAnalytics(manager: AdBaseManagerForModules, ad: AdInfo) {
         val parameters = mutableMapOf<String, Any>()
-        parameters.putAll(AnalyticsEvent.buildParams(manager, ad = ad, extra = null))
+        parameters.putAll(AnalyticsEvent.buildParams(manager, ad, null))
         val event = AnalyticsEvent(
             "fire-impression",
             "ADREP",
@@ -290,12 +285,12 @@ internal class AdEventFirer {
             parameters,
             manager.analyticsLifecycle?.customData?.params?.toMap()
         )
-        AdRuntime.instance.analytics?.onEvent(event)
+        AdRuntime.instance.analytics?.log(event)
     }
 
-    private fun sendTriggerImpressionAnalytics(manager: AdBaseManager, ad: AdInfo) {
+    private fun sendTriggerImpressionAnalytics(manager: AdBaseManagerForModules, ad: AdInfo) {
         val parameters = mutableMapOf<String, Any>()
-        parameters.putAll(AnalyticsEvent.buildParams(manager, ad = ad, extra = null))
+        parameters.putAll(AnalyticsEvent.buildParams(manager, ad, null))
         val event = AnalyticsEvent(
             "trigger-impression",
             "ADREP",
@@ -303,6 +298,6 @@ internal class AdEventFirer {
             parameters,
             manager.analyticsLifecycle?.customData?.params?.toMap()
         )
-        AdRuntime.instance.analytics?.onEvent(event)
+        AdRuntime.instance.analytics?.log(event)
     }
 }

@@ -4,13 +4,13 @@ import android.net.Uri
 import android.view.Surface
 import com.ad.core.AdRuntime
 import com.ad.core.adBaseManager.AdPlayer
+import com.ad.core.adBaseManager.AdPlayer.Status
 import com.ad.core.cache.CacheManager
 import com.ad.core.macro.PlayerCapabilities
 import com.ad.core.macro.PlayerState
 import com.ad.core.video.AdVideoState
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.analytics.AnalyticsListener
@@ -26,7 +26,8 @@ import com.google.android.exoplayer2.metadata.id3.TextInformationFrame
 import com.google.android.exoplayer2.metadata.id3.UrlLinkFrame
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 import com.google.android.exoplayer2.source.MediaSource
-import com.google.android.exoplayer2.source.MediaSourceEventListener
+import com.google.android.exoplayer2.source.LoadEventInfo
+import com.google.android.exoplayer2.source.MediaLoadData
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
@@ -46,7 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListener,
     CacheManager.Listener, AudioListener, MetadataOutput, VideoListener {
-    private val playerCapabilities = listOf(
+    override val playerCapabilities: List<PlayerCapabilities> = listOf(
         PlayerCapabilities.SKIP,
         PlayerCapabilities.MUTE,
         PlayerCapabilities.FULLSCREEN
@@ -55,7 +56,7 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
     override var enqueueEnabledHint = true
     override val isBufferingWhilePaused = true
 
-    private val player: SimpleExoPlayer = ExoPlayerFactory.newSimpleInstance(AdRuntime.instance.appContext)
+    private val player: SimpleExoPlayer = SimpleExoPlayer.Builder(AdRuntime.appContext!!).build()
     private var listeners = ConcurrentLinkedQueue<WeakReference<AdPlayer.Listener>>()
 
     private val mediaSources = ConcatenatingMediaSource()
@@ -78,7 +79,11 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
         get() = "InternalAdPlayer"
     override val version: String
         get() = "1.1.0"
-    override fun getVolume(): Float = player.volume
+    override var volume: Float
+        get() = player.volume
+        set(value) {
+            player.volume = value
+        }
 
     init {
         player.addListener(this)
@@ -94,7 +99,7 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
 
         // Check for raw resources first
         if (creativeUrl.startsWith("rawresource://", true)) {
-            return ProgressiveMediaSource.Factory(DataSource.Factory { RawResourceDataSource(AdRuntime.instance.appContext) })
+            return ProgressiveMediaSource.Factory(DataSource.Factory { RawResourceDataSource(AdRuntime.appContext!!) })
                 .setTag(creativeUrl)
                 .createMediaSource(uri)
         }
@@ -168,7 +173,7 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
         }
     }
 
-    override fun getPlayerState(): List<PlayerState> {
+    override val playerState: List<PlayerState> get() {
         val playerState = mutableListOf<PlayerState>()
         if (videoState == AdVideoState.FULLSCREEN) {
             playerState.add(PlayerState.FULLSCREEN)
@@ -177,13 +182,9 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
             playerState.add(PlayerState.MUTED)
         }
         playerState.add(
-            if (AdRuntime.instance.isAnyModuleActive) PlayerState.FOREGROUND else PlayerState.BACKGROUND)
+            if (AdRuntime.instance.isAnyModuleActive()) PlayerState.FOREGROUND else PlayerState.BACKGROUND)
 
         return playerState
-    }
-
-    override fun getPlayerCapabilities(): List<PlayerCapabilities> {
-        return playerCapabilities
     }
 
     override fun load(creativeUrlString: String) {
@@ -206,10 +207,10 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
     }
 
     override fun onLoadError(
-        eventTime: AnalyticsListener.EventTime?,
-        loadEventInfo: MediaSourceEventListener.LoadEventInfo?,
-        mediaLoadData: MediaSourceEventListener.MediaLoadData?,
-        error: IOException?,
+        eventTime: AnalyticsListener.EventTime,
+        loadEventInfo: LoadEventInfo,
+        mediaLoadData: MediaLoadData,
+        error: IOException,
         wasCanceled: Boolean
     ) {
         val index = eventTime?.windowIndex
@@ -235,9 +236,9 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
     }
 
     override fun onLoadStarted(
-        eventTime: AnalyticsListener.EventTime?,
-        loadEventInfo: MediaSourceEventListener.LoadEventInfo?,
-        mediaLoadData: MediaSourceEventListener.MediaLoadData?
+        eventTime: AnalyticsListener.EventTime,
+        loadEventInfo: LoadEventInfo,
+        mediaLoadData: MediaLoadData
     ) {
         val index = eventTime?.windowIndex
         if (index != null && index >= 0 && index < assets.size) {
@@ -253,8 +254,7 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
         }
     }
 
-    override fun onPlayerError(error: ExoPlaybackException?) {
-        super.onPlayerError(error)
+    override fun onPlayerError(error: ExoPlaybackException) {
         status = Status.FAILED
         val stackTrace = StringWriter().use { stringWriter ->
             PrintWriter(stringWriter).use { printWriter ->
@@ -270,7 +270,7 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
 
     override fun onPositionDiscontinuity(reason: Int) {
         val positionDiscontinuity = when (reason) {
-            Player.DISCONTINUITY_REASON_PERIOD_TRANSITION -> {
+            Player.DISCONTINUITY_REASON_AUTO_TRANSITION -> {
                 playingIndex++
                 _duration = player.duration.toDouble() / 1000
                 listeners.forEach { listenerReference ->
@@ -336,9 +336,9 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
     }
 
     override fun onLoadCanceled(
-        eventTime: AnalyticsListener.EventTime?,
-        loadEventInfo: MediaSourceEventListener.LoadEventInfo?,
-        mediaLoadData: MediaSourceEventListener.MediaLoadData?
+        eventTime: AnalyticsListener.EventTime,
+        loadEventInfo: LoadEventInfo,
+        mediaLoadData: MediaLoadData
     ) {
         val index = eventTime?.windowIndex
         if (index != null && index >= 0 && index < assets.size) {
@@ -348,14 +348,14 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
     }
 
     override fun onLoadCompleted(
-        eventTime: AnalyticsListener.EventTime?,
-        loadEventInfo: MediaSourceEventListener.LoadEventInfo?,
-        mediaLoadData: MediaSourceEventListener.MediaLoadData?
+        eventTime: AnalyticsListener.EventTime,
+        loadEventInfo: LoadEventInfo,
+        mediaLoadData: MediaLoadData
     ) {
         eventTime?.windowIndex?.let { index -> notifyLoadingFinished(index + removedCount) }
     }
 
-    override fun onMetadata(metadata: Metadata?) {
+    override fun onMetadata(metadata: Metadata) {
         val items: MutableList<AdPlayer.MetadataItem> = ArrayList()
         if (metadata != null) {
             val entryCount = metadata.length()
@@ -512,7 +512,6 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
     }
 
     override fun onVolumeChanged(volume: Float) {
-        super.onVolumeChanged(volume)
         listeners.forEach { listenerReference ->
             listenerReference.get()?.onVolumeChanged(volume)
         }
@@ -558,16 +557,12 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
         }
     }
 
-    override fun setVideoState(videoState: AdVideoState) {
+    override fun setVideoState(videoState: AdVideoState?) {
         this.videoState = videoState
     }
 
     override fun setVideoSurface(surface: Surface) {
         player.setVideoSurface(surface)
-    }
-
-    override fun setVolume(volume: Float) {
-        player.volume = volume
     }
 
     override fun status(): Status {

@@ -9,6 +9,6 @@ import com.google.android.exoplayer2.upstream.RawResourceDataSource
  */
 internal object RawResourceDataSourceFactory : DataSource.Factory {
     override fun createDataSource(): DataSource {
-        return RawResourceDataSource(AdRuntime.instance.appContext)
+        return RawResourceDataSource(AdRuntime.appContext!!)
     }
 }

@@ -9,7 +9,7 @@ import java.math.BigDecimal
  * @param model the pricing model of the object. Can be CPM, CPC, CPE, CPV, etc.
  * @param currency the currency of the object in ISO 4217 format.
  */
-internal data class Pricing(
+data class Pricing(
     var value: BigDecimal? = null,
     var model: String? = null,
     var currency: String? = null,

@@ -5,7 +5,7 @@ package com.ad.core.adFetcher.model
  * @param value is the StaticResource URL.
  * @param creativeType is the type of the static resource ,MIME-Type.
  */
-internal data class StaticResource(
+data class StaticResource(
     var value: String? = null,
     var creativeType: String? = null,
     override var xmlString: String? = null

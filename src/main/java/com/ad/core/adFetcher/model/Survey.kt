@@ -5,7 +5,7 @@ package com.ad.core.adFetcher.model
  * @param value is the survey url.
  * @param type is the file format for the survey if applicable.
  */
-internal data class Survey(
+data class Survey(
     var value: String = "",
     var type: String? = null,
     override var xmlString: String? = null

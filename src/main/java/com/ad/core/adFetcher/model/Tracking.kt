@@ -1,6 +1,7 @@
 package com.ad.core.adFetcher.model
 
-import com.obleno.obfuscated.utils.OffsetParser
+import com.obleno.obfuscated.ad.parseToDurationInDouble
+import com.obleno.obfuscated.ad.parseToPercentInDouble
 
 /**
  * Indicates that a tracking event has occurred.
@@ -8,14 +9,14 @@ import com.obleno.obfuscated.utils.OffsetParser
  * @param event the type of the event.
  * @param offset the time at which the creative should have been tracked or the percentile of the video when appropriate.
  */
-internal data class Tracking(
+data class Tracking(
     var value: String = "",
     var event: String? = null,
     var offset: String? = null,
     override var xmlString: String? = null
 ) : VastDataClassInterface {
 
-    internal enum class EventType {
+    enum class EventType {
         UNKNOWN,
         MUTE,
         UNMUTE,
@@ -74,15 +75,15 @@ internal data class Tracking(
             }
     }
 
-    internal enum class MetricType(val rawValue: String) {
+    enum class MetricType(val rawValue: String) {
         LINEAR_AD_METRIC("linear"),
         NONLINEAR_AD_METRIC("nonLinear"),
         COMPANION_AD_METRIC("companion")
     }
 
-    internal sealed class OffsetType(var value: Double) {
-        internal class Time(value: Double) : OffsetType(value)
-        internal class Percent(value: Double) : OffsetType(value)
+    sealed class OffsetType(var value: Double) {
+        class Time(value: Double) : OffsetType(value)
+        class Percent(value: Double) : OffsetType(value)
     }
 
     fun eventType(): EventType? {
@@ -93,8 +94,8 @@ internal data class Tracking(
     // A time offset is tried first, then a percentage.
     fun offsetType(): OffsetType? =
         offset?.let {
-            OffsetParser.parseDurationToSeconds(it)?.let { seconds -> OffsetType.Time(seconds) }
-                    ?: OffsetParser.parsePercentToDouble(it)?.let { percent ->
+            it.parseToDurationInDouble()?.let { seconds -> OffsetType.Time(seconds) }
+                    ?: it.parseToPercentInDouble()?.let { percent ->
                         OffsetType.Percent(percent)
                     }
         }

@@ -7,7 +7,7 @@ package com.ad.core.adFetcher.model
  * @param event the event type.
  * @param value the Trackingverification.
  */
-internal data class TrackingVerification(
+data class TrackingVerification(
     var event: String? = null,
     var value: String? = null,
     override var xmlString: String? = null

@@ -1,7 +1,7 @@
 package com.ad.core.adFetcher.model
 
-import com.obleno.obfuscated.b.a
-import com.obleno.obfuscated.c.H
+import com.obleno.obfuscated.handler.VastTagHandler
+import com.obleno.obfuscated.parser.XmlParser
 
 data class VastContainer(
     var ads: List<Ad>? = null,
@@ -37,23 +37,23 @@ data class VastContainer(
             // Parse as VAST first, fall back to DAAST when that fails
             val payloadVastContainer: VastContainer? = try {
                 vastXMLContentString?.let {
-                    val xmlParser = a(it)
+                    val xmlParser = XmlParser(it)
 
-                    xmlParser.a(
-                        H::class.java,
+                    xmlParser.getCompatArgument(
+                        VastTagHandler::class.java,
                         "VAST"
                     )
-                        .a()
+                        .unmarshalXml()
                 }
             } catch (e: Exception) {
                 try {
                     vastXMLContentString?.let {
-                        val xmlParser = a(it)
-                        xmlParser.a(
-                            H::class.java,
+                        val xmlParser = XmlParser(it)
+                        xmlParser.getCompatArgument(
+                            VastTagHandler::class.java,
                             "DAAST"
                         )
-                            .a()
+                            .unmarshalXml()
                     }
                 } catch (e: Exception) {
                     null

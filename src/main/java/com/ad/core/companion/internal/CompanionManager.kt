@@ -16,9 +16,9 @@ internal object CompanionManager : Module {
         state = CompanionState()
     }
 
-    override fun onInit(adBaseManagerForModules: AdBaseManagerForModules) {}
+    override fun attach(adBaseManagerForModules: AdBaseManagerForModules) {}
 
-    override fun onAdStatus(event: AdStatus) {
+    override fun handleEvent(event: AdStatus) {
         when (event.type) {
             AdEvent.Type.State.AdUpdated,
             AdEvent.Type.State.DidStartPlaying -> {

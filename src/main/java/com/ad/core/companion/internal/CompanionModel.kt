@@ -29,16 +29,16 @@ internal class CompanionModel(
 
     private fun sendClickTrackingEvent(adBaseManager: AdBaseManagerForModules?, ad: AdInfo?) {
         val params = mutableMapOf<String, Any>().apply {
-            putAll(AnalyticsEvent.baseParams(adBaseManager, ad, null))
+            putAll(AnalyticsEvent.buildParams(adBaseManager, ad, null))
         }
         val event = AnalyticsEvent(
             "fire-click-tracking",
             "ADREP",
             AnalyticsCollector.Level.INFO,
             params,
-            adBaseManager?.analytics?.customData?.params?.toMap()
+            adBaseManager?.analyticsLifecycle?.customData?.params?.toMap()
         )
-        AdRuntime.instance.analytics?.onEvent(event)
+        AdRuntime.instance.analytics?.log(event)
     }
 
     private fun sendLoadErrorEvent(
@@ -48,7 +48,7 @@ internal class CompanionModel(
         errorMessage: String?
     ) {
         val params = mutableMapOf<String, Any>().apply {
-            putAll(AnalyticsEvent.baseParams(adBaseManager, ad, null))
+            putAll(AnalyticsEvent.buildParams(adBaseManager, ad, null))
             put("error", SDKError.SDKErrorCode.COMPANION_VIEW_FAILED_TO_LOAD_CONTENT.rawValue.toString())
             errorCode?.let { put("errorCode", it) }
             errorMessage?.let { put("errorMessage", it.take(200)) }
@@ -58,23 +58,23 @@ internal class CompanionModel(
             "ADREN",
             AnalyticsCollector.Level.ERROR,
             params,
-            adBaseManager?.analytics?.customData?.params?.toMap()
+            adBaseManager?.analyticsLifecycle?.customData?.params?.toMap()
         )
-        AdRuntime.instance.analytics?.onEvent(event)
+        AdRuntime.instance.analytics?.log(event)
     }
 
     private fun sendViewClickEvent(adBaseManager: AdBaseManagerForModules?, ad: AdInfo?) {
         val params = mutableMapOf<String, Any>().apply {
-            putAll(AnalyticsEvent.baseParams(adBaseManager, ad, null))
+            putAll(AnalyticsEvent.buildParams(adBaseManager, ad, null))
         }
         val event = AnalyticsEvent(
             "ad-companion-view-click",
             "ADREP",
             AnalyticsCollector.Level.INFO,
             params,
-            adBaseManager?.analytics?.customData?.params?.toMap()
+            adBaseManager?.analyticsLifecycle?.customData?.params?.toMap()
         )
-        AdRuntime.instance.analytics?.onEvent(event)
+        AdRuntime.instance.analytics?.log(event)
     }
 
     fun bindAd(ad: AdInfo?, adBaseManager: AdBaseManagerForModules?) {

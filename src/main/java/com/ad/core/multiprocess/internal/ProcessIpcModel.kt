@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
-import com.obleno.obfuscated.process.IpcClient
+import com.obleno.obfuscated.ipc.IpcClient
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -16,13 +16,13 @@ internal class ProcessIpcModel : IpcClient {
         @OnLifecycleEvent(Lifecycle.Event.ON_START)
         fun onStart() {
             foregroundState = true
-            listeners.forEach { it.get()?.onUpdateProcessState(isAppInForeground()) }
+            listeners.forEach { it.get()?.onUpdateProcessState(isForeground()) }
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         fun onStop() {
             foregroundState = false
-            listeners.forEach { it.get()?.onUpdateProcessState(isAppInForeground()) }
+            listeners.forEach { it.get()?.onUpdateProcessState(isForeground()) }
         }
     }
 
@@ -45,7 +45,7 @@ internal class ProcessIpcModel : IpcClient {
         }
     }
 
-    override fun isAppInForeground(): Boolean = foregroundState
+    override fun isForeground(): Boolean = foregroundState
 
     override fun addListener(listener: IpcClient.IpcListener) {
         pruneDeadListeners()

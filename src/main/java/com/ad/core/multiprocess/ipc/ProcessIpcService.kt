@@ -12,9 +12,9 @@ import android.os.RemoteException
 import com.ad.core.multiprocess.internal.ProcessIpcModel
 import com.obleno.obfuscated.client.IpcMessageType
 import com.obleno.obfuscated.logging.Logger
-import com.obleno.obfuscated.process.IpcClient
-import com.obleno.obfuscated.utils.errors.toStackString
-import com.obleno.sdk.AdSdk
+import com.obleno.obfuscated.ipc.IpcClient
+import com.obleno.obfuscated.ad.stackTraceString
+import com.obleno.sdk.OblenoSDK
 import java.lang.ref.WeakReference
 
 internal class ProcessIpcService : Service(), IpcClient.IpcListener {
@@ -55,7 +55,7 @@ internal class ProcessIpcService : Service(), IpcClient.IpcListener {
 
         outgoingMessenger = null
 
-        AdSdk.releaseResources()
+        OblenoSDK.cleanup()
     }
 
     override fun onBind(intent: Intent): IBinder {
@@ -64,7 +64,7 @@ internal class ProcessIpcService : Service(), IpcClient.IpcListener {
         processModel.addListener(this)
 
         // Initialize the SDK when the process service is bounded and ready
-        AdSdk.initialize(this.applicationContext)
+        OblenoSDK.initialize(this.applicationContext)
         return incomingMessenger.binder
     }
 
@@ -73,7 +73,7 @@ internal class ProcessIpcService : Service(), IpcClient.IpcListener {
         processIpcModel = processModel
         processModel.addListener(this)
         // Re-initialize the SDK when the process service is bounded again and ready
-        AdSdk.initialize(this.applicationContext)
+        OblenoSDK.initialize(this.applicationContext)
     }
 
     override fun onCreate() {
@@ -109,7 +109,7 @@ internal class ProcessIpcService : Service(), IpcClient.IpcListener {
             }
             outgoingMessenger?.send(msg)
         } catch (e: RemoteException) {
-            Logger.logError(TAG, "sendMessageToClient: RemoteException while sending message to view: ${e.toStackString()}")
+            Logger.logError(TAG, "sendMessageToClient: RemoteException while sending message to view: ${e.stackTraceString()}")
             releaseResources()
             e.printStackTrace()
         }

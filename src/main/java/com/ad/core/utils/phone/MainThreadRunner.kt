@@ -11,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 object MainThreadRunner {
+    val instance: MainThreadRunner get() = this
 
     fun <T> runBlockingOnMain(block: suspend CoroutineScope.() -> T): T {
         return if (Looper.getMainLooper() == Looper.myLooper()) {

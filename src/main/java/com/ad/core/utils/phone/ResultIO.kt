@@ -4,21 +4,9 @@ package com.ad.core.utils.phone
  * Holder for either a success or a failure value.
  */
 sealed class ResultIO<SUCCESS, FAILURE : Throwable> private constructor(
-    private var success: SUCCESS?,
-    private var failure: FAILURE?,
+    val success: SUCCESS?,
+    val failure: FAILURE?,
 ) {
-
-    fun getFailure(): FAILURE? {
-        return failure
-    }
-
-    fun getSuccess(): SUCCESS? {
-        return success
-    }
-
-    fun setFailure(value: FAILURE?) { this.failure = value }
-
-    fun setSuccess(value: SUCCESS?) { this.success = value }
 
     /**
      * Holds a successful response value.

@@ -8,7 +8,7 @@ import com.ad.core.analytics.AnalyticsCollector
 import com.ad.core.analytics.AnalyticsEvent
 import com.ad.core.macro.UrlRetryManager
 import com.ad.core.video.AdVideoState
-import com.obleno.obfuscated.ad.AdBaseManager2
+import com.obleno.obfuscated.ad.AdBaseManagerForModules
 import com.obleno.obfuscated.ad.AdInfo
 import com.obleno.obfuscated.ipc.IpcClient
 import java.lang.ref.WeakReference
@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference
  * [AdVideoModel] is responsible for providing and updating all data needed for displaying the ad
  * video.
  *
- * It keeps references to the [AdBaseManager2], the current ad and surface, as well as the
+ * It keeps references to the [AdBaseManagerForModules], the current ad and surface, as well as the
  * current video state.
  */
 internal class AdVideoModel(private val videoId: Int) : AdVideoModelInterface, IpcClient.IpcListener {
@@ -27,7 +27,7 @@ internal class AdVideoModel(private val videoId: Int) : AdVideoModelInterface, I
         private set
     var ad: AdInfo? = null
 
-    var adBaseManager: AdBaseManager2? = null
+    var adBaseManager: AdBaseManagerForModules? = null
     var state: AdVideoState = AdVideoState.NORMAL
         private set
 
@@ -43,12 +43,12 @@ internal class AdVideoModel(private val videoId: Int) : AdVideoModelInterface, I
         if (state == AdVideoState.COLLAPSED || state == AdVideoState.EXPANDED) {
             adBaseManager?.also { abm ->
                 ad?.also { ad ->
-                    abm.trackingManager.track(
-                        adBaseManager = abm,
+                    abm.adEventFirer.fireTrackingEvents(
+                        adBaseManagerForModules = abm,
                         ad = ad,
                         eventType = if (state == AdVideoState.COLLAPSED) Tracking.EventType.PLAYER_COLLAPSE else Tracking.EventType.PLAYER_EXPAND,
-                        metric = Tracking.MetricType.LINEAR_AD_METRIC,
-                        forOM = true
+                        metricType = Tracking.MetricType.LINEAR_AD_METRIC,
+                        enabled = true
                     )
                 }
             }
@@ -72,7 +72,7 @@ internal class AdVideoModel(private val videoId: Int) : AdVideoModelInterface, I
             addListener(this@AdVideoModel)
         }
         AdRuntime.instance.pluginModule?.let {
-            notifyForegroundStatus(it.isInForeground)
+            notifyForegroundStatus(it.isForeground())
         }
 
         AdVideoPlayerManager.addModel(videoId, this)
@@ -152,28 +152,24 @@ internal class AdVideoModel(private val videoId: Int) : AdVideoModelInterface, I
             abm.palNonceHandler?.sendAdClick()
 
             ad?.also { ad ->
-                abm.trackingManager.notifyClick(abm, ad)
+                abm.adEventFirer.fireVideoClickUrls(abm, ad)
                 trackClickThrough(abm, ad)
             }
         }
     }
 
-    private fun trackClickThrough(adBaseManager: AdBaseManager2, ad: AdInfo) {
+    private fun trackClickThrough(adBaseManager: AdBaseManagerForModules, ad: AdInfo) {
         val propsMap: MutableMap<String, Any?> = mutableMapOf()
         propsMap.putAll(
-            AnalyticsEvent.fromAd(
-                adBaseManager = adBaseManager,
-                ad = ad,
-                variant = null
-            )
+            AnalyticsEvent.buildParams(adBaseManager, ad, null)
         )
         val event = AnalyticsEvent(
-            name = "ad-video-view-click",
-            type = "ADREP",
+            id = "ad-video-view-click",
+            category = "ADREP",
             level = AnalyticsCollector.Level.INFO,
-            props = propsMap,
-            ext = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
+            params = propsMap,
+            customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
-        AdRuntime.instance.analytics?.track(event)
+        AdRuntime.instance.analytics?.log(event)
     }
 }

@@ -3,7 +3,7 @@ package com.ad.core.video.internal
 import com.ad.core.adBaseManager.AdEvent.Type
 import com.ad.core.adBaseManager.AdPlayer
 import com.ad.core.video.AdVideoState
-import com.obleno.obfuscated.ad.AdBaseManager2
+import com.obleno.obfuscated.ad.AdBaseManagerForModules
 import com.obleno.obfuscated.ad.AdInfo
 import com.obleno.obfuscated.ad.AdStatus
 import com.obleno.obfuscated.ad.Module
@@ -42,14 +42,14 @@ internal object AdVideoPlayerManager : Module, AdPlayer.Listener {
         }
     }
 
-    override fun setAdBaseManager(adBaseManagerForModules: AdBaseManager2) = Unit
+    override fun attach(adBaseManagerForModules: AdBaseManagerForModules) = Unit
 
-    override fun onAdStatus(event: AdStatus) {
+    override fun handleEvent(event: AdStatus) {
         when (event.type) {
             Type.State.FirstAdWillInitialize -> {
                 event.adBaseManager.videoId?.toInt()?.let { id ->
                     adModels[id]?.adBaseManager = event.adBaseManager
-                    event.adBaseManager.player?.let { adPlayer ->
+                    event.adBaseManager.adPlayer?.let { adPlayer ->
                         players[id] = WeakReference(adPlayer)
                         adPlayer.addListener(this)
                         adModels[id]?.apply {
@@ -61,7 +61,7 @@ internal object AdVideoPlayerManager : Module, AdPlayer.Listener {
 
             Type.State.AllAdsCompleted -> {
                 event.adBaseManager.videoId?.toInt()?.let { id ->
-                    event.adBaseManager.player?.let { adPlayer ->
+                    event.adBaseManager.adPlayer?.let { adPlayer ->
                         adPlayer.setVideoState(null)
                         adPlayer.removeListener(this)
                     }
@@ -144,7 +144,7 @@ internal object AdVideoPlayerManager : Module, AdPlayer.Listener {
     override fun onSeekToTrackEnd(i: Int) = Unit
     override fun onTrackChanged(i: Int) = Unit
     override fun onVolumeChanged(f: Float) = Unit
-    override fun onMetadata(metadataList: MutableList<AdPlayer.MetadataItem>) = Unit
+    override fun onMetadata(metadataList: List<AdPlayer.MetadataItem>) = Unit
 
     fun removeModel(id: Int) {
         detachSurface(id)

@@ -17,7 +17,7 @@ import com.ad.core.video.AdVideoState
 import com.ad.core.video.internal.AdVideoModel
 import com.ad.core.video.internal.AdVideoModelInterface
 import com.obleno.obfuscated.logging.Logger
-import com.obleno.obfuscated.util.extensions.stackTraceString
+import com.obleno.obfuscated.ad.stackTraceString
 import com.obleno.obfuscated.video.MessageType
 
 import java.lang.ref.WeakReference
@@ -132,7 +132,7 @@ class AdVideoService : Service(), AdVideoModelInterface.Listener {
 			bundle?.let { msg.data = it }
 			outgoingMessengerMap[vid]?.send(msg)
 		} catch (e: RemoteException) {
-			Logger.logError("AdVideoService", "sendMessageToClient: [$vid]: RemoteException while sending message to view: ${e.stackTraceString}")
+			Logger.logError("AdVideoService", "sendMessageToClient: [$vid]: RemoteException while sending message to view: ${e.stackTraceString()}")
 			removeVideoView(vid)
 			e.printStackTrace()
 		}

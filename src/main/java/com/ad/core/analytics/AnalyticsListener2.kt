@@ -1,0 +1,8 @@
+package com.ad.core.analytics
+
+/**
+ * Collects the SDK's analytics events and hands each to its connectors.
+ */
+interface AnalyticsListener2 : AnalyticsCollector {
+    fun log(analyticsEvent: AnalyticsEvent)
+}

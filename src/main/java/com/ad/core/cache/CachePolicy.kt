@@ -1,0 +1,6 @@
+package com.ad.core.cache
+
+enum class CachePolicy {
+    /** Pre-cache the ads' assets (AdPlayer.cacheAssetsHint). */
+    ASSETS
+}

@@ -1,0 +1,5 @@
+package com.obleno.obfuscated.ad
+
+interface ModuleConfig {
+    val enabled: Boolean
+}
