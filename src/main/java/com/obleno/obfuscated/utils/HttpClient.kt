@@ -18,6 +18,8 @@ object HttpClient {
         val connection = (URL(urlString)).openConnection() as? HttpURLConnection
         var response: String? = null
         var result: Pair<String?, Map<String, List<String>>>? = null
+        // the stream read; asking the connection for it again would send the request again on the JVM
+        var inputStream: java.io.InputStream? = null
 
         try {
             connection?.let { c ->
@@ -46,6 +48,7 @@ object HttpClient {
                 }
 
                 response = c.inputStream?.let { it ->
+                    inputStream = it
                     val value = StringBuffer()
                     val reader = InputStreamReader(it, "UTF-8")
                     val buffer = CharArray(1024)
@@ -68,7 +71,7 @@ object HttpClient {
             }
 
             try {
-                connection?.inputStream?.close()
+                inputStream?.close()
             } catch (e: Exception) {
             }
 

@@ -1,0 +1,81 @@
+package com.ad.core
+
+import android.net.Uri
+import com.ad.core.adBaseManager.AdData
+import com.ad.core.adBaseManager.AdEvent
+import com.ad.core.adFetcher.AdRequest
+import com.ad.core.adFetcher.AdRequestConnection
+import com.ad.core.adManager.AdManager
+import com.ad.core.adManager.AdManagerListener
+import com.elvoria.gruvr.v11.example.waitFor
+import com.obleno.obfuscated.ad.AdBaseManagerForModules
+import com.obleno.obfuscated.ad.AdStatus
+import com.obleno.obfuscated.ad.Module
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+/**
+ * A local ad server: answers each path with the body set for it (VAST on `localhost`, which the SDK's
+ * allow-list takes; media and pixels on `127.0.0.1`, which its URL check takes) and records every request.
+ */
+class AdServer {
+    val responses = mutableMapOf<String, () -> MockResponse>()
+    val requests = CopyOnWriteArrayList<RecordedRequest>()
+    private val server = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requests += request
+                return responses[request.requestUrl!!.encodedPath]?.invoke() ?: MockResponse().setResponseCode(404)
+            }
+        }
+        start()
+    }
+
+    /** `VAST_HOST` and `PIXEL_HOST` in a body stand for the server's two base URLs. */
+    fun vast(path: String, body: String) {
+        responses[path] = { MockResponse().setBody(body.replace("VAST_HOST", host("localhost")).replace("PIXEL_HOST", host("127.0.0.1"))) }
+    }
+
+    fun host(name: String) = "http://$name:${server.port}"
+
+    fun paths(prefix: String = "/") = requests.map { it.path!! }.filter { it.startsWith(prefix) }
+
+    fun shutdown() = server.shutdown()
+
+    /** Requests [path] through [AdRequestConnection] and waits for its answer. */
+    fun requestAds(path: String, host: String = "localhost"): Pair<AdManager?, Error?> {
+        var result: Pair<AdManager?, Error?>? = null
+        val request = object : AdRequest() {
+            override val uri: Uri = Uri.parse(host(host) + path)
+        }
+        AdRequestConnection(request).requestAds { manager, error -> result = manager to error }
+        waitFor { result != null }
+        return result!!
+    }
+}
+
+/** Records what an [AdManagerListener] and a [Module] receive, as `type` or `type:adId`. */
+class EventRecorder : AdManagerListener, Module {
+    val events = CopyOnWriteArrayList<String>()
+    val moduleEvents = CopyOnWriteArrayList<String>()
+    val errors = CopyOnWriteArrayList<String>()
+
+    private fun name(event: AdEvent) = event.type.value + (event.ad?.id?.let { ":$it" } ?: "")
+
+    override fun onEventReceived(adManager: AdManager, event: AdEvent) {
+        events += name(event)
+    }
+
+    override fun onEventErrorReceived(adManager: AdManager, ad: AdData?, error: Error) {
+        errors += "${ad?.id}: ${error.message}"
+    }
+
+    override fun attach(adBaseManagerForModules: AdBaseManagerForModules) {}
+
+    override fun handleEvent(event: AdStatus) {
+        moduleEvents += name(event)
+    }
+}
