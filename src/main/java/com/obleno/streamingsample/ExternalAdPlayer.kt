@@ -10,9 +10,8 @@ import com.ad.core.macro.PlayerState
 import com.ad.core.video.AdVideoState
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.Player.DISCONTINUITY_REASON_PERIOD_TRANSITION
+import com.google.android.exoplayer2.Player.DISCONTINUITY_REASON_AUTO_TRANSITION
 import com.google.android.exoplayer2.Player.DISCONTINUITY_REASON_SEEK
 import com.google.android.exoplayer2.Player.STATE_BUFFERING
 import com.google.android.exoplayer2.Player.STATE_ENDED
@@ -34,7 +33,8 @@ import com.google.android.exoplayer2.metadata.id3.TextInformationFrame
 import com.google.android.exoplayer2.metadata.id3.UrlLinkFrame
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 import com.google.android.exoplayer2.source.MediaSource
-import com.google.android.exoplayer2.source.MediaSourceEventListener
+import com.google.android.exoplayer2.source.LoadEventInfo
+import com.google.android.exoplayer2.source.MediaLoadData
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
@@ -54,7 +54,7 @@ class ExternalAdPlayer(val context: Context) : AdPlayer, Player.EventListener, A
   AudioListener, MetadataOutput, VideoListener {
   override val name = "ExternalExoPlayer"
   override val version = "1.23.456"
-  override val playerCapabilities: MutableList<PlayerCapabilities?> = mutableListOf(
+  override val playerCapabilities: MutableList<PlayerCapabilities> = mutableListOf(
       PlayerCapabilities.SKIP,
       PlayerCapabilities.MUTE,
       PlayerCapabilities.FULLSCREEN
@@ -62,9 +62,9 @@ class ExternalAdPlayer(val context: Context) : AdPlayer, Player.EventListener, A
   override var cacheAssetsHint = true
   override var enqueueEnabledHint = true
   override val isBufferingWhilePaused = true
-  override val playerState: MutableList<PlayerState?>
+  override val playerState: MutableList<PlayerState>
     get() {
-      val state: MutableList<PlayerState?> = ArrayList()
+      val state: MutableList<PlayerState> = ArrayList()
       if (adVideoState == AdVideoState.FULLSCREEN) state.add(PlayerState.FULLSCREEN)
       if (volume == 0f) state.add(PlayerState.MUTED)
       return state
@@ -83,12 +83,13 @@ class ExternalAdPlayer(val context: Context) : AdPlayer, Player.EventListener, A
   private var seekInProgress = false
   private var adVideoState: AdVideoState? = null
   private var listenerList = ConcurrentLinkedQueue<WeakReference<AdPlayer.Listener>>()
-  private val player: SimpleExoPlayer = ExoPlayerFactory.newSimpleInstance(context)
+  private val player: SimpleExoPlayer = SimpleExoPlayer.Builder(context).build()
   private val mediaSources = ConcatenatingMediaSource()
   private val playlist = CopyOnWriteArrayList<Asset>()
   private var playingIndex = -1
 
   init {
+    player.setThrowsWhenUsingWrongThread(false)
     player.addListener(this)
     player.addMetadataOutput(this)
     player.addAudioListener(this)
@@ -300,7 +301,7 @@ class ExternalAdPlayer(val context: Context) : AdPlayer, Player.EventListener, A
         true
       }
 
-      DISCONTINUITY_REASON_PERIOD_TRANSITION -> {
+      DISCONTINUITY_REASON_AUTO_TRANSITION -> {
         playingIndex += 1
         duration = player.duration.toDouble() / 1000
         for (weakRef in listenerList) weakRef.get()?.onTrackChanged(playingIndex)
@@ -362,8 +363,8 @@ class ExternalAdPlayer(val context: Context) : AdPlayer, Player.EventListener, A
 
   override fun onLoadStarted(
     eventTime: AnalyticsListener.EventTime,
-    loadEventInfo: MediaSourceEventListener.LoadEventInfo,
-    mediaLoadData: MediaSourceEventListener.MediaLoadData
+    loadEventInfo: LoadEventInfo,
+    mediaLoadData: MediaLoadData
   ) {
     val windowIndex = eventTime.windowIndex
     if (windowIndex in 0 until playlist.size) {
@@ -379,16 +380,16 @@ class ExternalAdPlayer(val context: Context) : AdPlayer, Player.EventListener, A
 
   override fun onLoadCompleted(
     eventTime: AnalyticsListener.EventTime,
-    loadEventInfo: MediaSourceEventListener.LoadEventInfo,
-    mediaLoadData: MediaSourceEventListener.MediaLoadData
+    loadEventInfo: LoadEventInfo,
+    mediaLoadData: MediaLoadData
   ) {
     loadCompleted(eventTime.windowIndex)
   }
 
   override fun onLoadError(
     eventTime: AnalyticsListener.EventTime,
-    loadEventInfo: MediaSourceEventListener.LoadEventInfo,
-    mediaLoadData: MediaSourceEventListener.MediaLoadData,
+    loadEventInfo: LoadEventInfo,
+    mediaLoadData: MediaLoadData,
     error: IOException,
     wasCanceled: Boolean
   ) {
@@ -398,8 +399,8 @@ class ExternalAdPlayer(val context: Context) : AdPlayer, Player.EventListener, A
 
   override fun onLoadCanceled(
     eventTime: AnalyticsListener.EventTime,
-    loadEventInfo: MediaSourceEventListener.LoadEventInfo,
-    mediaLoadData: MediaSourceEventListener.MediaLoadData
+    loadEventInfo: LoadEventInfo,
+    mediaLoadData: MediaLoadData
   ) {
     val windowIndex = eventTime.windowIndex
     if (windowIndex in 0 until playlist.size) playlist[windowIndex].assetState = AssetState.CANCELED

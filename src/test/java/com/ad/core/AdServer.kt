@@ -79,3 +79,12 @@ class EventRecorder : AdManagerListener, Module {
         moduleEvents += name(event)
     }
 }
+
+/** [seconds] of 8 kHz 16-bit mono silence as a WAV file. */
+fun wav(seconds: Int): ByteArray {
+    val data = 8000 * 2 * seconds
+    return java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray())
+        .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+        .put("data".toByteArray()).putInt(data).array()
+}

@@ -86,6 +86,7 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
         }
 
     init {
+        player.setThrowsWhenUsingWrongThread(false)
         player.addListener(this)
         player.addMetadataOutput(this)
         player.addAudioListener(this)
