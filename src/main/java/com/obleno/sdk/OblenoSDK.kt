@@ -2,6 +2,10 @@ package com.obleno.sdk
 
 import android.content.Context
 import com.ad.core.AdRuntime
+import com.obleno.obfuscated.ad.ModuleConfig
+import com.obleno.obfuscated.ad.ModuleRegistry
+import com.obleno.obfuscated.config.OblenoRuntime
+import com.obleno.obfuscated.zcconfig.ZcConfigManager
 
 /**
  * The Obleno SDK's entry point.
@@ -12,9 +16,17 @@ object OblenoSDK {
     fun initialize(context: Context) {
         if (AdRuntime.appContext != null) return
         AdRuntime.initialize2(context)
+        OblenoRuntime.initialize(null)
+        // the app's own config: its installation id is the app's package name
+        ZcConfigManager.fetchConfig(context.packageName) { _ ->
+            ModuleRegistry.startModules { ZcConfigManager.config.modules[it.name] as? ModuleConfig }
+        }
     }
 
     fun cleanup() {
+        ModuleRegistry.shutdown()
+        OblenoRuntime.reset()
+        ZcConfigManager.reset()
         AdRuntime.cleanup()
     }
 }

@@ -1,11 +1,9 @@
 package com.ad.core
 
-import androidx.test.core.app.ApplicationProvider
 import com.ad.core.adManager.AdManager
 import com.ad.core.adManager.AdManagerSettings
 import com.elvoria.gruvr.v11.example.waitFor
 import com.obleno.obfuscated.ad.ModuleListenerRegistry
-import com.obleno.sdk.OblenoSDK
 import java.net.URLDecoder
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,8 +41,7 @@ class AdManagerTest {
 
     @Before
     fun start() {
-        AdRuntime.cleanup()
-        OblenoSDK.initialize(ApplicationProvider.getApplicationContext())
+        startSdk()
         ModuleListenerRegistry.addModule(recorder)
     }
 

@@ -1,9 +1,7 @@
 package com.ad.core
 
-import androidx.test.core.app.ApplicationProvider
 import com.ad.core.adManager.AdManagerSettings
 import com.elvoria.gruvr.v11.example.waitFor
-import com.obleno.sdk.OblenoSDK
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,8 +18,7 @@ class AdPlaybackTest {
 
     @Before
     fun start() {
-        AdRuntime.cleanup()
-        OblenoSDK.initialize(ApplicationProvider.getApplicationContext())
+        startSdk()
         server.vast("/two", vast(inlineAd("a1", 2), inlineAd("a2", 2)))
     }
 

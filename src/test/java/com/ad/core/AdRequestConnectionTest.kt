@@ -1,11 +1,9 @@
 package com.ad.core
 
-import androidx.test.core.app.ApplicationProvider
 import com.ad.core.adManager.AdManagerSettings
 import com.ad.core.utils.phone.SDKError
 import com.ad.core.utils.phone.SDKError.SDKErrorCode
 import com.elvoria.gruvr.v11.example.waitFor
-import com.obleno.sdk.OblenoSDK
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
@@ -22,8 +20,7 @@ class AdRequestConnectionTest {
 
     @Before
     fun start() {
-        AdRuntime.cleanup()
-        OblenoSDK.initialize(ApplicationProvider.getApplicationContext())
+        startSdk()
     }
 
     @After

@@ -88,3 +88,12 @@ fun wav(seconds: Int): ByteArray {
         .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
         .put("data".toByteArray()).putInt(data).array()
 }
+
+/** Starts the SDK afresh for a test, on a host prepared for it. */
+fun startSdk(): android.app.Application {
+    val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
+    com.elvoria.gruvr.v11.example.prepareHost(app)
+    com.obleno.sdk.OblenoSDK.cleanup()
+    com.obleno.sdk.OblenoSDK.initialize(app)
+    return app
+}

@@ -1,7 +1,5 @@
 package com.obleno.streamingsample
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.ad.core.AdRuntime
@@ -9,6 +7,7 @@ import com.ad.core.AdServer
 import com.ad.core.adBaseManager.AdPlayer
 import com.ad.core.cache.CacheManager
 import com.ad.core.wav
+import com.elvoria.gruvr.v11.example.prepareHost
 import com.elvoria.gruvr.v11.example.waitFor
 import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
@@ -23,8 +22,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class ExternalAdPlayerTest {
@@ -48,12 +45,7 @@ class ExternalAdPlayerTest {
     @Before
     fun start() {
         AdRuntime.initialize2(app)
-        // Robolectric's network lacks the validated capability that DownloadManager waits for
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        })
+        prepareHost(app)
         CacheManager.reinit()
     }
 

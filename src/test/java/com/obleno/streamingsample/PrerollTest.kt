@@ -1,7 +1,5 @@
 package com.obleno.streamingsample
 
-import androidx.test.core.app.ApplicationProvider
-import com.ad.core.AdRuntime
 import com.ad.core.AdServer
 import com.ad.core.EventRecorder
 import com.ad.core.adFetcher.AdRequestConnection
@@ -9,11 +7,11 @@ import com.ad.core.adManager.AdManager
 import com.ad.core.adManager.AdManagerSettings
 import com.ad.core.inlineAd
 import com.ad.core.vast
+import com.ad.core.startSdk
 import com.ad.core.wav
 import com.elvoria.gruvr.v11.example.waitFor
 import com.obleno.core.adFetcher.OblenoAdRequest
 import com.obleno.core.adFetcher.OblenoAdZone
-import com.obleno.sdk.OblenoSDK
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import org.junit.After
@@ -32,9 +30,7 @@ class PrerollTest {
 
     @Test
     fun prerollForAZonePlaysThroughExternalAdPlayerWithItsEventsAndPixels() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        AdRuntime.cleanup()
-        OblenoSDK.initialize(app)
+        val app = startSdk()
         server.vast("/www/delivery/vast.php", vast(inlineAd("a1", 1).replace("/media/a1.mp3", "/media/a1.wav")))
         server.responses["/media/a1.wav"] = { MockResponse().setBody(Buffer().write(wav(1))) }
 

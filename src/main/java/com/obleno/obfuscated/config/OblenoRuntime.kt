@@ -63,6 +63,7 @@ internal object OblenoRuntime {
                     && !android.text.TextUtils.isEmpty(it.region)
                     && !android.text.TextUtils.isEmpty(it.projectId)
                 ) {
+                    analytics?.let { AdRuntime.instance.analytics?.remove(it) }
                     analytics = AWSPinpointConnector(zcConfig.analytics)
                     analytics?.let { connector ->
                         AdRuntime.instance.analytics?.add(connector)
@@ -72,12 +73,9 @@ internal object OblenoRuntime {
         }
     }
 
-    init {
-        ZcConfigManager.instance.addListener(zcListener)
-    }
-
-    fun initialize(playerId: String) {
+    fun initialize(playerId: String?) {
         this.playerId = playerId
+        ZcConfigManager.instance.addListener(zcListener)
 
         val runtime = AdRuntime.instance
 

@@ -18,17 +18,23 @@ import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.utils.HttpClient
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.io.IOException
 import java.lang.ref.WeakReference
 
 object ZcConfigManager {
+    val instance: ZcConfigManager get() = this
+
+    /** Base URL of the ZC config server, for a local one. */
+    const val BASE_URL_PROPERTY = "obleno.zc.baseUrl"
+
     var config: ZCConfig = ZCConfig()
         private set
     var installationId: String? = null
         private set
 
     private val listeners = mutableListOf<WeakReference<ConfigEventListener>>()
-    private val moshi: Moshi = Moshi.Builder().add(AnalyticsLevelMoshiAdapter()).build()
+    private val moshi: Moshi = Moshi.Builder().add(AnalyticsLevelMoshiAdapter()).add(KotlinJsonAdapterFactory()).build()
     private var currentRequest: HttpRequest? = null
     private var requestCounter: Int = 0
 
@@ -48,7 +54,8 @@ object ZcConfigManager {
             val cachedModules = ModuleRegistry.modules.values.associate { it.name to (parsedConfig.modules[it.name] ?: it.defaultConfig) }
             this.config = ZCConfig (
                 parsedConfig.general,
-                cachedModules
+                cachedModules,
+                parsedConfig.analytics
             )
             reportLoadOk(true, installationId)
         }
@@ -72,7 +79,7 @@ object ZcConfigManager {
         val eventType = if(requestId == 0){ ConfigEventType.INITIALIZED } else {  ConfigEventType.UPDATED }
         Logger.log("ZcConfig", this.config.toString())
         synchronized(listeners) {
-            listeners.forEach { it.get()?.onConfigChanged(config, eventType) }
+            listeners.forEach { it.get()?.onConfigEvent(config, eventType) }
         }
     }
 
@@ -81,7 +88,7 @@ object ZcConfigManager {
         requestCounter += 1
 
         if (id != null) {
-            val url = String.format("https://config.example/adsdk/%s.json", id)
+            val url = String.format("%s/adsdk/%s.json", System.getProperty(BASE_URL_PROPERTY, "https://config.example").trimEnd('/'), id)
             currentRequest?.cancel()
             val request = HttpRequest(url, HttpClient.HttpMethod.GET, null, null, 3000)
             currentRequest = request
@@ -213,7 +220,7 @@ object ZcConfigManager {
         params["fromCache"] = fromCache
         installationId?.let {params["installationId"] = it}
         val analyticsEvent = AnalyticsEvent("zc-load-ok", "ZC", AnalyticsCollector.Level.INFO, params)
-        AdRuntime.instance.analytics?.track(analyticsEvent)
+        AdRuntime.instance.analytics?.log(analyticsEvent)
     }
 
     private fun reportLoadError(fromCache: Boolean, installationId: String?, errorCode: SDKError.SDKErrorCode) {
@@ -222,7 +229,7 @@ object ZcConfigManager {
         params["error"] = errorCode.rawValue.toString()
         installationId?.let {params["installationId"] = it}
         val analyticsEvent = AnalyticsEvent("zc-load-error", "ZC", AnalyticsCollector.Level.ERROR, params)
-        AdRuntime.instance.analytics?.track(analyticsEvent)
+        AdRuntime.instance.analytics?.log(analyticsEvent)
     }
 
     fun defaultModules(): Map<String, Any?> {

@@ -7,7 +7,7 @@ import android.os.Looper
 import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
-import androidx.work.multiprocess.RemoteWorkManager
+import androidx.work.WorkManager
 
 import com.ad.core.AdRuntime
 import com.ad.core.analytics.AnalyticsConnector
@@ -17,7 +17,7 @@ import com.obleno.core.zc.model.ZCAnalytics
 import com.obleno.core.zc.model.ZCAnalyticsConnector
 import com.obleno.obfuscated.config.OblenoRuntime
 import com.obleno.obfuscated.logging.Logger
-import com.obleno.obfuscated.util.extensions.secondsToMillis
+import com.obleno.obfuscated.ad.secondsToMillis
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
@@ -49,11 +49,11 @@ class AWSPinpointConnector(private val zcAnalytics: ZCAnalytics) : AnalyticsConn
 
 	val sessionTracker = SessionTracker()
 
-	private var remoteWorkManager: RemoteWorkManager? = null
+	private var remoteWorkManager: WorkManager? = null
 
-	private fun getRemoteWorkManager(ctx: Context): RemoteWorkManager? {
+	private fun getRemoteWorkManager(ctx: Context): WorkManager? {
 		return try {
-			RemoteWorkManager.getInstance(ctx)
+			WorkManager.getInstance(ctx)
 		} catch (e: IllegalStateException) {
 			Logger.logError("AWSPinpointConnector", "RemoteWorkManager is not initialized.")
 			null
@@ -95,8 +95,8 @@ class AWSPinpointConnector(private val zcAnalytics: ZCAnalytics) : AnalyticsConn
 
 			OblenoRuntime.database?.let { db ->
 				val task = AWSPinpointTask(
-					workUuid = workUUID.toString(),
-					eventListJson = eventListJson
+					uuid = workUUID.toString(),
+					payload = eventListJson
 				)
 				db.analyticsDao.insert(task)
 			}

@@ -6,7 +6,7 @@ import com.ad.core.AdRuntime
 import com.ad.core.analytics.AnalyticsCollector
 import com.ad.core.analytics.AnalyticsEvent
 import com.obleno.core.analytics.internal.model.request.Session
-import com.obleno.obfuscated.util.extensions.toIso8601
+import com.obleno.obfuscated.ad.toIso8601
 
 import java.util.Date
 import java.util.UUID

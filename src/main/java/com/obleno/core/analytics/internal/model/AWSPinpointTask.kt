@@ -1,7 +1,11 @@
 package com.obleno.core.analytics.internal.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity
 data class AWSPinpointTask(
-    var key: Int = 0,
+    @PrimaryKey(autoGenerate = true) var key: Int = 0,
     val uuid: String,
     val payload: String?
 )

@@ -4,7 +4,7 @@ import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
-data class BatchItem(
+internal data class BatchItem(
     @Json(name = "BatchItem")
     val eventsBatchMap: Map<String, EventsBatch>
 )

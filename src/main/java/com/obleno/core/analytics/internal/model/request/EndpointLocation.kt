@@ -8,7 +8,7 @@ import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import com.ad.core.AdRuntime
-import com.obleno.obfuscated.utils.extensions.roundToDecimals
+import com.obleno.obfuscated.ad.roundToDecimals
 import com.obleno.obfuscated.utils.PermissionManager
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
@@ -35,7 +35,7 @@ class EndpointLocation() {
 
     init {
         try {
-            AdRuntime.instance.getAppContext()?.let { context ->
+            AdRuntime.instance.appContext?.let { context ->
                 if (PermissionManager.instance.checkCompatPermission(
                         context,
                         Manifest.permission.ACCESS_FINE_LOCATION

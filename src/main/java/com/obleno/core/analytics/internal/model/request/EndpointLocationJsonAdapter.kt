@@ -13,7 +13,7 @@ class EndpointLocationJsonAdapter(moshi: Moshi) : JsonAdapter<EndpointLocation>(
     private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java,
             emptySet(), "city")
 
-    private val nullableDoubleAdapter: JsonAdapter<Double?> = moshi.adapter(Double::class.java,
+    private val nullableDoubleAdapter: JsonAdapter<Double?> = moshi.adapter(Double::class.javaObjectType,
             emptySet(), "latitude")
 
     override fun fromJson(reader: JsonReader): EndpointLocation {

@@ -1,0 +1,3 @@
+package com.obleno.obfuscated.zcconfig
+
+enum class ConfigEventType { INITIALIZED, UPDATED }
