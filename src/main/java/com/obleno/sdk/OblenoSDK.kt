@@ -2,6 +2,7 @@ package com.obleno.sdk
 
 import android.content.Context
 import com.ad.core.AdRuntime
+import com.obleno.core.streaming.AfrConfig
 import com.obleno.obfuscated.ad.ModuleConfig
 import com.obleno.obfuscated.ad.ModuleRegistry
 import com.obleno.obfuscated.config.OblenoRuntime
@@ -21,6 +22,11 @@ object OblenoSDK {
         ZcConfigManager.fetchConfig(context.packageName) { _ ->
             ModuleRegistry.startModules { ZcConfigManager.config.modules[it.name] as? ModuleConfig }
         }
+    }
+
+    /** Where the ads of stream ad breaks are requested. */
+    fun setAfrConfig(afrConfig: AfrConfig?) {
+        OblenoRuntime.afrConfig = afrConfig
     }
 
     fun cleanup() {

@@ -17,6 +17,11 @@ class TestAdPlayer(private val durations: Map<String, Double>, private val faili
     private var startedAt = 0L
     private var status = Status.INITIALIZED
     val loaded = mutableListOf<String>()
+    /** The calls made to the player that start or stop playing. */
+    val calls = mutableListOf<String>()
+
+    /** Sends [event] to the player's listeners, as a player does. */
+    fun emit(event: AdPlayer.Listener.() -> Unit) = listeners.toList().forEach(event)
 
     override val currentTime: Double
         get() = if (status == Status.PLAYING) position + (SystemClock.uptimeMillis() - startedAt) / 1000.0 else position
@@ -44,9 +49,17 @@ class TestAdPlayer(private val durations: Map<String, Double>, private val faili
         reset()
         url = creativeUrlString
         loaded += creativeUrlString
+        calls += "load"
+    }
+
+    override fun enqueue(creativeUrlString: String, index: Int) {
+        url = creativeUrlString
+        loaded += creativeUrlString
+        calls += "enqueue $index"
     }
 
     override fun play() {
+        calls += "play"
         val url = url ?: return
         if (url in failing) {
             status = Status.FAILED
@@ -57,7 +70,7 @@ class TestAdPlayer(private val durations: Map<String, Double>, private val faili
         val resumed = status == Status.PAUSED
         status = Status.PLAYING
         startedAt = SystemClock.uptimeMillis()
-        handler.postDelayed(end, ((duration!! - position) * 1000).toLong())
+        duration?.let { handler.postDelayed(end, ((it - position) * 1000).toLong()) }
         listeners.toList().forEach { if (resumed) it.onResume() else it.onPlay() }
     }
 
@@ -70,6 +83,7 @@ class TestAdPlayer(private val durations: Map<String, Double>, private val faili
     }
 
     override fun reset() {
+        calls += "reset"
         handler.removeCallbacks(end)
         status = Status.INITIALIZED
         position = 0.0

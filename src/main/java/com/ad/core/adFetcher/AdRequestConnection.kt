@@ -500,12 +500,11 @@ class AdRequestConnection(val adRequest: AdRequest) {
             adInfo: List<AdInfo>?,
             liveStatusValue: Map<Int, List<String>>?,
             error: Error?,
-            sessionId: String?
+            responseXml: String?
         ) -> Unit
     ) {
         requestAdsInternal(macroContext) { adInfo, vastErrors, error, vastResponse ->
-            val sessionId = vastResponse?.second?.get("x-sessionid")?.joinToString()
-            responseHandler(adInfo, vastErrors, error, sessionId)
+            responseHandler(adInfo, vastErrors, error, vastResponse?.first)
         }
     }
 

@@ -9,6 +9,7 @@ import com.ad.core.adFetcher.model.Linear
 import com.ad.core.adFetcher.model.VastExtension
 import com.ad.core.utils.phone.SDKError
 import com.obleno.obfuscated.ad.AdInfo
+import com.obleno.obfuscated.ad.getExtensionStringForAdVerifications
 import com.obleno.obfuscated.handler.ExtensionTagHandler
 import com.obleno.obfuscated.parser.XmlParser
 
@@ -19,7 +20,7 @@ internal class AdResponseHandler(private val callbackParams:CallbackParams):Func
         if(adsList != null && error == null){
             adsList.firstOrNull()?.let {adInfo: AdInfo ->
                 (adInfo as? AdDataImpl)?.let { impl ->
-                    impl.updateAdId(callbackParams.adId)
+                    impl.id = callbackParams.adId
                     if (impl.ad.inLine == null) {
                         // If the ad has no inline
                         impl.ad.inLine = InLine(creatives = mutableListOf(
@@ -38,38 +39,37 @@ internal class AdResponseHandler(private val callbackParams:CallbackParams):Func
                             impl.ad.inLine?.creatives?.firstOrNull()?.companionAds?.companionList = mutableListOf()
                         }
                     }
-                    (callbackParams.owner.getAdBreakManager())?.addAd(impl,callbackParams.time,
-                        callbackParams.duration,false)
-                } ?: (callbackParams.owner.getAdBreakManager())?.addAd(adInfo,callbackParams.time,callbackParams.duration,
+                    (callbackParams.owner.getAdBreakManager())?.addAd(impl,callbackParams.duration,
+                        callbackParams.time,false)
+                } ?: (callbackParams.owner.getAdBreakManager())?.addAd(adInfo,callbackParams.duration,callbackParams.time,
                     false)
                 return
             }
         }else if(error is SDKError && error.sdkErrorCode == SDKError
                 .SDKErrorCode.PARSING_ERROR && responseXml != null){
             // Try to build an ad from the Extension element of the response
-            val adVerString = AdInfo.extractAdVerificationsExtension(responseXml)
+            val adVerString = responseXml.getExtensionStringForAdVerifications()
             adVerString?.let {
                 try {
                     val extensionTag: VastExtension? = XmlParser(it).getCompatArgument(ExtensionTagHandler::class.java,
                         "Extension").unmarshalXml()
                     val extensionAd = Ad(
                         id = callbackParams.adId,
-                        inLine = InLine(adVerifications = extensionTag?.adVerifications,
+                        inLine = InLine(adVerifications = extensionTag?.adVerifications?.toMutableList(),
                             creatives = mutableListOf(
                                 Creative(linear = Linear(), companionAds = CompanionAds(companionList = mutableListOf()))))
                     )
-                    val extensionAdInfo = AdDataImpl(id = extensionAd.id, ad = extensionAd, associatedCompanions =
-                    mutableListOf())
-                    (callbackParams.owner.getAdBreakManager())?.addAd(extensionAdInfo,callbackParams.time,
-                        callbackParams.duration, false)
+                    val extensionAdInfo = AdDataImpl(extensionAd.id, extensionAd, mutableListOf())
+                    (callbackParams.owner.getAdBreakManager())?.addAd(extensionAdInfo,callbackParams.duration,
+                        callbackParams.time, false)
                     return
                 }
                 catch (e:Exception){}
             }
         }
-        callbackParams.fallbackAd.updateAdId(callbackParams.adId)
-            (callbackParams.owner.getAdBreakManager())?.addAd(callbackParams.fallbackAd,callbackParams.time,
-                callbackParams.duration,false)
+        callbackParams.fallbackAd.id = callbackParams.adId
+            (callbackParams.owner.getAdBreakManager())?.addAd(callbackParams.fallbackAd,callbackParams.duration,
+                callbackParams.time,false)
     }
 
     override fun invoke(p1: List<AdInfo>?, p2: Map<*, *>?, p3: Error?, p4: String?) {

@@ -10,6 +10,6 @@ internal suspend fun fetchWatchCapability(context: Context, connectedWearables: 
 
     getWatchValue?.let { node ->
         val gatheringMessages = WearMessenger(context)
-        gatheringMessages.sendMessage("/get_watch-tap-tap_capability", node.id, null)
+        gatheringMessages.sendMessage2("/get_watch-tap-tap_capability", node.id, null)
     }
 }

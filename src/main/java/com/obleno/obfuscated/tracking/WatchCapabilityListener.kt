@@ -18,6 +18,8 @@ internal class WatchCapabilityListener(
     private val listenerId: String?
 ) : OnCompleteListener<CapabilityInfo> {
     override fun onComplete(task: Task<CapabilityInfo>) {
+        // a cancelled lookup is finished by the WatchCapabilityCancelListener
+        if (task.isCanceled) return
         if (task.isSuccessful) {
             val connectedWearables = task.result?.nodes
             if ((connectedWearables?.size ?: 0) > 0) {
