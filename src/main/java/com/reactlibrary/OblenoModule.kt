@@ -35,10 +35,12 @@ class OblenoModule(private val reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {
 
     private var config: ReadableMap? = null
+    @Volatile
     private var externalAdPlayer: ExternalAdPlayer? = null
     private var streamManager: OblenoAdStreamManager? = null
     private var adRequestConnection: AdRequestConnection? = null
     private var adManager: AdManager? = null
+    @Volatile
     private var decoratedURL: Uri? = null
 
     override fun getName(): String {
@@ -72,7 +74,7 @@ class OblenoModule(private val reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun play(url: String) {
-        externalAdPlayer?.setVolume(0.0f)
+        externalAdPlayer?.volume = 0.0f
         streamManager?.play(url)
         streamManager?.stop()
     }
@@ -221,6 +223,7 @@ class OblenoModule(private val reactContext: ReactApplicationContext) :
                     params.putString("mediaUrl", event.ad?.mediaUrlString)
                     sendEvent("OblenoEvent", params)
                 }
+                else -> {}
             }
         }
 
@@ -234,7 +237,7 @@ class OblenoModule(private val reactContext: ReactApplicationContext) :
 
     internal fun handleResponse(adError: Error?, adManager: AdManager?) {
         adError?.let {
-            Log.d("RequestError", it.message)
+            Log.d("RequestError", it.message.toString())
             val params = Arguments.createMap()
             params.putString("action", "error")
             params.putString("error", it.toString())

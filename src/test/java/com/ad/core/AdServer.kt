@@ -22,13 +22,13 @@ import okhttp3.mockwebserver.RecordedRequest
  * allow-list takes; media and pixels on `127.0.0.1`, which its URL check takes) and records every request.
  */
 class AdServer {
-    val responses = mutableMapOf<String, () -> MockResponse>()
+    val responses = mutableMapOf<String, (RecordedRequest) -> MockResponse>()
     val requests = CopyOnWriteArrayList<RecordedRequest>()
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request
-                return responses[request.requestUrl!!.encodedPath]?.invoke() ?: MockResponse().setResponseCode(404)
+                return responses[request.requestUrl!!.encodedPath]?.invoke(request) ?: MockResponse().setResponseCode(404)
             }
         }
         start()

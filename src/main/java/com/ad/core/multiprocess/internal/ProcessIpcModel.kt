@@ -1,5 +1,7 @@
 package com.ad.core.multiprocess.internal
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
@@ -62,7 +64,7 @@ internal class ProcessIpcModel : IpcClient {
         initialized = false
 
         val lifecycleProvider = ProcessLifecycleOwner.get()
-        lifecycleProvider.lifecycle.removeObserver(lifecycleObserver)
+        onMainThread { lifecycleProvider.lifecycle.removeObserver(lifecycleObserver) }
 
         listeners.clear()
     }
@@ -72,6 +74,11 @@ internal class ProcessIpcModel : IpcClient {
         initialized = true
 
         val lifecycleProvider = ProcessLifecycleOwner.get()
-        lifecycleProvider.lifecycle.addObserver(lifecycleObserver)
+        onMainThread { lifecycleProvider.lifecycle.addObserver(lifecycleObserver) }
+    }
+
+    // The process lifecycle takes observers on the main thread only; the SDK may start from another one
+    private fun onMainThread(block: () -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) block() else Handler(Looper.getMainLooper()).post(block)
     }
 }

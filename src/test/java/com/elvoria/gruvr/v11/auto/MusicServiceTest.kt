@@ -58,7 +58,7 @@ class MusicServiceTest {
     fun playFromMediaIdPlaysTheStreamAndFollowsItsIcyTitle() {
         api.live = { request ->
             val audio = File("../stubs/data/media/tone.wav").readBytes()
-            if (request.getHeader("Icy-MetaData") == "1") StubServer.icyStream(audio, "Singer - Encore", 4096)
+            if (request.getHeader("Icy-MetaData") == "1") StubServer.icyStream(audio, listOf("StreamTitle='Singer - Encore';"), 4096)
             else StubServer.audioResponse(audio)
         }
         car.connect()
