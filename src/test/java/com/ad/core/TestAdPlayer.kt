@@ -90,6 +90,9 @@ class TestAdPlayer(private val durations: Map<String, Double>, private val faili
     }
 
     override fun seekToTrackEnd() {}
+    override fun setVideoSurface(surface: android.view.Surface) { calls += "setVideoSurface" }
+    override fun clearVideoSurface(surface: android.view.Surface) { calls += "clearVideoSurface" }
+    override fun setVideoState(videoState: com.ad.core.video.AdVideoState?) { calls += "setVideoState $videoState" }
     override fun status() = status
     override fun addListener(listener: AdPlayer.Listener) {
         listeners += listener

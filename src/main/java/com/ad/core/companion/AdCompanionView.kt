@@ -346,7 +346,8 @@ class AdCompanionView : FrameLayout, AdCompanionModelInterface.Listener {
     }
 
     internal fun loadIFrame(iFrameData: String) {
-        this.loadHtmlData(iFrameData)
+        // a VAST IFrameResource is the URI of the page to frame
+        this.loadHtmlData("<iframe src=\"$iFrameData\" width=\"100%\" height=\"100%\" frameborder=\"0\" scrolling=\"no\"></iframe>")
     }
 
     internal fun loadHtmlData(htmlData: String) {

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.os.RemoteException
+import com.ad.core.AdRuntime
 import com.ad.core.multiprocess.internal.ProcessIpcModel
 import com.obleno.obfuscated.client.IpcMessageType
 import com.obleno.obfuscated.logging.Logger
@@ -49,13 +50,19 @@ internal class ProcessIpcService : Service(), IpcClient.IpcListener {
         }
     }
 
+    private var ownsSdk = false
+
     private fun releaseResources() {
         processIpcModel?.cleanup()
         processIpcModel = null
 
         outgoingMessenger = null
 
-        OblenoSDK.cleanup()
+        // the service runs in the app's process: it stops the SDK only if it started it
+        if (ownsSdk) {
+            OblenoSDK.cleanup()
+            ownsSdk = false
+        }
     }
 
     override fun onBind(intent: Intent): IBinder {
@@ -64,6 +71,7 @@ internal class ProcessIpcService : Service(), IpcClient.IpcListener {
         processModel.addListener(this)
 
         // Initialize the SDK when the process service is bounded and ready
+        if (AdRuntime.appContext == null) ownsSdk = true
         OblenoSDK.initialize(this.applicationContext)
         return incomingMessenger.binder
     }
@@ -73,6 +81,7 @@ internal class ProcessIpcService : Service(), IpcClient.IpcListener {
         processIpcModel = processModel
         processModel.addListener(this)
         // Re-initialize the SDK when the process service is bounded again and ready
+        if (AdRuntime.appContext == null) ownsSdk = true
         OblenoSDK.initialize(this.applicationContext)
     }
 

@@ -13,11 +13,13 @@ internal object AdVideoPlayerManager : Module, AdPlayer.Listener {
     private val adModels: MutableMap<Int, AdVideoModel> = LinkedHashMap()
     private val players: MutableMap<Int, WeakReference<AdPlayer>> = LinkedHashMap()
     private val ads: MutableMap<Int, AdInfo?> = LinkedHashMap()
+    private val managers: MutableMap<Int, AdBaseManagerForModules> = LinkedHashMap()
 
     fun clearAll() {
         adModels.clear()
         players.clear()
         ads.clear()
+        managers.clear()
     }
 
     fun detachSurface(id: Int) {
@@ -48,6 +50,7 @@ internal object AdVideoPlayerManager : Module, AdPlayer.Listener {
         when (event.type) {
             Type.State.FirstAdWillInitialize -> {
                 event.adBaseManager.videoId?.toInt()?.let { id ->
+                    managers[id] = event.adBaseManager
                     adModels[id]?.adBaseManager = event.adBaseManager
                     event.adBaseManager.adPlayer?.let { adPlayer ->
                         players[id] = WeakReference(adPlayer)
@@ -66,6 +69,7 @@ internal object AdVideoPlayerManager : Module, AdPlayer.Listener {
                         adPlayer.removeListener(this)
                     }
                     players.remove(id)
+                    managers.remove(id)
                     adModels[id]?.adBaseManager = null
                 }
             }
@@ -153,6 +157,7 @@ internal object AdVideoPlayerManager : Module, AdPlayer.Listener {
 
     fun addModel(id: Int, adVideoModel: AdVideoModel) {
         adModels[id] = adVideoModel
+        managers[id]?.let { adVideoModel.adBaseManager = it }
 
         attachSurface(id, adVideoModel)
 
