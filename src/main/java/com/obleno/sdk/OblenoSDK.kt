@@ -6,6 +6,7 @@ import com.obleno.core.streaming.AfrConfig
 import com.obleno.obfuscated.ad.ModuleConfig
 import com.obleno.obfuscated.ad.ModuleRegistry
 import com.obleno.obfuscated.config.OblenoRuntime
+import com.obleno.obfuscated.plugin.MercuryAnalyticsPlugin
 import com.obleno.obfuscated.zcconfig.ZcConfigManager
 
 /**
@@ -17,6 +18,7 @@ object OblenoSDK {
     fun initialize(context: Context) {
         if (AdRuntime.appContext != null) return
         AdRuntime.initialize2(context)
+        ModuleRegistry.register(MercuryAnalyticsPlugin)
         OblenoRuntime.initialize(null)
         // the app's own config: its installation id is the app's package name
         ZcConfigManager.fetchConfig(context.packageName) { _ ->

@@ -10,6 +10,7 @@ import com.elvoria.gruvr.v11.example.waitFor
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
+import com.obleno.core.analytics.internal.UploadAnalyticsWorker
 import com.obleno.obfuscated.config.OblenoRuntime
 import com.obleno.obfuscated.zcconfig.ZcConfigManager
 import com.obleno.sdk.OblenoSDK
@@ -90,7 +91,8 @@ class PinpointUploadTest {
     private fun storedTasks() = OblenoRuntime.database!!.query("SELECT COUNT(*) FROM AWSPinpointTask", null).use { it.moveToFirst(); it.getInt(0) }
 
     private fun works(state: WorkInfo.State) =
-        WorkManager.getInstance(ApplicationProvider.getApplicationContext()).getWorkInfos(WorkQuery.fromStates(state)).get()
+        WorkManager.getInstance(ApplicationProvider.getApplicationContext()).getWorkInfos(
+            WorkQuery.Builder.fromTags(listOf(UploadAnalyticsWorker::class.java.name)).addStates(listOf(state)).build()).get()
 
     @Test
     fun failedUploadIsRetriedAndRejectedOneDropped() {

@@ -3,16 +3,16 @@ package com.obleno.obfuscated.connector
 import com.ad.core.analytics.AnalyticsConnector
 import com.ad.core.analytics.AnalyticsEvent
 import com.obleno.mercury.plugin.internal.db.MercuryEvent
-import com.obleno.obfuscated.ad.mapping.toMercuryEvent
+import com.obleno.obfuscated.ad.toMercuryEvent
 import com.obleno.obfuscated.events.EventMapper
 import com.obleno.obfuscated.events.MercuryEventBatcher
-import com.obleno.obfuscated.log.Logger
+import com.obleno.obfuscated.logging.Logger
 import java.util.UUID
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class MercuryAnalyticsConnector(
+internal class MercuryAnalyticsConnector(
     dependencies: Dependencies,
     private val eventScheduler: MercuryEventBatcher,
     private val mapper : EventMapper,

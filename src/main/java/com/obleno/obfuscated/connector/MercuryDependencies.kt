@@ -1,18 +1,18 @@
 package com.obleno.obfuscated.connector
 
 import android.content.Context
-import androidx.work.multiprocess.RemoteWorkManager
+import androidx.work.WorkManager
 import com.obleno.mercury.plugin.config.ConfigMercuryAnalyticsPlugin
 import com.obleno.mercury.plugin.internal.db.MercuryEventDatabase
 import com.obleno.obfuscated.events.EventMapper
 import com.obleno.obfuscated.events.EventTranslator
 import com.obleno.obfuscated.events.MercuryEventBatcher
-import com.obleno.obfuscated.log.Logger
+import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.http.HttpPostSubmitter
 import com.obleno.obfuscated.network.DeviceNetworkObserver
 import kotlinx.coroutines.Dispatchers
 
-class MercuryDependencies(config: ConfigMercuryAnalyticsPlugin, context: Context) : Dependencies {
+internal class MercuryDependencies(config: ConfigMercuryAnalyticsPlugin, context: Context) : Dependencies {
 
     override val eventTranslator by lazy {
         EventTranslator()
@@ -55,7 +55,7 @@ class MercuryDependencies(config: ConfigMercuryAnalyticsPlugin, context: Context
 
     private val workManagerLazy = lazy {
         try {
-            RemoteWorkManager.getInstance(context)
+            WorkManager.getInstance(context)
         } catch (e: IllegalStateException) {
             Logger.logError(
                 "MercuryPluginDependencies",

@@ -7,12 +7,12 @@ import com.obleno.obfuscated.ad.AnalyticsPlugin
 import com.obleno.obfuscated.ad.ModuleConfig
 import com.obleno.obfuscated.connector.MercuryAnalyticsConnector
 import com.obleno.obfuscated.connector.MercuryDependencies
-import com.obleno.obfuscated.log.Logger
+import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.network.DeviceNetworkObserver
 import java.net.MalformedURLException
 import java.net.URL
 
-object MercuryAnalyticsPlugin : AnalyticsPlugin {
+object MercuryAnalyticsPlugin : AnalyticsPlugin<ConfigMercuryAnalyticsPlugin> {
 
     override val name get() = "mercuryAnalytics"
     override val configClass = ConfigMercuryAnalyticsPlugin::class
@@ -21,11 +21,10 @@ object MercuryAnalyticsPlugin : AnalyticsPlugin {
     private var eventQueue: DeviceNetworkObserver? = null
     private var started = false
 
-    override fun createConfig(): ModuleConfig? {
-        return ConfigMercuryAnalyticsPlugin()
-    }
+    override val defaultConfig: ModuleConfig?
+        get() = ConfigMercuryAnalyticsPlugin()
 
-    override fun parseConfig(config: Any): ConfigMercuryAnalyticsPlugin {
+    override fun normalize(config: Any): ConfigMercuryAnalyticsPlugin {
         val resolvedConfig = (config as? ConfigMercuryAnalyticsPlugin) ?: return ConfigMercuryAnalyticsPlugin()
         val batchSize = resolvedConfig.eventBatchSize.coerceAtLeast(10).coerceAtMost(150)
         return try {
@@ -66,7 +65,7 @@ object MercuryAnalyticsPlugin : AnalyticsPlugin {
         }
     }
 
-    override fun stop() {
+    override fun shutdown() {
         if (!started) return
         started = false
         eventQueue?.stop()
