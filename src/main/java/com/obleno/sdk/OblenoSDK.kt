@@ -7,6 +7,7 @@ import com.obleno.obfuscated.ad.ModuleConfig
 import com.obleno.obfuscated.ad.ModuleRegistry
 import com.obleno.obfuscated.config.OblenoRuntime
 import com.obleno.obfuscated.plugin.MercuryAnalyticsPlugin
+import com.obleno.omsdk.plugin.OmsdkPlugin
 import com.obleno.obfuscated.zcconfig.ZcConfigManager
 
 /**
@@ -19,6 +20,7 @@ object OblenoSDK {
         if (AdRuntime.appContext != null) return
         AdRuntime.initialize2(context)
         ModuleRegistry.register(MercuryAnalyticsPlugin)
+        ModuleRegistry.register(OmsdkPlugin)
         OblenoRuntime.initialize(null)
         // the app's own config: its installation id is the app's package name
         ZcConfigManager.fetchConfig(context.packageName) { _ ->

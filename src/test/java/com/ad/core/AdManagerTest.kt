@@ -16,11 +16,11 @@ import org.robolectric.RobolectricTestRunner
 const val PIXELS = "[CACHEBUSTING]/[TIMESTAMP]/[ADPLAYHEAD]/[ASSETURI]"
 
 /** An inline ad [id] of [seconds] whose pixels are `PIXEL_HOST/<id>/<event>/<macros>`. */
-fun inlineAd(id: String, seconds: Int = 4) = """
+fun inlineAd(id: String, seconds: Int = 4, extra: String = "") = """
   <Ad id="$id"><InLine>
     <AdSystem>test</AdSystem><AdTitle>$id</AdTitle>
     <Impression><![CDATA[PIXEL_HOST/$id/impression/$PIXELS]]></Impression>
-    <Error>PIXEL_HOST/$id/error/[ERRORCODE]</Error>
+    <Error>PIXEL_HOST/$id/error/[ERRORCODE]</Error>$extra
     <Creatives><Creative id="c-$id"><Linear>
       <Duration>00:00:0$seconds</Duration>
       <TrackingEvents>

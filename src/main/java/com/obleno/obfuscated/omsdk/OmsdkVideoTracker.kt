@@ -9,11 +9,11 @@ import com.ad.core.video.AdVideoFriendlyObstructionPurpose
 import com.ad.core.video.AdVideoManager
 import com.ad.core.video.AdVideoState
 import com.ad.core.video.AdVideoView
-import com.obleno.obfuscated.omid.CreativeType
+import com.obleno.obfuscated.adsession.CreativeType
 import com.obleno.obfuscated.omid.ObstructionReason
-import com.obleno.obfuscated.omid.VerificationScriptResource
+import com.obleno.obfuscated.adsession.VerificationScriptResource
 import com.obleno.obfuscated.media.InteractionType
-import com.obleno.obfuscated.media.PlayerState2
+import com.obleno.obfuscated.media.PlayerState
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.omsdk.factory.OmsdkAdEventsFactory
 import com.obleno.obfuscated.omsdk.factory.OmsdkAdSessionFactory
@@ -43,7 +43,7 @@ internal class OmsdkVideoTracker(verificationScriptResources: List<VerificationS
 
     init {
         AdVideoManager.instance.addListener(this)
-        videoViewId = omsdkVideoData.getVideoViewId()
+        videoViewId = omsdkVideoData.videoViewId
         // fetch the videoView
         videoView = videoViewId?.let { AdVideoManager.instance.getVideoView(it) }
         // capture the current state
@@ -53,7 +53,7 @@ internal class OmsdkVideoTracker(verificationScriptResources: List<VerificationS
     override fun onViewDetached(viewId: Int) {
         if (videoViewId != null && viewId == videoViewId) {
             friendlyObstructions.clear()
-            getAdSession()?.clearObstructions()
+            adSession?.clearObstructions()
         }
     }
 
@@ -70,7 +70,7 @@ internal class OmsdkVideoTracker(verificationScriptResources: List<VerificationS
         if (videoViewId != null && viewId == videoViewId) {
             if (friendlyObstructions.contains(friendlyObstruction)) {
                 friendlyObstructions.remove(friendlyObstruction)
-                getAdSession()?.removeObstruction(friendlyObstruction.view)
+                adSession?.removeObstruction(friendlyObstruction.view)
             }
         }
     }
@@ -79,7 +79,7 @@ internal class OmsdkVideoTracker(verificationScriptResources: List<VerificationS
         if (videoViewId != null && viewId == videoViewId) {
             if (!friendlyObstructions.contains(friendlyObstruction)) {
                 friendlyObstructions.add(friendlyObstruction)
-                getAdSession()?.addObstruction(friendlyObstruction.view, mapObstructionPurpose(friendlyObstruction.purpose), friendlyObstruction.detailedReason)
+                adSession?.addObstruction(friendlyObstruction.view, mapObstructionPurpose(friendlyObstruction.purpose), friendlyObstruction.detailedReason)
             }
         }
     }
@@ -96,41 +96,41 @@ internal class OmsdkVideoTracker(verificationScriptResources: List<VerificationS
     fun mapObstructionPurpose(
         obstructionPurpose: AdVideoFriendlyObstructionPurpose
     ): ObstructionReason = when (obstructionPurpose) {
-        AdVideoFriendlyObstructionPurpose.VIDEO_CONTROLS -> ObstructionReason.VIDEO_CONTROLS
+        AdVideoFriendlyObstructionPurpose.MEDIA_CONTROLS -> ObstructionReason.VIDEO_CONTROLS
         AdVideoFriendlyObstructionPurpose.CLOSE_AD -> ObstructionReason.CLOSE_AD
         AdVideoFriendlyObstructionPurpose.NOT_VISIBLE -> ObstructionReason.NOT_VISIBLE
         AdVideoFriendlyObstructionPurpose.OTHER -> ObstructionReason.OTHER
     }
 
-    fun mapVideoState(adVideoState: AdVideoState): PlayerState2 = when (adVideoState) {
-        AdVideoState.MINIMIZED -> PlayerState2.MINIMIZED
-        AdVideoState.COLLAPSED -> PlayerState2.COLLAPSED
-        AdVideoState.NORMAL -> PlayerState2.NORMAL
-        AdVideoState.EXPANDED -> PlayerState2.EXPANDED
-        AdVideoState.FULLSCREEN -> PlayerState2.FULLSCREEN
+    fun mapVideoState(adVideoState: AdVideoState): PlayerState = when (adVideoState) {
+        AdVideoState.MINIMIZED -> PlayerState.MINIMIZED
+        AdVideoState.COLLAPSED -> PlayerState.COLLAPSED
+        AdVideoState.NORMAL -> PlayerState.NORMAL
+        AdVideoState.EXPANDED -> PlayerState.EXPANDED
+        AdVideoState.FULLSCREEN -> PlayerState.FULLSCREEN
     }
 
     fun addViewObstructions(view: AdVideoView) {
-        friendlyObstructions.addAll(view.friendlyObstructionList)
+        friendlyObstructions.addAll(view.getFriendlyObstructionList())
         friendlyObstructions.forEach { fo ->
-            getAdSession()?.addObstruction(fo.view, mapObstructionPurpose(fo.purpose), fo.detailedReason)
+            adSession?.addObstruction(fo.view, mapObstructionPurpose(fo.purpose), fo.detailedReason)
         }
     }
 
-    private fun processPlayerState(playerState: PlayerState2) {
-        if (isPending()) {
+    private fun processPlayerState(playerState: PlayerState) {
+        if (isPending) {
             Logger.debug("OmsdkTracker", "processPlayerState(): Adding pending state $playerState since ad Session is NOT started yet")
-            getPendingStates().add(playerState)
-        } else if (isActive()) {
+            pendingStates.add(playerState)
+        } else if (isActive) {
             if (currentState?.let { mapVideoState(it) } != playerState) {
                 Logger.debug("OmsdkTracker", "processPlayerState(): Calling videoEvents.playerStateChange for $playerState (during active session)")
-                getMediaEvents()?.playerStateChange(playerState)
+                mediaEvents?.playerStateChange(playerState)
                 currentState = when (playerState) {
-                    PlayerState2.MINIMIZED -> AdVideoState.MINIMIZED
-                    PlayerState2.COLLAPSED -> AdVideoState.COLLAPSED
-                    PlayerState2.NORMAL -> AdVideoState.NORMAL
-                    PlayerState2.EXPANDED -> AdVideoState.EXPANDED
-                    PlayerState2.FULLSCREEN -> AdVideoState.FULLSCREEN
+                    PlayerState.MINIMIZED -> AdVideoState.MINIMIZED
+                    PlayerState.COLLAPSED -> AdVideoState.COLLAPSED
+                    PlayerState.NORMAL -> AdVideoState.NORMAL
+                    PlayerState.EXPANDED -> AdVideoState.EXPANDED
+                    PlayerState.FULLSCREEN -> AdVideoState.FULLSCREEN
                 }
             }
         } else {
@@ -143,7 +143,7 @@ internal class OmsdkVideoTracker(verificationScriptResources: List<VerificationS
             if (videoView != null) {
                 addViewObstructions(videoView)
 
-                val adSession = getAdSession()
+                val adSession = adSession
                 if (adSession != null) {
                     // start adSession
                     adSession.startSession(videoView)
@@ -155,7 +155,7 @@ internal class OmsdkVideoTracker(verificationScriptResources: List<VerificationS
             val params: MutableMap<String, String?> = mutableMapOf()
             params["error"] = SDKError.SDKErrorCode.MISSING_VIDEO_VIEW_IN_OMID_AD_SESSION_ERROR.rawValue.toString()
             val analyticEvent = AnalyticsEvent("omsdk-adSession-start-error", "OMSDK", AnalyticsCollector.Level.ERROR, params)
-            AdRuntime.instance.getAnalytics()?.trackEvent(analyticEvent)
+            AdRuntime.instance.analytics?.log(analyticEvent)
 
             startTracking()
         }

@@ -7,7 +7,7 @@ import com.obleno.obfuscated.ad.AdBaseManagerForModules
 import com.obleno.obfuscated.ad.AdStatus
 import com.obleno.obfuscated.ad.Module
 import com.obleno.obfuscated.ad.ModuleConfig
-import com.obleno.obfuscated.ad.ModuleListener
+import com.obleno.obfuscated.ad.AnalyticsPlugin
 import com.obleno.obfuscated.ad.ModuleListenerRegistry
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.omsdk.factory.OmsdkTestParams
@@ -16,27 +16,27 @@ import com.obleno.omsdk.plugin.internal.OmsdkModelInterface
 import com.obleno.omsdk.plugin.internal.OmsdkTracker
 import kotlin.reflect.KClass
 
-object OmsdkPlugin : Module, OmsdkModelInterface.Listener {
+object OmsdkPlugin : AnalyticsPlugin<ConfigOmsdkPlugin>, OmsdkModelInterface.Listener {
 
     init {
         Logger.log("OmsdkPlugin", "OMSDK Plugin init entered")
     }
 
-    override val pluginName: String = "omsdk"
+    override val name: String = "omsdk"
     override val configClass: KClass<ConfigOmsdkPlugin> = ConfigOmsdkPlugin::class
     val addValidationVerificationScript = false
     val addComplianceCertificationScript = false
 
-    private val listener = object : ModuleListener {
+    private val listener = object : Module {
 
         private var adPlayer: AdPlayer? = null
 
-        override fun onAdBaseManagerCreated(adBaseManagerForModules: AdBaseManagerForModules) {
+        override fun attach(adBaseManagerForModules: AdBaseManagerForModules) {
             Logger.log("OmsdkPlugin", "AdBaseManager created - Setting up OMSDK Factories")
             omsdkTracker?.setupOmsdkFactories()
         }
 
-        override fun onEvent(event: AdStatus) {
+        override fun handleEvent(event: AdStatus) {
             when (event.type) {
                 AdEvent.Type.State.FirstAdWillInitialize -> {
                     Logger.log("OmsdkPlugin", "Event.State.FirstAdWillInitialize --> Saving adPlayer instance")
@@ -122,6 +122,7 @@ object OmsdkPlugin : Module, OmsdkModelInterface.Listener {
                     Logger.log("OmsdkPlugin", "Event.Other.VolumeChanged : $volumeLevel")
                     omsdkTracker?.onPlayerVolumeChange(volumeLevel as? Float ?: 1f)
                 }
+                else -> {}
             }
         }
 
@@ -135,7 +136,7 @@ object OmsdkPlugin : Module, OmsdkModelInterface.Listener {
                 adDuration = ad.duration ?: 24.0 * 60.0 * 60.0,
                 deviceVolume = adPlayer?.volume ?: 1f,
                 testingParams = OmsdkTestParams(addValidationVerificationScript, addComplianceCertificationScript),
-                trackingInfo = event.adBaseManager.trackingInfo
+                trackingInfo = event.adBaseManager.videoId
             )
         }
     }
@@ -144,18 +145,19 @@ object OmsdkPlugin : Module, OmsdkModelInterface.Listener {
         private set
     private var initialized: Boolean = false
 
-    override fun initialize(moduleConfig: ModuleConfig, completionBlock: () -> Unit) {
+    override fun start(moduleConfig: ModuleConfig, completionBlock: () -> Unit) {
         val config = moduleConfig as ConfigOmsdkPlugin
         if (!initialized) {
             initialized = true
-            omsdkTracker = OmsdkTracker(AdRuntime.getContext())
+            omsdkTracker = OmsdkTracker(AdRuntime.appContext)
             omsdkTracker?.initialize()
             omsdkTracker?.addListener(this)
             omsdkTracker?.start()
+            onInitializationFinish()
         }
     }
 
-    override fun disable() {
+    override fun shutdown() {
         if (!initialized) return
         initialized = false
         ModuleListenerRegistry.removeModule(listener)
@@ -164,16 +166,15 @@ object OmsdkPlugin : Module, OmsdkModelInterface.Listener {
         omsdkTracker = null
     }
 
-    override fun onInitializationFinish() {
+    fun onInitializationFinish() {
         ModuleListenerRegistry.addModule(listener)
     }
 
-    override fun toConfig(config: Any): ModuleConfig {
+    override fun normalize(config: Any): ModuleConfig {
         val configForOmsdk = config as? ConfigOmsdkPlugin
         return configForOmsdk ?: ConfigOmsdkPlugin()
     }
 
-    override fun createDefaultConfig(): ModuleConfig {
-        return ConfigOmsdkPlugin()
-    }
+    override val defaultConfig: ModuleConfig
+        get() = ConfigOmsdkPlugin()
 }

@@ -16,11 +16,11 @@ class OmsdkAudioSession(
     omsdkAudioEventsFactory: OmsdkMediaEventsFactory,
     omsdkAudioTrackerData: OmsdkTrackerData
 ) : OmsdkTracker(
-    adSessionFactory = omsdkAdSessionFactory,
-    adEventsFactory = omsdkAdEventsFactory,
-    mediaEventsFactory = omsdkAudioEventsFactory,
+    omsdkAdSessionFactory = omsdkAdSessionFactory,
+    omsdkAdEventsFactory = omsdkAdEventsFactory,
+    omsdkMediaEventsFactory = omsdkAudioEventsFactory,
     verificationScriptResources = verificationScriptResources,
-    omsdkTrackerData = omsdkAudioTrackerData,
+    trackerData = omsdkAudioTrackerData,
     creativeType = CreativeType.AUDIO
 ) {
     override fun isVideoAd(): Boolean {

@@ -64,10 +64,10 @@ class OmsdkSessionCreator(
             when (creativeType) {
                 CreativeType.VIDEO -> OmsdkVideoTracker(
                     verificationScriptResources = verificationScriptResources,
-                    adSessionFactory = omsdkAdSessionFactory,
-                    adEventsFactory = omsdkAdEventsFactory,
-                    mediaEventsFactory = omsdkMediaEventsFactory,
-                    omsdkTrackerData = omsdkTrackerData
+                    omsdkAdSessionFactory = omsdkAdSessionFactory,
+                    omsdkAdEventsFactory = omsdkAdEventsFactory,
+                    omsdkVideoEventsFactory = omsdkMediaEventsFactory,
+                    omsdkVideoData = omsdkTrackerData
                 )
                 CreativeType.AUDIO -> OmsdkAudioSession(
                     verificationScriptResources = verificationScriptResources,

@@ -11,6 +11,7 @@ import com.obleno.obfuscated.adsession.ErrorType
 import com.obleno.obfuscated.adsession.ImpressionType
 import com.obleno.obfuscated.adsession.VerificationScriptResource
 import com.obleno.obfuscated.media.InteractionType
+import com.obleno.obfuscated.media.PlayerState
 import com.obleno.obfuscated.media.Position
 import com.obleno.obfuscated.media.VastProperties
 import com.obleno.obfuscated.logging.Logger
@@ -19,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal abstract class OmsdkTracker(
+abstract class OmsdkTracker(
     omsdkAdSessionFactory: OmsdkAdSessionFactory,
     omsdkAdEventsFactory: OmsdkAdEventsFactory,
     omsdkMediaEventsFactory: OmsdkMediaEventsFactory,
@@ -40,7 +41,7 @@ internal abstract class OmsdkTracker(
     private var started = false
     var isFinished = false
     private var impressionSent = false
-    abstract val isVideoAd: Boolean
+    abstract fun isVideoAd(): Boolean
 
     private val volume = trackerData.skipDelaySeconds
 
@@ -80,8 +81,9 @@ internal abstract class OmsdkTracker(
         pendingStates.forEach {
             when (it) {
                 is InteractionType -> trackInteraction(it)
+                is PlayerState -> mediaEvents?.playerStateChange(it)
                 else -> {
-                    if (MainThreadRunner.instance.isDebuggable) {
+                    if (MainThreadRunner.instance.isDebuggable()) {
                         throw IllegalArgumentException("Unknown pending state: [${it}]")
                     } else {
                         Logger.w(
