@@ -3,6 +3,7 @@ package com.obleno.sdk
 import android.content.Context
 import com.ad.core.AdRuntime
 import com.obleno.core.streaming.AfrConfig
+import com.obleno.datacollector.DataCollectorPlugin
 import com.obleno.obfuscated.ad.ModuleConfig
 import com.obleno.obfuscated.ad.ModuleRegistry
 import com.obleno.obfuscated.config.OblenoRuntime
@@ -21,6 +22,7 @@ object OblenoSDK {
         AdRuntime.initialize2(context)
         ModuleRegistry.register(MercuryAnalyticsPlugin)
         ModuleRegistry.register(OmsdkPlugin)
+        ModuleRegistry.register(DataCollectorPlugin)
         OblenoRuntime.initialize(null)
         // the app's own config: its installation id is the app's package name
         ZcConfigManager.fetchConfig(context.packageName) { _ ->

@@ -9,7 +9,7 @@ import com.obleno.datacollector.internal.model.HeaderFieldsModel
 import com.obleno.datacollector.internal.model.PrivacyRegulationsModel
 import com.obleno.datacollector.internal.model.TrackingEndpointModel
 import com.obleno.obfuscated.config.OblenoRuntime
-import com.obleno.obfuscated.utils.MathUtils
+import com.obleno.obfuscated.ad.roundToDecimals
 import com.obleno.obfuscated.zcconfig.ZcConfigManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -73,9 +73,9 @@ internal class LocationPayloadSender(
                     DeviceDataCollector.instance.getGeocodedPlacemarks(ctx, location)
                 }
                 val gpsModel = GpsModel(
-                    latitude = MathUtils.instance.roundToDecimals(location.latitude, maxPrecisionDecimals),
-                    longitude = MathUtils.instance.roundToDecimals(location.longitude, maxPrecisionDecimals),
-                    altitude = MathUtils.instance.roundToDecimals(location.altitude, maxPrecisionDecimals),
+                    latitude = location.latitude.roundToDecimals(maxPrecisionDecimals),
+                    longitude = location.longitude.roundToDecimals(maxPrecisionDecimals),
+                    altitude = location.altitude.roundToDecimals(maxPrecisionDecimals),
                     speed = location.speed.toDouble(),
                     timestamp = location.time,
                     horizontalAccuracy = location.accuracy.toDouble(),

@@ -24,12 +24,13 @@ import com.obleno.obfuscated.zcconfig.ConfigEventListener
 import com.obleno.obfuscated.zcconfig.ZcConfigManager
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 class LocationTracker {
 
     companion object {
         val trackingModelJsonAdapter: JsonAdapter<TrackingEndpointModel> =
-            Moshi.Builder().build().adapter(TrackingEndpointModel::class.java)
+            Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(TrackingEndpointModel::class.java)
     }
 
     private var baseUrl: String? = null
@@ -41,7 +42,7 @@ class LocationTracker {
     private var running: Boolean = false
 
     private val configListener = ConfigEventListener { zcConfig, _ ->
-        val dc = zcConfig.modules[EventLogger.ErrorReporter.dataCollectorModuleKey()] as? ConfigDataCollector
+        val dc = zcConfig.modules[EventLogger.ErrorReporter.getModuleId()] as? ConfigDataCollector
             ?: ConfigDataCollector()
         applyBaseConfig(dc)
     }
@@ -104,12 +105,12 @@ class LocationTracker {
                 completionBlock(false)
                 return
             }
-            EventLogger.ErrorReporter.logRequest("tracking")
+            EventLogger.ErrorReporter.reportStart("tracking")
             val normalizedUrl = if (url.isNotEmpty() && url.last() != '/') "$url/" else url
             val action = SendLocationAction(normalizedUrl, this, location, completionBlock)
             AdvertisingIdProvider.instance.fetchAdvertisingId(action)
         } else {
-            EventLogger.ErrorReporter.logError(SDKError.SDKErrorCode.MALFORMED_URL, "tracking")
+            EventLogger.ErrorReporter.reportError(SDKError.SDKErrorCode.MALFORMED_URL, "tracking")
             completionBlock(false)
         }
     }

@@ -16,6 +16,7 @@ import com.obleno.obfuscated.zcconfig.ConfigEventType
 import com.obleno.obfuscated.zcconfig.ZcConfigManager
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -26,7 +27,7 @@ public class ProfileManager {
     private val configListener: ConfigEventListener = ConfigListener()
 
     public companion object {
-        internal val adapter: JsonAdapter<ProfileEndpointModel> = Moshi.Builder().build().adapter(ProfileEndpointModel::class.java)
+        internal val adapter: JsonAdapter<ProfileEndpointModel> = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(ProfileEndpointModel::class.java)
     }
 
     public fun getProfileConfig(): ConfigProfile = profileConfig

@@ -58,7 +58,7 @@ internal class ProfilePayloadBuilder(
                     "$versionName:$versionCode"
                 }
                 val playerId = OblenoRuntime.playerId
-                val installationId = ZcConfigManager.instance.getInstallationId()
+                val installationId = ZcConfigManager.instance.installationId
                 val headerFieldsMap = mapOf(
                     "ListenerID" to (listenerId ?: ""),
                     "LimitAdTracking" to limitAdTracking.toString(),
@@ -160,7 +160,7 @@ internal class ProfilePayloadBuilder(
                 )
                 val payloadBytes = when (dataFormat) {
                     DataFormatEnum.JSON -> ProfileManager.adapter.toJson(profileEndpoint).toByteArray(Charsets.UTF_8)
-                    DataFormatEnum.PROTO -> profileEndpoint.getProtoStructure()?.toByteArray() ?: "".toByteArray(Charsets.UTF_8)
+                    DataFormatEnum.PROTOBUF -> profileEndpoint.protoStructure?.toByteArray() ?: "".toByteArray(Charsets.UTF_8)
                 }
                 Pair(headerFieldsMap, payloadBytes)
             }

@@ -5,10 +5,10 @@ import com.ad.core.utils.phone.ResultIO
 import com.ad.core.utils.phone.SDKError
 import com.obleno.obfuscated.events.EventLogger
 
-internal class SendResultHandler(private val parent: TrackingPostLambda) : (HttpRequest, ResultIO) -> Unit {
-    override fun invoke(httpRequest: HttpRequest, resultIO: ResultIO) {
+internal class SendResultHandler(private val parent: TrackingPostLambda) : (HttpRequest, ResultIO<Pair<String, Map<String, List<String>>>, Error>) -> Unit {
+    override fun invoke(httpRequest: HttpRequest, resultIO: ResultIO<Pair<String, Map<String, List<String>>>, Error>) {
         if (resultIO is ResultIO.Success) {
-            EventLogger.ErrorReporter.logSuccess("tracking")
+            EventLogger.ErrorReporter.reportOk("tracking")
             parent.requestParams.completionBlock(true)
         } else {
             val throwable = resultIO.failure
@@ -16,7 +16,7 @@ internal class SendResultHandler(private val parent: TrackingPostLambda) : (Http
             if (throwable is SDKError) {
                 err = throwable
             }
-            EventLogger.ErrorReporter.logError(err?.sdkErrorCode, "tracking")
+            EventLogger.ErrorReporter.reportError(err?.sdkErrorCode, "tracking")
             parent.requestParams.completionBlock(false)
         }
     }

@@ -18,12 +18,13 @@ import com.obleno.datacollector.internal.model.DynamicEndpointModel
 import com.obleno.datacollector.internal.model.SensorDataModel
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.utils.HttpClient.HttpMethod
-import com.obleno.obfuscated.reporting.EventLogger
+import com.obleno.obfuscated.events.EventLogger
 import com.obleno.obfuscated.zcconfig.ConfigEventListener
 import com.obleno.obfuscated.zcconfig.ConfigEventType
 import com.obleno.obfuscated.zcconfig.ZcConfigManager
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -40,7 +41,7 @@ internal class SensorCollector {
         get() = collecting
 
     companion object {
-        private val dynamicEndpointAdapter = Moshi.Builder().build().adapter(DynamicEndpointModel::class.java)
+        private val dynamicEndpointAdapter = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(DynamicEndpointModel::class.java)
 
         fun uploadSamples(
             adId: String?,
@@ -93,7 +94,7 @@ internal class SensorCollector {
     private var startTime: Long? = null
 
     fun start(configDataCollector: ConfigDataCollector) {
-        val appContext = AdRuntime.instance.getAppContext()
+        val appContext = AdRuntime.instance.appContext
         val sensorService = appContext?.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
         sensorManager = sensorService
         accelerometer = sensorService?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
@@ -113,7 +114,7 @@ internal class SensorCollector {
         samplingFuture = null
         uploadTimeoutFuture?.cancel(true)
         uploadTimeoutFuture = null
-        synchronized(collecting) {
+        synchronized(this) {
             updateCollecting(false)
         }
         samplingExecutor?.shutdownNow()
@@ -141,7 +142,7 @@ internal class SensorCollector {
                 accuracy = e.accuracy,
             )
 
-            synchronized(this) {
+            synchronized(this@SensorCollector) {
                 accelerometerSamples.add(sample)
                 if (accelerometerSamples.size >= config.maxUploadSamplesCount) {
                     this@SensorCollector.startTime?.let { flushSamples(it) }
@@ -171,7 +172,7 @@ internal class SensorCollector {
                 accuracy = e.accuracy,
             )
 
-            synchronized(this) {
+            synchronized(this@SensorCollector) {
                 gyroscopeSamples.add(sample)
                 if (gyroscopeSamples.size >= config.maxUploadSamplesCount) {
                     this@SensorCollector.startTime?.let { flushSamples(it) }
@@ -206,7 +207,7 @@ internal class SensorCollector {
                 samplingFuture = null
                 uploadTimeoutFuture?.cancel(false)
                 uploadTimeoutFuture = null
-                synchronized(collecting) {
+                synchronized(this) {
                     updateCollecting(false)
                 }
             }
@@ -248,7 +249,7 @@ internal class SensorCollector {
         completionBlock: (Boolean) -> Unit
     ) {
         val url = baseUrl ?: run {
-            EventLogger.ErrorReporter.onRequestFailed(SDKError.SDKErrorCode.MALFORMED_URL, "dynamic")
+            EventLogger.ErrorReporter.reportError(SDKError.SDKErrorCode.MALFORMED_URL, "dynamic")
             completionBlock(false)
             return
         }
@@ -257,7 +258,7 @@ internal class SensorCollector {
             return
         }
 
-        EventLogger.ErrorReporter.onRequestStarted("dynamic")
+        EventLogger.ErrorReporter.reportStart("dynamic")
         val endpoint = if (url.isNotEmpty() && url.last() != '/') "$url/" else url
         AdvertisingIdProvider.instance.fetchAdvertisingId() { adId, limitAdTracking ->
             uploadSamples(
@@ -270,27 +271,27 @@ internal class SensorCollector {
             ) { isValidBody, headers, body ->
                 if (isValidBody) {
                     HttpRequest(
-                        url = "${endpoint}dynamic",
-                        method = HttpMethod.POST,
+                        urlString = "${endpoint}dynamic",
+                        httpMethod = HttpMethod.POST,
                         headers = headers,
                         body = body,
                         timeout = 60 * 1000,
                     ).send { _, resultIO ->
                         when (resultIO) {
                             is ResultIO.Success -> {
-                                EventLogger.ErrorReporter.onRequestSucceeded("dynamic")
+                                EventLogger.ErrorReporter.reportOk("dynamic")
                                 completionBlock(true)
                             }
 
                             else -> {
                                 val error = resultIO.failure as? SDKError
-                                EventLogger.ErrorReporter.onRequestFailed(error?.sdkErrorCode, "dynamic")
+                                EventLogger.ErrorReporter.reportError(error?.sdkErrorCode, "dynamic")
                                 completionBlock(false)
                             }
                         }
                     }
                 } else {
-                    EventLogger.ErrorReporter.onRequestFailed(
+                    EventLogger.ErrorReporter.reportError(
                         SDKError.SDKErrorCode.BAD_DATA_AFTER_SERIALIZATION,
                         "dynamic"
                     )
@@ -302,7 +303,7 @@ internal class SensorCollector {
 
 
     fun restartCollectionWindow() {
-        synchronized(collecting) {
+        synchronized(this) {
             startTime = System.currentTimeMillis()
             updateCollecting(true)
         }
@@ -314,7 +315,7 @@ internal class SensorCollector {
         )
     }
 
-    private fun updateCollecting(collecting: Boolean) {
+    fun updateCollecting(collecting: Boolean) {
         if (collecting == this.collecting) return
         this.collecting = collecting
         if (collecting) {
