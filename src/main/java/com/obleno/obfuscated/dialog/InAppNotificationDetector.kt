@@ -13,25 +13,25 @@ import com.obleno.interactivead.internal.model.DetectorParams
 import com.obleno.interactivead.internal.model.InAppNotificationParams
 import com.obleno.interactivead.internal.model.MethodTypeData
 import com.obleno.obfuscated.utils.PermissionManager
-import com.obleno.obfuscated.util.time.TimeUtils
+import com.obleno.obfuscated.ad.millisToSeconds
 
 class InAppNotificationDetector(methodData: MethodTypeData) : DetectorController() {
 
     private val methodData: MethodTypeData
-    private var initialInactivityTime: Double?
+    override val initialInactivityTime: Double?
     private var dialog: InAppNotificationDialog? = null
-    private var dialogListener: InAppNotificationDialog.Callback2
+    private var dialogListener: InAppNotificationDialog.Callback
 
     init {
         this.methodData = methodData
-        this.initialInactivityTime = (getMethodTypeData().params as? DetectorParams)?.let {
-            TimeUtils.millisToSeconds(it.initialInactivityTimeInMillis)
+        this.initialInactivityTime = (methodTypeData.params as? DetectorParams)?.let {
+            it.initialInactivityTimeInMillis.millisToSeconds()
         }
-        dialogListener = object : InAppNotificationDialog.Callback2 {
+        dialogListener = object : InAppNotificationDialog.Callback {
             override fun onButtonClick(caption: Int) {
-                val notificationParams = getMethodTypeData().params as? InAppNotificationParams
+                val notificationParams = methodTypeData.params as? InAppNotificationParams
                 if (notificationParams?.vibrate == true) {
-                    AdRuntime.getAppContext()?.let {
+                    AdRuntime.appContext?.let {
                         if (PermissionManager.checkCompatPermission(
                                 it,
                                 Manifest.permission.VIBRATE
@@ -52,14 +52,14 @@ class InAppNotificationDetector(methodData: MethodTypeData) : DetectorController
                         }
                     }
                 }
-                getListener()?.get()?.didDetect(this@InAppNotificationDetector, caption)
+                listenerRef?.get()?.onDetected(this@InAppNotificationDetector, caption)
                 dialog?.dismiss()
             }
 
             override fun onDismiss() {
-                val notificationParams = getMethodTypeData().params as? InAppNotificationParams
+                val notificationParams = methodTypeData.params as? InAppNotificationParams
                 if (notificationParams?.vibrate == true) {
-                    AdRuntime.getAppContext()?.let {
+                    AdRuntime.appContext?.let {
                         if (PermissionManager.checkCompatPermission(
                                 it,
                                 Manifest.permission.VIBRATE
@@ -80,49 +80,42 @@ class InAppNotificationDetector(methodData: MethodTypeData) : DetectorController
                         }
                     }
                 }
-                getListener()?.get()?.didStop(this@InAppNotificationDetector)
+                listenerRef?.get()?.onStopped(this@InAppNotificationDetector)
                 dialog?.dismiss()
             }
         }
     }
 
-    override fun getMethodTypeData(): MethodTypeData {
-        return this.methodData
-    }
+    override val methodTypeData: MethodTypeData
+        get() = methodData
 
     override fun pause() {
-        getListener()?.get()?.didPause(this)
+        listenerRef?.get()?.onPaused(this)
     }
 
     override fun resume() {
-        getListener()?.get()?.didResume(this)
+        listenerRef?.get()?.onResumed(this)
     }
 
     override fun start() {
         (methodData.params as? InAppNotificationParams)?.let {
-            getListener()?.get()?.didStart(this)
-            AdRuntime.getCurrentActivity()?.get()?.let { activity ->
+            listenerRef?.get()?.onStarted(this)
+            AdRuntime.currentActivity?.get()?.let { activity ->
                 dialog = InAppNotificationDialog(activity, it)
                 dialog?.setListener(dialogListener)
                 dialog?.show()
             }
-        } ?: getListener()?.get()?.didFail(
+        } ?: listenerRef?.get()?.onError(
             this,
             Error("Wrong parameter type")
         )
     }
 
-    override fun getInitialInactivityTime(): Double? {
-        return initialInactivityTime
-    }
-
-    override fun getAdditionalTime(): Double {
-        return 0.0
-    }
+    override val additionalTime: Double = 0.0
 
     override fun stop() {
         dialog?.dismiss()
-        getListener()?.get()?.didStop(this)
-        cleanup()
+        listenerRef?.get()?.onStopped(this)
+        release()
     }
 }

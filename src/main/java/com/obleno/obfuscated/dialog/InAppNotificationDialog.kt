@@ -179,7 +179,7 @@ class InAppNotificationDialog(activity: Activity, private val params: InAppNotif
                         }
                     }
                 }
-                background = buttonDrawable
+                this.background = buttonDrawable
 
                 setPadding(45, 45, 45, 45)
                 setTextColor(Color.parseColor(if (hexColorPattern.matcher(buttonToAdd.color).matches()) buttonToAdd.color else "#FFFFFF"))

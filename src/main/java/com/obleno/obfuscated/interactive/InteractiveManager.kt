@@ -22,14 +22,15 @@ import com.obleno.interactivead.internal.model.InteractiveTrackingKey
 import com.obleno.interactivead.internal.model.PlayMediaFileAd
 import com.obleno.interactivead.internal.model.PlayMediaFileParams
 import com.obleno.interactivead.internal.model.SpeechParams
-import com.obleno.obfuscated.ad.AdBaseManager2
+import com.obleno.obfuscated.ad.AdBaseManagerForModules
 import com.obleno.obfuscated.ad.AdInfo
+import com.obleno.obfuscated.ad.appendQueryParams
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.speech.SpeechDetector
 import java.lang.ref.WeakReference
 
 class InteractiveManager(
-    val adBaseManager: AdBaseManager2,
+    val adBaseManager: AdBaseManagerForModules,
     val adData: AdInfo,
     private val detector: Detector,
     private val actions: Map<Int, Action>
@@ -84,7 +85,7 @@ class InteractiveManager(
                         action.start()
                     }
                 } else {
-                    InteractiveAdModule.instance.pendingActions().add(this.actions[index])
+                    InteractiveAdModule.instance.pendingActions().add(action)
                 }
             }
         } else {
@@ -110,12 +111,12 @@ class InteractiveManager(
     override fun onEvent(detector: Detector, trackingKey: InteractiveTrackingKey, additionalParams: Map<String, String>?) {
         detector.model().notifications?.get(trackingKey.key())?.let {
             notifier.showNotification(
-                title = it.title, text = it.text, imageUrl = it.bigIconURL, withSound = true, action = null
+                title = it.title, text = it.text, imageUrl = it.bigIconURL, autoCancel = true, intent = null
             )
         }
         detector.model().trackingEvents.get(trackingKey.key())?.let {
             it.forEach {
-                UrlRetryManager.instance.requestWithManager(AdInfo.appendQueryParams(it, buildQuery(additionalParams)), adBaseManager, null, null)
+                UrlRetryManager.instance.requestWithManager(appendQueryParams(it, buildQuery(additionalParams)), adBaseManager, null, null)
             }
         }
 
@@ -167,12 +168,12 @@ class InteractiveManager(
     override fun onEvent(action: Action, interactiveTrackingKey: InteractiveTrackingKey, additionalParams: Map<String, String>?) {
         action.model().notifications?.get(interactiveTrackingKey.key())?.let {
             notifier.showNotification(
-                title = it.title, text = it.text, imageUrl = it.bigIconURL, withSound = true, action = null
+                title = it.title, text = it.text, imageUrl = it.bigIconURL, autoCancel = true, intent = null
             )
         }
         action.model().trackingEvents?.get(interactiveTrackingKey.key())?.let { urls ->
             urls.forEach {
-                UrlRetryManager.instance.requestWithManager(AdInfo.appendQueryParams(it, buildQuery(additionalParams)), adBaseManager, null, null)
+                UrlRetryManager.instance.requestWithManager(appendQueryParams(it, buildQuery(additionalParams)), adBaseManager, null, null)
             }
         }
         trackActionEvent(action = action, interactiveTrackingKey = interactiveTrackingKey)
@@ -211,7 +212,7 @@ class InteractiveManager(
             }
             InteractivityEvent.PLAY_MEDIA_FILE -> {
                 val media = (action.model().params as? PlayMediaFileParams) ?: return
-                adBaseManager.playMediaFile(PlayMediaFileAd(params = media))
+                adBaseManager.playMediaFile(PlayMediaFileAd(media))
                 listener?.get()?.let {
                     it.onInteractivityEvent(this, event)
                 }
@@ -247,18 +248,18 @@ class InteractiveManager(
     }
 
     fun trackActionEvent(action: Action, interactiveTrackingKey: InteractiveTrackingKey) {
-        val params = mutableMapOf<String, String>()
-        params.putAll(AnalyticsEvent.createTrackingParams(adBaseManager, adData, null))
+        val params = mutableMapOf<String, Any>()
+        params.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         getActionId(action)?.let {
             params.put("action", it)
         }
         params.put("event", interactiveTrackingKey.key())
         val evt = AnalyticsEvent(
-            name = "interactive-manager-detector-action-event-fire",
-            module = "IADS",
+            id = "interactive-manager-detector-action-event-fire",
+            category = "IADS",
             level = AnalyticsCollector.Level.INFO,
             params = params,
-            customData = adBaseManager.analyticsProvider()?.customData?.params?.toMap()
+            customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
             it.log(evt)
@@ -266,18 +267,18 @@ class InteractiveManager(
     }
 
     fun trackActionFinished(action: Action) {
-        val params = mutableMapOf<String, String>()
-        params.putAll(AnalyticsEvent.createTrackingParams(adBaseManager, adData, null))
+        val params = mutableMapOf<String, Any>()
+        params.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         getActionId(action)?.let {
             params.put("action", it)
         }
 
         val evt = AnalyticsEvent(
-            name = "interactive-manager-detector-action-finished",
-            module = "IADS",
+            id = "interactive-manager-detector-action-finished",
+            category = "IADS",
             level = AnalyticsCollector.Level.INFO,
             params = params,
-            customData = adBaseManager.analyticsProvider()?.customData?.params?.toMap()
+            customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
             it.log(evt)
@@ -285,18 +286,18 @@ class InteractiveManager(
     }
 
     fun trackDetected(index: Int) {
-        val params = mutableMapOf<String, String>()
-        params.putAll(AnalyticsEvent.createTrackingParams(adBaseManager, adData, null))
+        val params = mutableMapOf<String, Any>()
+        params.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         params.put("detector", getDetectorId(detector))
         getActionId(actions[index])?.let {
             params.put("action", it)
         }
         val evt = AnalyticsEvent(
-            name = "interactive-manager-detector-detected",
-            module = "IADS",
+            id = "interactive-manager-detector-detected",
+            category = "IADS",
             level = AnalyticsCollector.Level.INFO,
             params = params,
-            customData = adBaseManager.analyticsProvider()?.customData?.params?.toMap()
+            customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
             it.log(evt)
@@ -306,15 +307,15 @@ class InteractiveManager(
     }
 
     fun trackDetectorFinished() {
-        val params = mutableMapOf<String, String>()
-        params.putAll(AnalyticsEvent.createTrackingParams(adBaseManager, adData, null))
+        val params = mutableMapOf<String, Any>()
+        params.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         params.put("detector", getDetectorId(detector))
         val evt = AnalyticsEvent(
-            name = "interactive-manager-detector-finished",
-            module = "IADS",
+            id = "interactive-manager-detector-finished",
+            category = "IADS",
             level = AnalyticsCollector.Level.INFO,
             params = params,
-            customData = adBaseManager.analyticsProvider()?.customData?.params?.toMap()
+            customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
             it.log(evt)
@@ -322,19 +323,19 @@ class InteractiveManager(
     }
 
     fun trackError(error: Error) {
-        val params = mutableMapOf<String, String>()
-        params.putAll(AnalyticsEvent.createTrackingParams(adBaseManager, adData, null))
+        val params = mutableMapOf<String, Any>()
+        params.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         params.put("detector", getDetectorId(detector))
         params["error"] = (SDKError.SDKErrorCode.DETECTION_FAILED_ERROR.rawValue).toString()
         error.localizedMessage?.let {
             params.put("errorMessage", it.take(200))
         }
         val evt = AnalyticsEvent(
-            name = "interactive-manager-detector-error",
-            module =  "IADS",
+            id = "interactive-manager-detector-error",
+            category =  "IADS",
             level = AnalyticsCollector.Level.ERROR,
             params = params,
-            customData = adBaseManager.analyticsProvider()?.customData?.params?.toMap()
+            customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
             it.log(evt)
@@ -342,17 +343,17 @@ class InteractiveManager(
     }
 
     fun trackEvent(trackingKey: InteractiveTrackingKey) {
-        val params = mutableMapOf<String, String>()
-        params.putAll(AnalyticsEvent.createTrackingParams(adBaseManager, adData, null))
+        val params = mutableMapOf<String, Any>()
+        params.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         params.put("detector", getDetectorId(detector))
         params.put("event", trackingKey.key())
 
         val evt = AnalyticsEvent(
-            name = "interactive-manager-detector-event-fire",
-            module = "IADS",
+            id = "interactive-manager-detector-event-fire",
+            category = "IADS",
             level = AnalyticsCollector.Level.INFO,
             params = params,
-            customData = adBaseManager.analyticsProvider()?.customData?.params?.toMap()
+            customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
             it.log(evt)
@@ -360,16 +361,16 @@ class InteractiveManager(
     }
 
     fun trackNotDetected() {
-        val params = mutableMapOf<String, String>()
-        params.putAll(AnalyticsEvent.createTrackingParams(adBaseManager, adData, null))
+        val params = mutableMapOf<String, Any>()
+        params.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         params.put("detector", getDetectorId(detector))
 
         val evt = AnalyticsEvent(
-            name = "interactive-manager-detector-not-detected",
-            module = "IADS",
+            id = "interactive-manager-detector-not-detected",
+            category = "IADS",
             level = AnalyticsCollector.Level.INFO,
             params = params,
-            customData = adBaseManager.analyticsProvider()?.customData?.params?.toMap()
+            customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
             it.log(evt)
@@ -379,16 +380,16 @@ class InteractiveManager(
     }
 
     fun trackPaused() {
-        val params = mutableMapOf<String, String>()
-        params.putAll(AnalyticsEvent.createTrackingParams(adBaseManager, adData, null))
+        val params = mutableMapOf<String, Any>()
+        params.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         params.put("detector", getDetectorId(detector))
 
         val evt = AnalyticsEvent(
-            name = "interactive-manager-detector-paused",
-            module = "IADS",
+            id = "interactive-manager-detector-paused",
+            category = "IADS",
             level = AnalyticsCollector.Level.INFO,
             params = params,
-            customData = adBaseManager.analyticsProvider()?.customData?.params?.toMap()
+            customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
             it.log(evt)
@@ -396,16 +397,16 @@ class InteractiveManager(
     }
 
     fun trackResumed() {
-        val params = mutableMapOf<String, String>()
-        params.putAll(AnalyticsEvent.createTrackingParams(adBaseManager, adData, null))
+        val params = mutableMapOf<String, Any>()
+        params.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         params.put("detector", getDetectorId(detector))
 
         val evt = AnalyticsEvent(
-            name = "interactive-manager-detector-resumed",
-            module = "IADS",
+            id = "interactive-manager-detector-resumed",
+            category = "IADS",
             level = AnalyticsCollector.Level.INFO,
             params = params,
-            customData = adBaseManager.analyticsProvider()?.customData?.params?.toMap()
+            customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
             it.log(evt)
@@ -413,16 +414,16 @@ class InteractiveManager(
     }
 
     fun trackStarted() {
-        val params = mutableMapOf<String, String>()
-        params.putAll(AnalyticsEvent.createTrackingParams(adBaseManager, adData, null))
+        val params = mutableMapOf<String, Any>()
+        params.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         params.put("detector", getDetectorId(detector))
 
         val evt = AnalyticsEvent(
-            name = "interactive-manager-detector-started",
-            module = "IADS",
+            id = "interactive-manager-detector-started",
+            category = "IADS",
             level = AnalyticsCollector.Level.INFO,
             params = params,
-            customData = adBaseManager.analyticsProvider()?.customData?.params?.toMap()
+            customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
             it.log(evt)
@@ -432,16 +433,16 @@ class InteractiveManager(
     }
 
     fun trackStopped() {
-        val params = mutableMapOf<String, String>()
-        params.putAll(AnalyticsEvent.createTrackingParams(adBaseManager, adData, null))
+        val params = mutableMapOf<String, Any>()
+        params.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         params.put("detector", getDetectorId(detector))
 
         val evt = AnalyticsEvent(
-            name = "interactive-manager-detector-stopped",
-            module = "IADS",
+            id = "interactive-manager-detector-stopped",
+            category = "IADS",
             level = AnalyticsCollector.Level.INFO,
             params = params,
-            customData = adBaseManager.analyticsProvider()?.customData?.params?.toMap()
+            customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
             it.log(evt)

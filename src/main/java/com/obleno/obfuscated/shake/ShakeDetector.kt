@@ -9,17 +9,17 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import com.ad.core.AdRuntime
 import com.obleno.interactivead.internal.detection.DetectorController
-import com.obleno.interactivead.internal.model.DetectorEvent
+import com.obleno.interactivead.internal.model.DetectionResult
 import com.obleno.interactivead.internal.model.DetectorParams
 import com.obleno.interactivead.internal.model.MethodTypeData
 import com.obleno.interactivead.internal.model.ShakeParams
 import com.obleno.obfuscated.algorithm.DetectorAlgorithm
-import com.obleno.obfuscated.compat.content.PermissionCompat
+import com.obleno.obfuscated.utils.PermissionManager
 import com.obleno.obfuscated.parcel.ParcelableString
 import com.obleno.obfuscated.parcel.ParcelableStringPair
 import com.obleno.obfuscated.sensor.ShakeSensor
 import com.obleno.obfuscated.sensor.ShakeSettings
-import com.obleno.obfuscated.ad.AdUtils
+import com.obleno.obfuscated.ad.millisToSeconds
 import com.google.android.gms.wearable.MessageClient
 import com.google.android.gms.wearable.Wearable
 import kotlinx.coroutines.GlobalScope
@@ -32,33 +32,33 @@ class ShakeDetector(
 ) : DetectorController(), DetectorAlgorithm.DetectorAlgorithmListener {
 
     override val initialInactivityTime: Double? = (methodTypeData.params as? DetectorParams)?.let { params ->
-        AdUtils.millisToSeconds(params.initialInactivityTimeInMillis)
+        params.initialInactivityTimeInMillis.millisToSeconds()
     }
-    override val shakeThreshold: Double = 10.0
-    private val shakeSensor: ShakeSensor = ShakeSensor(shakeDetectorSettings, AdRuntime.getAppContext())
+    override val additionalTime: Double = 10.0
+    private val shakeSensor: ShakeSensor = ShakeSensor(shakeDetectorSettings, AdRuntime.appContext)
     protected val tag = "ShakeDetector"
 
     /** DetectorAlgorithmListener */
 
     override fun onReady(detectorAlgorithm: DetectorAlgorithm) {
-        this.getListenerRef()?.get()?.onReady(this)
+        this.listenerRef?.get()?.onStarted(this)
     }
 
     override fun onPaused(detectorAlgorithm: DetectorAlgorithm) {
-        this.getListenerRef()?.get()?.onPaused(this)
+        this.listenerRef?.get()?.onPaused(this)
     }
 
     override fun onResumed(detectorAlgorithm: DetectorAlgorithm) {
-        this.getListenerRef()?.get()?.onResumed(this)
+        this.listenerRef?.get()?.onResumed(this)
     }
 
     override fun onDestroyed(detectorAlgorithm: DetectorAlgorithm) {
         unregisterListener()
-        this.dispose()
+        this.release()
     }
 
     override fun onAborted(detectorAlgorithm: DetectorAlgorithm) {
-        this.getListenerRef()?.get()?.onAborted(this)
+        this.listenerRef?.get()?.onStopped(this)
     }
 
     override fun onEvent(detectorAlgorithm: DetectorAlgorithm, event: Any) {
@@ -77,8 +77,8 @@ class ShakeDetector(
 
         if ((this.methodTypeData.params as? ShakeParams)?.vibrate != false) {
             // Vibrate
-            AdRuntime.getAppContext()?.let { context ->
-                val permissionStatus = PermissionCompat.checkSelfPermission(context, "android.permission.VIBRATE")
+            AdRuntime.appContext?.let { context ->
+                val permissionStatus = PermissionManager.checkCompatPermission(context, "android.permission.VIBRATE")
                 if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
                     val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -94,30 +94,30 @@ class ShakeDetector(
         }
 
         // Listener callbacks
-        this.getListenerRef()?.get()?.onDetected(this, attempt)
+        this.listenerRef?.get()?.onDetected(this, attempt)
 
         // Event tracking
-        val shakeTimeOffset = (this.getTiming().seconds * 1_000).toLong()
+        val shakeTimeOffset = (this.timeSource.elapsedSeconds * 1_000).toLong()
         val trackingParams = mutableMapOf("shakeTimeOffset" to shakeTimeOffset.toString())
         extraParam?.let { trackingParams[it.first] = it.second }
-        this.getListenerRef()?.get()?.onEvent(this, DetectorEvent.DETECTED, trackingParams)
+        this.listenerRef?.get()?.onEvent(this, DetectionResult.DETECTED, trackingParams)
 
         // Book keeping
         this.stop()
-        this.reset()
+        this.release()
     }
 
     private fun onError(errorMessage: String, extraParam: Pair<String, String>? = null) {
         val trackingEvent = if (extraParam != null) mutableMapOf(extraParam) else null
-        this.getListenerRef()?.get()?.onError(this, Error(errorMessage))
-        this.getListenerRef()?.get()?.onEvent(this, DetectorEvent.ERROR, trackingEvent)
-        this.reset()
+        this.listenerRef?.get()?.onError(this, Error(errorMessage))
+        this.listenerRef?.get()?.onEvent(this, DetectionResult.ERROR, trackingEvent)
+        this.release()
     }
 
     /** Wear messaging */
 
     private fun unregisterListener() {
-        AdRuntime.getAppContext()?.let { context ->
+        AdRuntime.appContext?.let { context ->
             Wearable.getMessageClient(context).removeListener(this.messageListener)
         }
     }
@@ -145,11 +145,11 @@ class ShakeDetector(
     /** DetectorController */
 
     override fun start() {
-        AdRuntime.getAppContext()?.let { context ->
+        AdRuntime.appContext?.let { context ->
             Wearable.getMessageClient(context).addListener(this.messageListener)
         }
         GlobalScope.launch {
-            this@ShakeDetector.getWearMessenger()?.sendMessage2("/start-detector", null, ParcelableString(tag))
+            this@ShakeDetector.wearMessenger?.sendMessage2("/start-detector", null, ParcelableString(tag))
         }
         shakeSensor.start()
     }
@@ -157,17 +157,17 @@ class ShakeDetector(
     override fun pause() {
         this.unregisterListener()
         GlobalScope.launch {
-            this@ShakeDetector.getWearMessenger()?.sendMessage2("/pause-detector", null, ParcelableString(tag))
+            this@ShakeDetector.wearMessenger?.sendMessage2("/pause-detector", null, ParcelableString(tag))
         }
         shakeSensor.pause()
     }
 
     override fun resume() {
-        AdRuntime.getAppContext()?.let { context ->
+        AdRuntime.appContext?.let { context ->
             Wearable.getMessageClient(context).addListener(this.messageListener)
         }
         GlobalScope.launch {
-            this@ShakeDetector.getWearMessenger()?.sendMessage2("/resume-detector", null, ParcelableString(tag))
+            this@ShakeDetector.wearMessenger?.sendMessage2("/resume-detector", null, ParcelableString(tag))
         }
         shakeSensor.resume()
     }
@@ -175,7 +175,7 @@ class ShakeDetector(
     override fun stop() {
         this.unregisterListener()
         GlobalScope.launch {
-            this@ShakeDetector.getWearMessenger()?.sendMessage2("/stop-detector", null, ParcelableString(tag))
+            this@ShakeDetector.wearMessenger?.sendMessage2("/stop-detector", null, ParcelableString(tag))
         }
         shakeSensor.stop()
     }

@@ -9,20 +9,20 @@ import android.os.Parcel
 import android.os.VibrationEffect
 import android.os.Vibrator
 import com.ad.core.AdRuntime
-import com.obleno.interactivead.InteractiveAdManager
+import com.obleno.interactivead.InteractiveAdModule
 import com.obleno.interactivead.internal.detection.DetectorController
 import com.obleno.interactivead.internal.model.DetectionResult
 import com.obleno.interactivead.internal.model.DetectorParams
 import com.obleno.interactivead.internal.model.MethodTypeData
 import com.obleno.interactivead.internal.model.SpeechParams
 import com.obleno.obfuscated.utils.PermissionManager
-import com.obleno.obfuscated.detection.DetectorAlgorithm
+import com.obleno.obfuscated.algorithm.DetectorAlgorithm
 import com.obleno.obfuscated.parcel.ParcelableNamedTags
 import com.obleno.obfuscated.parcel.ParcelableTimedRange
 import com.obleno.obfuscated.recognizer.SpeechRecognizerWrapper
-import com.obleno.obfuscated.util.time.clampLong
-import com.obleno.obfuscated.util.time.millisToSeconds
-import com.obleno.obfuscated.util.time.secondsToMillis
+import com.obleno.obfuscated.ad.clampLong
+import com.obleno.obfuscated.ad.millisToSeconds
+import com.obleno.obfuscated.ad.secondsToMillis
 import com.google.android.gms.wearable.MessageClient
 import com.google.android.gms.wearable.Wearable
 import java.lang.ref.WeakReference
@@ -92,14 +92,14 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
             if (params.extendableTimeInMillis < 0L) {
                 3600000L
             } else params.extendableTimeInMillis
-        } else secondsToMillis(0.0)
+        } else 0.0.secondsToMillis()
 
         val speechParams = params as? SpeechParams
         variableListening = speechParams?.variableListening ?: false
 
         if (variableListening) {
-            maxListeningTime = InteractiveAdManager.instance.config.maxMicOpen
-            timeoutMillis = secondsToMillis(InteractiveAdManager.instance.config.maxMicOpen)
+            maxListeningTime = InteractiveAdModule.instance.config.maxMicOpen
+            timeoutMillis = InteractiveAdModule.instance.config.maxMicOpen.secondsToMillis()
             silenceDuration = speechParams?.silenceDuration
         } else {
             timeoutMillis = speechParams?.silenceDuration ?: 3600000L
@@ -115,7 +115,7 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
             timeoutMillis,
             silenceDuration,
             variableListening,
-            InteractiveAdManager.instance.config.ignoreSilenceDuration
+            InteractiveAdModule.instance.config.ignoreSilenceDuration
         )
 
         recognizer.setListener(WeakReference(this))
@@ -127,7 +127,7 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
         }
     }
 
-    override fun onDetectorError(detectorAlgorithm: DetectorAlgorithm, error: Any) {
+    override fun onEvent(detectorAlgorithm: DetectorAlgorithm, error: Any) {
         val code = error as? Int ?: -1
         if (listOf(6,7).contains(code)) {
             primaryOutcome = Outcome.NO_SPEECH
@@ -139,28 +139,28 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
         }
     }
 
-    override fun onKeywordsReceived(detectorAlgorithm: DetectorAlgorithm, keywords: List<String>) {
+    override fun onDetected(detectorAlgorithm: DetectorAlgorithm, keywords: List<String>) {
         this.matchKeywords(keywords, true, null)
     }
 
-    override fun onAlgorithmStarted(detectorAlgorithm: DetectorAlgorithm) {
-        detectorListener?.get()?.onDetectorStarted(this)
+    override fun onReady(detectorAlgorithm: DetectorAlgorithm) {
+        listenerRef?.get()?.onStarted(this)
     }
 
-    override fun onAlgorithmPaused(detectorAlgorithm: DetectorAlgorithm) {
-        detectorListener?.get()?.onDetectorPaused(this)
+    override fun onPaused(detectorAlgorithm: DetectorAlgorithm) {
+        listenerRef?.get()?.onPaused(this)
     }
 
-    override fun onAlgorithmResumed(detectorAlgorithm: DetectorAlgorithm) {
-        detectorListener?.get()?.onDetectorResumed(this)
+    override fun onResumed(detectorAlgorithm: DetectorAlgorithm) {
+        listenerRef?.get()?.onResumed(this)
     }
 
-    override fun onAlgorithmStopped(detectorAlgorithm: DetectorAlgorithm) {
-        detectorListener?.get()?.onDetectorStopped(this)
+    override fun onAborted(detectorAlgorithm: DetectorAlgorithm) {
+        listenerRef?.get()?.onStopped(this)
     }
 
     override val methodTypeData: MethodTypeData = methodTypeData
-    override val initialInactivity: Double? =
+    override val initialInactivityTime: Double? =
         (methodTypeData.params as? SpeechParams)?.silenceStartPosition?.millisToSeconds() ?: (methodTypeData.params as? DetectorParams)?.initialInactivityTimeInMillis?.millisToSeconds()
 
     override fun start() {
@@ -169,9 +169,9 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
         }
 
         GlobalScope.launch {
-            wearableMessenger?.sendMessage2("/start-detector", null,
+            wearMessenger?.sendMessage2("/start-detector", null,
                 ParcelableTimedRange(detectorId, language, timeoutMillis, silenceDuration ?: -1, if (variableListening) 1 else 0,
-                    if (InteractiveAdManager.instance.config.ignoreSilenceDuration) 1 else 0))
+                    if (InteractiveAdModule.instance.config.ignoreSilenceDuration) 1 else 0))
         }
 
         CoroutineScope(Dispatchers.Main).launch {
@@ -181,7 +181,7 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
 
     override fun pause() {
         GlobalScope.launch {
-            wearableMessenger?.sendMessage2("/pause-detector", null, ParcelableTimedRange(detectorId) )
+            wearMessenger?.sendMessage2("/pause-detector", null, ParcelableTimedRange(detectorId) )
         }
         CoroutineScope(Dispatchers.Main).launch {
             recognizer.stop()
@@ -190,7 +190,7 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
 
     override fun resume() {
         GlobalScope.launch {
-            wearableMessenger?.sendMessage2("/resume-detector", null, ParcelableTimedRange(detectorId) )
+            wearMessenger?.sendMessage2("/resume-detector", null, ParcelableTimedRange(detectorId) )
         }
         CoroutineScope(Dispatchers.Main).launch {
             recognizer.start()
@@ -199,7 +199,7 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
 
     override fun stop() {
         GlobalScope.launch {
-            wearableMessenger?.sendMessage2("/stop-detector", null, ParcelableTimedRange(detectorId) )
+            wearMessenger?.sendMessage2("/stop-detector", null, ParcelableTimedRange(detectorId) )
         }
 
         CoroutineScope(Dispatchers.Main).launch {
@@ -207,16 +207,14 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
         }
     }
 
-    override fun getConfidence(): Double {
-        return 0.0
-    }
+    override val additionalTime: Double = 0.0
 
-    override fun release(detectorAlgorithm: DetectorAlgorithm) {
+    override fun onDestroyed(detectorAlgorithm: DetectorAlgorithm) {
         AdRuntime.instance.appContext?.let {
             Wearable.getMessageClient(it).removeListener(messageListener)
         }
 
-        cleanUp()
+        release()
     }
 
     private fun matchKeywords(keywords: List<String>?, isLocal: Boolean, auxInfo: Pair<String, String>?) {
@@ -310,13 +308,13 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
             }
         }
 
-        detectorListener?.get()?.onKeywordDetected(this, id)
+        listenerRef?.get()?.onDetected(this, id)
         val info = mutableMapOf<String, String>("aw_0_awz.triggerKeyword" to keyword)
         auxInfo?.let {
             info.put(it.first, it.second)
         }
-        detectorListener?.get()?.onDetectionResult(this, DetectionResult.DETECTED, info)
-        finishDetection()
+        listenerRef?.get()?.onEvent(this, DetectionResult.DETECTED, info)
+        release()
     }
 
     private fun notifyNotDetected(auxInfo: Pair<String, String>?) {
@@ -325,10 +323,10 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
         }
         detectionDone = true
 
-        detectorListener?.get()?.onNotDetected(this)
+        listenerRef?.get()?.onNotDetected(this)
         var info = auxInfo?.let { mutableMapOf<String, String>(it) }
-        detectorListener?.get()?.onDetectionResult(this, DetectionResult.NOT_DETECTED, info)
-        finishDetection()
+        listenerRef?.get()?.onEvent(this, DetectionResult.NOT_DETECTED, info)
+        release()
     }
 
     private fun notifyRecognitionError(errorCode: Int, auxInfo: Pair<String, String>?) {
@@ -346,9 +344,9 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
         description = if (errorCode == -1) "Unknown error" else "SpeechRecognizer error number $errorCode"
         val error = Error(description)
 
-        detectorListener?.get()?.onError(this, error)
-        detectorListener?.get()?.onDetectionResult(this, recoError, info)
-        finishDetection()
+        listenerRef?.get()?.onError(this, error)
+        listenerRef?.get()?.onEvent(this, recoError, info)
+        release()
     }
 
     fun setSecondaryOutcome(outcome: Outcome) {

@@ -10,12 +10,12 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import com.ad.core.AdRuntime
 import com.obleno.interactivead.internal.detection.DetectorController
-import com.obleno.interactivead.internal.model.DetectorEventType
+import com.obleno.interactivead.internal.model.DetectionResult
 import com.obleno.interactivead.internal.model.DetectorParams
 import com.obleno.interactivead.internal.model.MethodTypeData
 import com.obleno.interactivead.internal.model.TapTapParams
 import com.obleno.obfuscated.sensor.AccelerometerDetector
-import com.obleno.obfuscated.utils.time.millisToSeconds
+import com.obleno.obfuscated.ad.millisToSeconds
 import com.obleno.obfuscated.utils.PermissionManager
 import com.obleno.obfuscated.parcel.ParcelableLabel
 import com.obleno.obfuscated.parcel.ParcelableNamedPair
@@ -28,11 +28,11 @@ import java.lang.ref.WeakReference
 
 internal class TapTapDetector(methodTypeData: MethodTypeData) : DetectorController(), DetectorAlgorithm.DetectorAlgorithmListener {
 
-    override val typeData: MethodTypeData = methodTypeData
+    override val methodTypeData: MethodTypeData = methodTypeData
 
-    override val timeoutSeconds = 10.0
+    override val additionalTime = 10.0
 
-    override val initialInactivity: Double? = (typeData.params as? DetectorParams)?.initialInactivityTimeInMillis?.millisToSeconds()
+    override val initialInactivityTime: Double? = (methodTypeData.params as? DetectorParams)?.initialInactivityTimeInMillis?.millisToSeconds()
 
     private val detectorBridge = AccelerometerDetector(context = AdRuntime.appContext)
 
@@ -48,7 +48,7 @@ internal class TapTapDetector(methodTypeData: MethodTypeData) : DetectorControll
         }
 
         GlobalScope.launch {
-            wearMessenger?.sendMessage("/start-detector", null, ParcelableLabel(tag))
+            wearMessenger?.sendMessage2("/start-detector", null, ParcelableLabel(tag))
         }
 
         detectorBridge.startSensing()
@@ -59,7 +59,7 @@ internal class TapTapDetector(methodTypeData: MethodTypeData) : DetectorControll
             Wearable.getMessageClient(it).removeListener(messageListener)
         }
         GlobalScope.launch {
-            wearMessenger?.sendMessage("/stop-detector", null, ParcelableLabel(tag))
+            wearMessenger?.sendMessage2("/stop-detector", null, ParcelableLabel(tag))
         }
         detectorBridge.stopSensing()
     }
@@ -69,7 +69,7 @@ internal class TapTapDetector(methodTypeData: MethodTypeData) : DetectorControll
             Wearable.getMessageClient(it).addListener(messageListener)
         }
         GlobalScope.launch {
-            wearMessenger?.sendMessage("/resume-detector", null, ParcelableLabel(tag))
+            wearMessenger?.sendMessage2("/resume-detector", null, ParcelableLabel(tag))
         }
         detectorBridge.notifyStarted()
     }
@@ -80,7 +80,7 @@ internal class TapTapDetector(methodTypeData: MethodTypeData) : DetectorControll
         }
 
         GlobalScope.launch {
-            wearMessenger?.sendMessage("/pause-detector", null, ParcelableLabel(tag))
+            wearMessenger?.sendMessage2("/pause-detector", null, ParcelableLabel(tag))
         }
         detectorBridge.notifyStopped()
     }
@@ -109,7 +109,7 @@ internal class TapTapDetector(methodTypeData: MethodTypeData) : DetectorControll
     }
 
     private fun notifyDetected(code: Int, throttleParams: Pair<String, String>?) {
-        val params = typeData.params as? TapTapParams
+        val params = methodTypeData.params as? TapTapParams
 
         if (params?.vibrate != false) { // Vibrate by default or if specified in params
             AdRuntime.appContext?.let {
@@ -136,9 +136,9 @@ internal class TapTapDetector(methodTypeData: MethodTypeData) : DetectorControll
             params2[it.first] = it.second
         }
 
-        listenerRef?.get()?.onEvent(this, DetectorEventType.DETECTED, params2)
+        listenerRef?.get()?.onEvent(this, DetectionResult.DETECTED, params2)
         stop()
-        finish()
+        release()
     }
 
     private fun notifyError(error: String, throttleParams: Pair<String, String>?) {
@@ -147,34 +147,34 @@ internal class TapTapDetector(methodTypeData: MethodTypeData) : DetectorControll
         }
 
         listenerRef?.get()?.onError(this, Error(error))
-        listenerRef?.get()?.onEvent(this, DetectorEventType.ERROR, params)
-        finish()
+        listenerRef?.get()?.onEvent(this, DetectionResult.ERROR, params)
+        release()
     }
 
-    override fun getClient(detectorAlgorithm: DetectorAlgorithm) {
+    override fun onDestroyed(detectorAlgorithm: DetectorAlgorithm) {
         AdRuntime.appContext?.let {
             Wearable.getMessageClient(it).removeListener(messageListener)
         }
         release()
     }
 
-    override fun onDetectionResult(detectorAlgorithm: DetectorAlgorithm, labels: List<String>) {
+    override fun onDetected(detectorAlgorithm: DetectorAlgorithm, results: List<String>) {
         notifyDetected(0, null)
     }
 
-    override fun onDetectorReady(detectorAlgorithm: DetectorAlgorithm) {
-        listenerRef?.get()?.onDetectorReady(this)
+    override fun onReady(detectorAlgorithm: DetectorAlgorithm) {
+        listenerRef?.get()?.onStarted(this)
     }
 
-    override fun onDetectorIdle(detectorAlgorithm: DetectorAlgorithm) {
-        listenerRef?.get()?.onDetectorIdle(this)
+    override fun onPaused(detectorAlgorithm: DetectorAlgorithm) {
+        listenerRef?.get()?.onPaused(this)
     }
 
-    override fun onDetectorResumed(detectorAlgorithm: DetectorAlgorithm) {
-        listenerRef?.get()?.onDetectorResumed(this)
+    override fun onResumed(detectorAlgorithm: DetectorAlgorithm) {
+        listenerRef?.get()?.onResumed(this)
     }
 
-    override fun onDetectorEnded(detectorAlgorithm: DetectorAlgorithm) {
-        listenerRef?.get()?.onDetectorEnded(this)
+    override fun onAborted(detectorAlgorithm: DetectorAlgorithm) {
+        listenerRef?.get()?.onStopped(this)
     }
 }

@@ -52,7 +52,7 @@ class PlayMediaFileAd(
     override val impressions: List<Impression>
         get() = emptyList()
 
-    override val selectedMediaFile: MediaFile?
+    override val mediaFile: MediaFile?
         get() = null
 
     override val ad: Ad?
@@ -64,7 +64,7 @@ class PlayMediaFileAd(
     override val ads: List<Ad>?
         get() = null
 
-    override val imageUrl: String?
+    override val adTitle: String?
         get() = null
 
     override val companionCreative: Creative?
@@ -90,11 +90,12 @@ class PlayMediaFileAd(
 
     override fun getTrackingUrls(): List<String> = emptyList()
 
-    override fun getTrackingsFor(type: Tracking.EventType, metricType: Tracking.MetricType): List<Tracking> =
+    override fun getTrackingByType(event: Tracking.EventType, metricType: Tracking.MetricType): List<Tracking> =
         emptyList()
 
-    override fun setAssetQuality(quality: AssetQuality) {
-    }
+    override var assetQuality: AssetQuality = AssetQuality.HIGH
+
+    override val skipOffset: Double? = null
 
     override fun setPlaybackUrl(htmlData: String) {
 

@@ -66,7 +66,7 @@ class SilenceForVoiceAd(
     override val impressions: List<Impression>
         get() = emptyList()
 
-    override val selectedMediaFile: MediaFile?
+    override val mediaFile: MediaFile?
         get() = null
 
     override val ad: Ad?
@@ -88,11 +88,12 @@ class SilenceForVoiceAd(
 
     override fun getTrackingUrls(): List<String> = emptyList()
 
-    override fun getTrackingsFor(type: Tracking.EventType, metricType: Tracking.MetricType): List<Tracking> =
+    override fun getTrackingByType(event: Tracking.EventType, metricType: Tracking.MetricType): List<Tracking> =
         emptyList()
 
-    override fun setAssetQuality(quality: AssetQuality) {
-    }
+    override var assetQuality: AssetQuality = AssetQuality.HIGH
+
+    override val skipOffset: Double? = null
 
     override val mediaUrlString: String? = mediaUrl
 
@@ -112,6 +113,6 @@ class SilenceForVoiceAd(
         this.hasHtml = true
     }
 
-    override val imageUrl: String?
+    override val adTitle: String?
         get() = htmlData
 }
