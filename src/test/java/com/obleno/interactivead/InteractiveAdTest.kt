@@ -17,6 +17,7 @@ import com.ad.core.startSdk
 import com.ad.core.vast
 import com.elvoria.gruvr.v11.example.waitFor
 import com.obleno.interactivead.internal.action.Action
+import com.obleno.interactivead.internal.action.ImmediateAction
 import com.obleno.interactivead.internal.action.SkipAction
 import com.obleno.interactivead.internal.detection.DetectorController
 import com.obleno.interactivead.internal.model.DetectionResult
@@ -27,6 +28,7 @@ import com.obleno.interactivead.internal.model.InAppText
 import com.obleno.interactivead.internal.model.InAppTitle
 import com.obleno.interactivead.internal.model.KeywordSet
 import com.obleno.interactivead.internal.model.MethodTypeData
+import com.obleno.interactivead.internal.model.PlayMediaFileParams
 import com.obleno.interactivead.internal.model.ShakeParams
 import com.obleno.interactivead.internal.model.SpeechParams
 import com.obleno.interactivead.internal.model.TapTapParams
@@ -79,6 +81,13 @@ class InteractiveAdTest {
         var started = 0
         override fun start() {
             started++
+        }
+    }
+
+    /** Plays a media file at once, even with the app in the background. */
+    private class PlayAction(model: MethodTypeData) : ImmediateAction(model) {
+        override fun start() {
+            listenerRef?.get()?.onInteractivityEvent(this, InteractivityEvent.PLAY_MEDIA_FILE)
         }
     }
 
@@ -174,9 +183,11 @@ class InteractiveAdTest {
     }
 
     @Test
-    fun tapTapNeedsTheSecondTapSoonAfterTheFirst() {
+    fun tapTapSoonAfterTheFirstTapPlaysTheMediaFile() {
         shadowOf(sensors).addSensor(accelerometer)
-        play(TapTapDetector(MethodTypeData(Action.ActionId.NONE, TapTapParams(0, false), pixels("tap"))))
+        val media = PlayMediaFileParams(server.host("127.0.0.1") + "/media/more.mp3", 5000, null)
+        play(TapTapDetector(MethodTypeData(Action.ActionId.NONE, TapTapParams(0, false), pixels("tap"))),
+            mapOf(0 to PlayAction(MethodTypeData(Action.ActionId.NONE, media))))
         idle(300)
 
         reading(3f, 0)
@@ -187,7 +198,7 @@ class InteractiveAdTest {
 
         waitFor { server.paths("/tap/").isNotEmpty() }
         assertEquals(listOf("/tap/detected?tapTapTimeOffset=300"), server.paths("/tap/"))
-        assertEquals(listOf("detached"), events)
+        assertEquals(listOf("PLAY_MEDIA_FILE", "detached"), events)
     }
 
     private fun notification(vararg buttons: InAppButton) = InAppNotificationDetector(MethodTypeData(Action.ActionId.NONE,
