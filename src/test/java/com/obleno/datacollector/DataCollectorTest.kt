@@ -16,6 +16,7 @@ import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,11 +38,11 @@ class DataCollectorTest {
         server.shutdown()
     }
 
-    private fun start(enabled: Boolean) {
+    private fun start(enabled: Boolean, profileFormat: String = "JSON") {
         listOf("profile", "tracking", "dynamic").forEach { server.responses["/collector/$it"] = { MockResponse() } }
         server.vast("/adsdk/com.elvoria.gruvr.v11.json", """{"general":{"location":{"enabled":true,"maxPrecisionDecimals":2}},
             "modules":{"dataCollector":{"enabled":true,"baseURL":"PIXEL_HOST/collector","endpoints":{
-              "profile":{"enabled":$enabled},"tracking":{"enabled":$enabled,"minUploadInterval":1},
+              "profile":{"enabled":$enabled,"dataFormat":"$profileFormat"},"tracking":{"enabled":$enabled,"minUploadInterval":1},
               "dynamic":{"enabled":$enabled,"maxUploadSamplesCount":3,"collectDuration":30,"cycleInterval":60,"accelerometer":{"frequency":50}}}}}}""")
         System.setProperty(ZcConfigManager.BASE_URL_PROPERTY, server.host("127.0.0.1"))
         shadowOf(sensors).addSensor(accelerometer)
@@ -84,6 +85,16 @@ class DataCollectorTest {
         val gps = body("/collector/tracking").getJSONObject("gps")
         assertEquals(listOf(44.06, -121.32), listOf(gps.getDouble("latitude"), gps.getDouble("longitude")))
         assertEquals("1---", server.requests.first { it.path == "/collector/tracking" }.getHeader("CCPAConsentValue"))
+    }
+
+    @Test
+    fun protobufProfileIsItsFieldsNumberedInOrder() {
+        start(enabled = true, profileFormat = "PROTOBUF")
+        waitFor { server.paths("/collector/profile").isNotEmpty() }
+        val body = String(server.requests.first { it.path == "/collector/profile" }.body.readByteArray(), Charsets.ISO_8859_1)
+        // field 1 the headers message, field 2 the package name (21 bytes)
+        assertEquals('\u000A', body[0])
+        assertTrue(body.contains("\u0012\u0015com.elvoria.gruvr.v11"))
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.obleno.datacollector.internal.model
 
+import okio.ByteString
+
 // The bodies the data collector posts; the property names are the JSON keys.
 
 data class PrivacyRegulationsModel(val gdprConsentValue: String, val ccpaConsentValue: String)
@@ -32,8 +34,8 @@ data class GpsModel(
 )
 
 data class TrackingEndpointModel(val headers: HeaderFieldsModel, val gps: GpsModel) {
-    /** The PROTOBUF body: the code has no schema for it, so none is built and the body is empty. */
-    val protoStructure: String? get() = null
+    /** The PROTOBUF body. */
+    val protoStructure: ByteString? get() = protoMessage(this)
 }
 
 data class ProfileEndpointModel(
@@ -60,8 +62,8 @@ data class ProfileEndpointModel(
     val sensors: List<String>?,
     val advertisingId: String?
 ) {
-    /** The PROTOBUF body: the code has no schema for it, so none is built and the body is empty. */
-    val protoStructure: String? get() = null
+    /** The PROTOBUF body. */
+    val protoStructure: ByteString? get() = protoMessage(this)
 }
 
 data class DynamicEndpointModel(
