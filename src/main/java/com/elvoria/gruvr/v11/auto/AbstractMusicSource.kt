@@ -1,5 +1,7 @@
 package com.elvoria.gruvr.v11.auto
 
+import android.os.Handler
+import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
 
 const val STATE_CREATED = 1
@@ -25,8 +27,8 @@ abstract class AbstractMusicSource : Iterable<MediaMetadataCompat> {
                     emptyList()
                 }
             }
-            // each queued action runs once
-            listeners.forEach { listener -> listener(value == STATE_INITIALIZED) }
+            // each queued action runs once, on the main thread (the state is set on the loading thread)
+            listeners.forEach { listener -> Handler(Looper.getMainLooper()).post { listener(value == STATE_INITIALIZED) } }
         }
 
     abstract suspend fun load()

@@ -37,8 +37,6 @@ class MusicService : MediaBrowserServiceCompat() {
 
         val icyData = IcyData()
         player = SimpleExoPlayer.Builder(this).build()
-        // whenReady actions that start playing run on the catalogue's IO thread
-        player.setThrowsWhenUsingWrongThread(false)
         player.addMetadataOutput { metadata ->
             for (i in 0 until metadata.length()) (metadata[i] as? IcyInfo)?.let { icyData.data = it }
         }

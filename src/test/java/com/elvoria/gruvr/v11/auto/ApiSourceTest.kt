@@ -1,5 +1,6 @@
 package com.elvoria.gruvr.v11.auto
 
+import android.os.Looper
 import android.support.v4.media.MediaBrowserCompat.MediaItem
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE
@@ -14,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ApiSourceTest {
@@ -52,6 +54,7 @@ class ApiSourceTest {
         runBlocking { source.load() }
 
         assertEquals(STATE_ERROR, source.state)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(false, answer)
         api.failing += "stations/kkyx/now_playing"
         assertEquals(null, runBlocking { source.reloadNowPlaying() })
