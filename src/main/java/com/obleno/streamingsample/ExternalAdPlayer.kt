@@ -395,6 +395,11 @@ class ExternalAdPlayer(val context: Context) : AdPlayer, Player.EventListener, A
   ) {
     val windowIndex = eventTime.windowIndex
     if (windowIndex in 0 until playlist.size) playlist[windowIndex].assetState = AssetState.FAILED
+    // drops the failed creative, so that the player goes on with the others, and reports it once
+    if (windowIndex in 0 until mediaSources.size && mediaSources.getMediaSource(windowIndex).tag == loadEventInfo.uri.toString()) {
+      dequeue(windowIndex)
+      for (weakRef in listenerList) weakRef.get()?.onError("ExoPlayer failed to load media: ${loadEventInfo.uri} with ${error.message}")
+    }
   }
 
   override fun onLoadCanceled(

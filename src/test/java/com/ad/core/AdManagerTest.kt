@@ -4,7 +4,10 @@ import com.ad.core.adManager.AdManager
 import com.ad.core.adManager.AdManagerSettings
 import com.elvoria.gruvr.v11.example.waitFor
 import com.obleno.obfuscated.ad.ModuleListenerRegistry
+import com.ad.core.analytics.AnalyticsConnector
+import com.ad.core.analytics.AnalyticsEvent
 import java.net.URLDecoder
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,9 +65,17 @@ class AdManagerTest {
             </Wrapper></Ad></VAST>""")
         server.vast("/inline", vast(inlineAd("a1")))
 
+        val logged = CopyOnWriteArrayList<AnalyticsEvent>()
+        AdRuntime.analytics!!.add(object : AnalyticsConnector {
+            override fun onLog(analyticsEvent: AnalyticsEvent) { logged += analyticsEvent }
+            override fun onSend() {}
+        })
         val (manager, error) = server.requestAds("/wrapper?cb=[CACHEBUSTING]")
 
         assertEquals(null, error)
+        val lifecycleIds = logged.filter { it.id in setOf("request-ads", "ad-manager-created") }.map { it.params["adsLifecycleId"] }
+        assertEquals(2, lifecycleIds.size)
+        assertEquals(1, lifecycleIds.toSet().size)
         val ad = manager!!.ads.single()
         assertEquals(server.host("127.0.0.1") + "/media/a1.mp3", ad.mediaUrlString)
         assertTrue(Regex("/wrapper\\?cb=\\d{8}").matches(server.paths("/wrapper").single()))
@@ -97,5 +108,37 @@ class AdManagerTest {
             assertTrue(pixel, Regex("00%3A00%3A0\\d\\.\\d{3}").matches(playHead))
             assertEquals(ad.mediaUrlString, URLDecoder.decode(assetUri, "UTF-8"))
         }
+    }
+
+    @Test
+    fun skipInEnqueueModeEndsTheAdAndThePlayerPlaysTheNextWithItsEventsAndPixels() {
+        val manager = server.playThree(recorder, AdManagerSettings.Builder().build())
+        waitFor(20) { recorder.events.contains("start:a1") }
+        manager.skipAd()
+        waitFor(20) { recorder.events.contains("all_ads_completed") }
+
+        assertEquals(listOf("did_skip:a1", "did_finish_playing:a1", "completed:a1"),
+            recorder.events.filter { it.endsWith(":a1") }.takeLast(3))
+        assertEquals(listOf("initialized:a2", "loaded:a2", "did_start_playing:a2", "start:a2", "first_quartile:a2",
+            "mid_point:a2", "third_quartile:a2", "complete:a2", "did_finish_playing:a2", "completed:a2"),
+            recorder.events.filter { it.endsWith(":a2") })
+        assertEquals(listOf("completed:a3", "all_ads_completed"), recorder.events.takeLast(2))
+        waitFor { server.paths("/a2/complete/").isNotEmpty() && server.paths("/a3/complete/").isNotEmpty() }
+        assertEquals(1, server.paths("/a1/skip/").size)
+        assertEquals(1, server.paths("/a2/impression/").size)
+    }
+
+    @Test
+    fun queuedCreativeThatFailsToLoadGetsOneErrorAndTheOthersPlay() {
+        server.playThree(recorder, AdManagerSettings.Builder().build(), missing = "a2")
+        waitFor(20) { recorder.events.contains("all_ads_completed") }
+
+        assertEquals(listOf("initialized:a2", "error:a2"), recorder.events.filter { it.endsWith(":a2") })
+        assertEquals(listOf("a2: ExoPlayer failed to load media: ${server.host("127.0.0.1")}/media/a2.wav with Response code: 404"),
+            recorder.errors)
+        assertTrue(recorder.events.containsAll(listOf("did_start_playing:a1", "completed:a1", "did_start_playing:a3", "completed:a3")))
+        waitFor { server.paths("/a3/complete/").isNotEmpty() }
+        assertEquals(listOf("/a2/error/400"), server.paths("/a2/error/"))
+        assertEquals(1, server.paths("/a1/impression/").size)
     }
 }

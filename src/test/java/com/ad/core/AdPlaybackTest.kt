@@ -44,7 +44,7 @@ class AdPlaybackTest {
         waitFor { recorder.events.contains("all_ads_completed") }
 
         val a1 = recorder.events.filter { it.endsWith(":a1") }
-        assertEquals("did_skip:a1", a1.last())
+        assertEquals(listOf("did_skip:a1", "did_finish_playing:a1", "completed:a1"), a1.takeLast(3))
         assertFalse(a1.contains("complete:a1"))
         assertTrue(recorder.events.containsAll(listOf("did_start_playing:a2", "complete:a2", "completed:a2")))
         waitFor { server.paths("/a1/skip/").size == 1 }

@@ -7,6 +7,7 @@ import com.ad.core.adFetcher.AdRequest
 import com.ad.core.adFetcher.AdRequestConnection
 import com.ad.core.adManager.AdManager
 import com.ad.core.adManager.AdManagerListener
+import com.ad.core.adManager.AdManagerSettings
 import com.elvoria.gruvr.v11.example.waitFor
 import com.obleno.obfuscated.ad.AdBaseManagerForModules
 import com.obleno.obfuscated.ad.AdStatus
@@ -55,6 +56,18 @@ class AdServer {
         waitFor { result != null }
         return result!!
     }
+}
+
+/** Serves ads a1, a2, a3 with 2 s WAV media (but [missing], answered 404), requests them and plays them with [settings]. */
+fun AdServer.playThree(recorder: EventRecorder, settings: AdManagerSettings, missing: String? = null): AdManager {
+    val ids = listOf("a1", "a2", "a3")
+    vast("/three", vast(*ids.map { inlineAd(it, 2).replace("/media/$it.mp3", "/media/$it.wav") }.toTypedArray()))
+    (ids - missing).forEach { responses["/media/$it.wav"] = { MockResponse().setBody(okio.Buffer().write(wav(2))) } }
+    val manager = requestAds("/three").first!!
+    manager.adManagerSettings = settings
+    manager.setListener(recorder)
+    manager.play()
+    return manager
 }
 
 /** Records what an [AdManagerListener] and a [Module] receive, as `type` or `type:adId`. */

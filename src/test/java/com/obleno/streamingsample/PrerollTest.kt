@@ -6,6 +6,7 @@ import com.ad.core.adFetcher.AdRequestConnection
 import com.ad.core.adManager.AdManager
 import com.ad.core.adManager.AdManagerSettings
 import com.ad.core.inlineAd
+import com.ad.core.playThree
 import com.ad.core.vast
 import com.ad.core.startSdk
 import com.ad.core.wav
@@ -55,5 +56,18 @@ class PrerollTest {
         waitFor { server.paths("/a1/complete/").isNotEmpty() }
         assertEquals(1, server.paths("/a1/impression/").size)
         assertEquals(1, server.paths("/a1/start/").size)
+    }
+
+    @Test
+    fun queuedCreativeThatFailsToLoadIsReportedByExternalAdPlayerAndTheOthersPlay() {
+        val app = startSdk()
+        val recorder = EventRecorder()
+        server.playThree(recorder, AdManagerSettings.Builder().adPlayerInstance(ExternalAdPlayer(app)).build(), missing = "a2")
+        waitFor(20) { recorder.events.contains("all_ads_completed") }
+
+        assertEquals(listOf("initialized:a2", "error:a2"), recorder.events.filter { it.endsWith(":a2") })
+        assertEquals(1, recorder.errors.size)
+        assertTrue(recorder.events.containsAll(listOf("did_start_playing:a1", "completed:a1", "did_start_playing:a3", "completed:a3")))
+        waitFor { server.paths("/a2/error/").isNotEmpty() }
     }
 }

@@ -483,7 +483,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
             macroContext.limitAdTracking = limitAdTracking
 
             requestAdsInternal(macroContext) { adInfo, _, error, _ ->
-                val adManager = adInfo?.let { AdPlaybackManager(it).apply { this.macroContext = macroContext } }
+                val adManager = adInfo?.let { AdPlaybackManager(it, adRequest.analyticsLifecycle).apply { this.macroContext = macroContext } }
 
                 adManager?.let { logAdManagerCreated(it) }
                 responseHandler(

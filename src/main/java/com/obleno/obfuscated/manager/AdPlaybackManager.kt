@@ -39,7 +39,7 @@ import kotlin.math.abs
  * The [AdManager] of a client-side ad request: plays its ads one after the other on the settings' [AdPlayer]
  * (else an [InternalAdPlayer]), sends the ad events to its listeners and fires the ads' tracking pixels.
  */
-class AdPlaybackManager(ads: List<AdInfo>) : AdManager, AdBaseManagerForModules, AdPlayer.Listener,
+class AdPlaybackManager(ads: List<AdInfo>, private var lifecycle: AnalyticsLifecycle) : AdManager, AdBaseManagerForModules, AdPlayer.Listener,
     PlaybackTimer.TimeListener {
 
     override var adManagerSettings: AdManagerSettings = AdManagerSettings.Builder().build()
@@ -54,7 +54,6 @@ class AdPlaybackManager(ads: List<AdInfo>) : AdManager, AdBaseManagerForModules,
         private set
     override val adEventFirer = AdEventFirer()
     private val progressTracker = AdProgressTracker()
-    private var lifecycle = AnalyticsLifecycle(null)
     override val analyticsLifecycle: AnalyticsLifecycle? get() = lifecycle
     override var analyticsCustomData: AnalyticsCustomData?
         get() = lifecycle.customData
@@ -151,6 +150,7 @@ class AdPlaybackManager(ads: List<AdInfo>) : AdManager, AdBaseManagerForModules,
         val state = if (started) Type.State.DidSkip else Type.State.NotUsed
         dispatch(AdEventImpl(state, ad))
         adEventFirer.fireStateEvents(this, ad, state, true)
+        endAd(skipped = true)
         ended = true
         if (enqueue) {
             player?.seekToTrackEnd()
@@ -191,13 +191,13 @@ class AdPlaybackManager(ads: List<AdInfo>) : AdManager, AdBaseManagerForModules,
         timer.currentPosition()
     }
 
-    // Ends the current ad: the positions it has not reached, then DidFinishPlaying and Completed
-    private fun endAd() {
+    // Ends the current ad: the positions it has not reached (unless skipped), then DidFinishPlaying and Completed
+    private fun endAd(skipped: Boolean = false) {
         val ad = currentAd ?: return
         if (ended || !started) return
         ended = true
         timer?.commitPosition()
-        progressTracker.collectPositionsUpTo(Type.Position.Complete)?.let { dispatchPositions(ad, it) }
+        if (!skipped) progressTracker.collectPositionsUpTo(Type.Position.Complete)?.let { dispatchPositions(ad, it) }
         dispatch(AdEventImpl(Type.State.DidFinishPlaying, ad))
         dispatch(AdEventImpl(Type.State.Completed, ad))
     }
@@ -255,7 +255,13 @@ class AdPlaybackManager(ads: List<AdInfo>) : AdManager, AdBaseManagerForModules,
 
     override fun onSeekToTrackEnd(currentTrackIndex: Int) {
         MainThreadRunner.runBlockingOnMain {
-            if (currentTrackIndex >= playlist.size - 1) finishAll()
+            if (currentTrackIndex >= playlist.size - 1) {
+                finishAll()
+            } else {
+                // the player plays the next track; it starts on the player's onPlay
+                currentIndex = currentTrackIndex + 1
+                started = false
+            }
         }
     }
 
@@ -308,9 +314,15 @@ class AdPlaybackManager(ads: List<AdInfo>) : AdManager, AdBaseManagerForModules,
 
     override fun onError(error: String) {
         MainThreadRunner.runBlockingOnMain {
-            val ad = currentAd ?: playlist.firstOrNull() ?: return@runBlockingOnMain
+            // in enqueue mode the player drops a queued creative that fails to load, names it, and plays on
+            val failed = playlist.firstOrNull { enqueue && (it != currentAd || !started) && error.contains(it.mediaUrlString!!) }
+            val ad = failed ?: currentAd ?: playlist.firstOrNull() ?: return@runBlockingOnMain
             dispatch(AdEventImpl(Type.State.ErrorState, ad))
             reportError(ad, error, null)
+            if (failed != null) {
+                playlist.remove(failed)
+                return@runBlockingOnMain
+            }
             ended = true
             if (currentIndex == -1) currentIndex = 0
             next()

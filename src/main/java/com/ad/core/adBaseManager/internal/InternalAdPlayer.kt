@@ -226,12 +226,12 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
                     if (enqueueEnabledHint) {
                         removedCount++
                     }
+                    val errorMessage =
+                        "ExoPlayer failed to load media: ${loadEventInfo?.uri?.toString()} with ${error?.message}"
+                    for (listenerReference in listeners) {
+                        listenerReference.get()?.onError(errorMessage)
+                    }
                 }
-            }
-            val errorMessage =
-                "ExoPlayer failed to load media: ${loadEventInfo?.uri?.toString()} with ${error?.message}"
-            for (listenerReference in listeners) {
-                listenerReference.get()?.onError(errorMessage)
             }
         }
     }
