@@ -4,7 +4,11 @@ import android.app.Application
 import android.content.ComponentName
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.room.MultiInstanceInvalidationService
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -12,7 +16,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /**
  * What the Robolectric host lacks for the SDK's start: a process name (WorkManager schedules work only in the
  * app's default process), a validated network (WorkManager's and the DownloadManager's network requirement),
- * and a refusal to bind Room's invalidation service, which it would otherwise answer with a null binder.
+ * a refusal to bind Room's invalidation service, which it would otherwise answer with a null binder, and the
+ * manifest's content provider, which the system creates at the process's start and Robolectric does not.
  */
 fun prepareHost(app: Application) {
     ShadowApplication.setProcessName(app.packageName)
@@ -23,4 +28,22 @@ fun prepareHost(app: Application) {
         shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
     })
     shadowOf(app).declareComponentUnbindable(ComponentName(app, MultiInstanceInvalidationService::class.java))
+    if (providersStartedFor !== app) startProviders(app)
+}
+
+private var providersStartedFor: Application? = null
+
+/**
+ * Creates androidx.startup's InitializationProvider, which attaches the process lifecycle (ProcessLifecycleOwner) to
+ * the app's activities. Robolectric's tests share one process: the startup library and the process lifecycle are first
+ * put back in the state of a new process.
+ */
+private fun startProviders(app: Application) {
+    AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    val owner = ProcessLifecycleOwner.get()
+    mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true).forEach { (name, value) ->
+        ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
+    }
+    Robolectric.setupContentProvider(InitializationProvider::class.java)
+    providersStartedFor = app
 }

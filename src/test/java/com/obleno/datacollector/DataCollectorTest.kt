@@ -71,6 +71,7 @@ class DataCollectorTest {
         assertEquals("2", profileRequest.getHeader("SchemaVersion"))
         val profile = body("/collector/profile")
         assertEquals("com.elvoria.gruvr.v11", profile.getString("packageName"))
+        assertEquals("1.0:1", profile.getString("clientVersion"))
         assertEquals("notApplicable", profile.getJSONObject("headers").getJSONObject("privacyRegulations").getString("gdprConsentValue"))
 
         waitFor { shadowOf(sensors).listeners.isNotEmpty() }

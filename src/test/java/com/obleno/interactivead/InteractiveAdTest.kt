@@ -2,6 +2,7 @@ package com.obleno.interactivead
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -104,6 +105,7 @@ class InteractiveAdTest {
         val manager = server.requestAds("/vast").first!!
         return InteractiveManager(manager as AdBaseManagerForModules, manager.ads.single() as AdInfo, detector, actions).apply {
             setListener(WeakReference(listener))
+            onAdStateChanged(AdEvent.Type.State.Initialized)
             onAdStateChanged(AdEvent.Type.State.DidStartPlaying)
             managers += this
         }
@@ -120,6 +122,7 @@ class InteractiveAdTest {
     fun spokenKeywordRunsItsActionAndFiresItsTracking() {
         play(speech("skip"), mapOf(1 to SkipAction(MethodTypeData(Action.ActionId.NONE, null))))
         idle(10)
+        assertEquals("gruvr", app.getSystemService(NotificationManager::class.java)!!.notificationChannels.single().name)
         val recognizer = recognizer()
         assertEquals("en-GB", recognizer.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
 

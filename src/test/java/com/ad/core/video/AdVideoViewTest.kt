@@ -7,9 +7,6 @@ import android.graphics.SurfaceTexture
 import android.net.Uri
 import android.view.MotionEvent
 import android.widget.LinearLayout
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
 import com.ad.core.AdRuntime
 import com.ad.core.AdServer
@@ -43,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +52,7 @@ class AdVideoViewTest {
     private lateinit var videoService: AdVideoService
     private lateinit var processService: ProcessIpcService
     private lateinit var views: List<AdVideoView>
+    private lateinit var activity: ActivityController<Activity>
     private var override = false
 
     private val listener = object : AdVideoView.Listener {
@@ -84,21 +83,18 @@ class AdVideoViewTest {
             val intent = Intent(app, AdVideoService::class.java).setData(Uri.parse("content://$id"))
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, AdVideoService::class.java), videoService.onBind(intent))
         }
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity = Robolectric.buildActivity(Activity::class.java).setup()
         views = (1..2).map { id ->
-            AdVideoView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.video_view_id, "$id")
+            AdVideoView(activity.get(), Robolectric.buildAttributeSet().addAttribute(R.attr.video_view_id, "$id")
                 .addAttribute(R.attr.video_surface_type, "texture_view").build()).also { it.setListener(listener) }
         }
-        activity.setContentView(LinearLayout(activity).apply { views.forEach { addView(it, 300, 200) } })
+        activity.get().setContentView(LinearLayout(activity.get()).apply { views.forEach { addView(it, 300, 200) } })
         waitFor { views.all { it.aspectRatioFrameLayout != null } }
         views.forEach { it.onSurfaceTextureAvailable(SurfaceTexture(0), 300, 200) }
     }
 
     @After
-    fun stop() {
-        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-        server.shutdown()
-    }
+    fun stop() = server.shutdown()
 
     private fun videoAd() = AdDataImpl("v1", Ad(id = "v1", inLine = InLine(creatives = mutableListOf(Creative(linear = Linear(
         duration = 2.0,
@@ -145,15 +141,13 @@ class AdVideoViewTest {
     }
 
     @Test
-    fun foregroundStateReachesTheViewsAndThePlayer() {
+    fun foregroundStateOfTheActivityReachesTheViewsAndThePlayer() {
         startBreak()
-        val lifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
 
-        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
         waitFor { AdRuntime.pluginModule!!.isForeground() && views[0].state == AdVideoState.NORMAL }
         waitFor { player.calls.contains("setVideoState NORMAL") }
 
-        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        activity.pause().stop()
         waitFor { !AdRuntime.pluginModule!!.isForeground() && views[0].state == AdVideoState.MINIMIZED }
         waitFor { player.calls.contains("setVideoState MINIMIZED") }
     }
