@@ -8,6 +8,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.room.MultiInstanceInvalidationService
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
@@ -28,22 +29,25 @@ fun prepareHost(app: Application) {
         shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
     })
     shadowOf(app).declareComponentUnbindable(ComponentName(app, MultiInstanceInvalidationService::class.java))
-    if (providersStartedFor !== app) startProviders(app)
+    if (processStartedFor !== app) startProcess(app)
 }
 
-private var providersStartedFor: Application? = null
+private var processStartedFor: Application? = null
 
 /**
  * Creates androidx.startup's InitializationProvider, which attaches the process lifecycle (ProcessLifecycleOwner) to
- * the app's activities. Robolectric's tests share one process: the startup library and the process lifecycle are first
- * put back in the state of a new process.
+ * the app's activities. Robolectric's tests share one process: the startup library, the process lifecycle and
+ * WorkManager (which the app starts on demand) are first put back in the state of a new process.
  */
-private fun startProviders(app: Application) {
+private fun startProcess(app: Application) {
     AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+    }
     val owner = ProcessLifecycleOwner.get()
     mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true).forEach { (name, value) ->
         ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
     }
     Robolectric.setupContentProvider(InitializationProvider::class.java)
-    providersStartedFor = app
+    processStartedFor = app
 }

@@ -87,6 +87,8 @@ class StartExample {
         println("events emitted to JavaScript:")
         js.events.forEach { println("  $it") }
         js.call { onDestroy() }
+        // the SDK's cleanup has its analytics connectors send what they hold
+        waitFor(20) { stubs.recorded.any { it.startsWith("POST /mercury") } }
 
         println("\n== stubs/ server received ==")
         stubs.recorded.forEach { println(it) }

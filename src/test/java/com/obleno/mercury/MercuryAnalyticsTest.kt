@@ -12,6 +12,9 @@ import com.ad.core.startSdk
 import com.ad.core.vast
 import com.elvoria.gruvr.v11.example.waitFor
 import com.obleno.mercury.plugin.internal.db.MercuryEventDatabase
+import com.obleno.core.CONFIG_PATH
+import com.obleno.core.zcConfig
+import com.obleno.obfuscated.config.OblenoRuntime
 import com.obleno.obfuscated.zcconfig.ZcConfigManager
 import com.obleno.sdk.OblenoSDK
 import okhttp3.mockwebserver.MockResponse
@@ -93,5 +96,27 @@ class MercuryAnalyticsTest {
         playAnAd(enabled = false)
         Thread.sleep(500)
         assertEquals(emptyList<String>(), server.paths("/mercury"))
+    }
+
+    @Test
+    fun cleanupSendsWhatTheConnectorsHoldBelowABatch() {
+        server.responses["/mercury"] = { MockResponse() }
+        // Mercury and Pinpoint with batches larger than what one request without an ad logs
+        server.vast(CONFIG_PATH, """{"modules":{"mercuryAnalytics":{"enabled":true,"mercuryEndpoint":"PIXEL_HOST/mercury","eventBatchSize":10}},
+            "analytics":${JSONObject(zcConfig(batchSize = 50)).getJSONObject("analytics")}}""")
+        server.vast("/none", vast())
+        System.setProperty(ZcConfigManager.BASE_URL_PROPERTY, server.host("127.0.0.1"))
+        startSdk()
+        waitFor { ZcConfigManager.config.modules.isNotEmpty() && ZcConfigManager.config.analytics.connectors.isNotEmpty() }
+        waitFor { true }
+        server.requestAds("/none")
+        waitFor { storedEvents() == 3 }
+
+        OblenoSDK.cleanup()
+        waitFor(20) { server.paths("/mercury").isNotEmpty() }
+        assertEquals(3, JSONObject(server.requests.first { it.path == "/mercury" }.body.readUtf8()).getJSONArray("events").length())
+        startSdk()
+        // Pinpoint's batch waits, stored, for its upload
+        assertEquals(1, OblenoRuntime.database!!.query("SELECT COUNT(*) FROM AWSPinpointTask", null).use { it.moveToFirst(); it.getInt(0) })
     }
 }

@@ -12,7 +12,9 @@ class DefaultAnalyticsListener : AnalyticsListener2 {
         connectors.addIfAbsent(connector)
     }
 
+    // a connector sends what it holds before it goes
     override fun remove(connector: AnalyticsConnector) {
+        connector.onSend()
         connectors.remove(connector)
     }
 

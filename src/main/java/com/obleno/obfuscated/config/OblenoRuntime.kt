@@ -111,6 +111,8 @@ internal object OblenoRuntime {
     }
 
     fun reset() {
+        analytics?.let { AdRuntime.instance.analytics?.remove(it) }
+        analytics = null
         gdprConsent = com.obleno.core.privacy.GDPRConsent.NOT_APPLICABLE
         playerId = null
         ZcConfigManager.instance.removeListener(zcListener)

@@ -79,6 +79,8 @@ class AWSPinpointConnector(private val zcAnalytics: ZCAnalytics) : AnalyticsConn
 		handler.removeCallbacks(flushRunnable)
 		val eventsToSend = eventList.toMutableList()
 		eventList.clear()
+		// taken now: the SDK's cleanup drops it while the batch is on its way
+		val database = OblenoRuntime.database
 
 		CoroutineScope(Dispatchers.IO).launch {
 			val workUUID = UUID.randomUUID()
@@ -93,7 +95,7 @@ class AWSPinpointConnector(private val zcAnalytics: ZCAnalytics) : AnalyticsConn
 				null
 			}
 
-			OblenoRuntime.database?.let { db ->
+			database?.let { db ->
 				val task = AWSPinpointTask(
 					uuid = workUUID.toString(),
 					payload = eventListJson
