@@ -9,6 +9,7 @@ import androidx.room.MultiInstanceInvalidationService
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
+import com.obleno.mercury.plugin.internal.db.MercuryEventDatabase
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
@@ -36,10 +37,13 @@ private var processStartedFor: Application? = null
 
 /**
  * Creates androidx.startup's InitializationProvider, which attaches the process lifecycle (ProcessLifecycleOwner) to
- * the app's activities. Robolectric's tests share one process: the startup library, the process lifecycle and
- * WorkManager (which the app starts on demand) are first put back in the state of a new process.
+ * the app's activities. Robolectric's tests share one process: the startup library, the process lifecycle, WorkManager
+ * (which the app starts on demand; the earlier app's work ends with its process) and the Mercury event store (which
+ * that work may have opened for the earlier app) are first put back in the state of a new process.
  */
 private fun startProcess(app: Application) {
+    WorkManagerImpl.getInstance()?.cancelAllWork()?.result?.get()
+    MercuryEventDatabase.close()
     AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     listOf("sDelegatedInstance", "sDefaultInstance").forEach {
         WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
