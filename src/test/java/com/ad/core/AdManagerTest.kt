@@ -2,10 +2,10 @@ package com.ad.core
 
 import com.ad.core.adManager.AdManager
 import com.ad.core.adManager.AdManagerSettings
-import com.elvoria.gruvr.v11.example.waitFor
-import com.obleno.obfuscated.ad.ModuleListenerRegistry
 import com.ad.core.analytics.AnalyticsConnector
 import com.ad.core.analytics.AnalyticsEvent
+import com.elvoria.gruvr.v11.example.waitFor
+import com.obleno.obfuscated.ad.ModuleListenerRegistry
 import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
