@@ -242,7 +242,7 @@ object CacheManager {
                         listener.get()?.onDownloadFailed(
                             uri, Error(
                                 "Stop Reason: " +
-                                        download.stopReason
+                                        download.stopReason, finalException
                             )
                         )
                     }
@@ -252,7 +252,7 @@ object CacheManager {
                         it.get()?.onDownloadFailed(
                             uri, Error(
                                 "Stop Reason: " +
-                                        download.stopReason
+                                        download.stopReason, finalException
                             )
                         )
                     }
@@ -462,7 +462,9 @@ object CacheManager {
      */
     fun cleanup() {
         listeners.clear()
+        downloadManager?.release()
         cache?.release()
+        (databaseProvider as? ExoDatabaseProvider)?.close()
         databaseProvider = null
         cache = null
         downloadManager = null

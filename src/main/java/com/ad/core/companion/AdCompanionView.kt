@@ -1,5 +1,6 @@
 package com.ad.core.companion
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
@@ -177,10 +178,10 @@ class AdCompanionView : FrameLayout, AdCompanionModelInterface.Listener {
 
         override fun onRenderProcessGone(didCrash: Boolean) {
             this@AdCompanionView.frontWebView?.let { this@AdCompanionView.removeView(it) }
-            this@AdCompanionView.frontWebView = null
+            this@AdCompanionView.frontWebView = createWebView(context).apply { visibility = View.GONE }
 
             this@AdCompanionView.backWebView?.let { this@AdCompanionView.removeView(it) }
-            this@AdCompanionView.backWebView = null
+            this@AdCompanionView.backWebView = createWebView(context).apply { visibility = View.GONE }
 
             this@AdCompanionView.listener?.onRenderProcessGone(this@AdCompanionView, didCrash)
         }
@@ -219,7 +220,11 @@ class AdCompanionView : FrameLayout, AdCompanionModelInterface.Listener {
         listener?.willLeaveApplication(this)
         val intent = Intent(Intent.ACTION_VIEW, url)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        this.context.startActivity(intent)
+        try {
+            this.context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Logger.log("AdCompanionView", "No activity can open the click through $url")
+        }
     }
 
     override fun onUpdate(
@@ -404,7 +409,8 @@ class AdCompanionView : FrameLayout, AdCompanionModelInterface.Listener {
 
     fun reconnect() {
         this.ipcInitializationDone = false
-        this.updateRegistration()
+        this.isRegistered = false
+        this.companionClient.unregister()
         this.companionClient.cleanup()
         this.companionClient.initialize()
     }

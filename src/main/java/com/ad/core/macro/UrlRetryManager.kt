@@ -90,8 +90,10 @@ object UrlRetryManager {
     }
 
     fun cancelAll() {
-        pendingTasks.keys.forEach { it.cancel() }
-        pendingTasks.values.forEach { mainHandler.removeCallbacks(it) }
-        lock.withLock { pendingTasks.clear() }
+        lock.withLock {
+            pendingTasks.keys.forEach { it.cancel() }
+            pendingTasks.values.forEach { mainHandler.removeCallbacks(it) }
+            pendingTasks.clear()
+        }
     }
 }

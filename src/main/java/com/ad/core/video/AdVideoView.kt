@@ -1,5 +1,6 @@
 package com.ad.core.video
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.SurfaceTexture
@@ -16,6 +17,7 @@ import com.ad.core.AdRuntime
 import com.ad.core.analytics.AnalyticsCollector
 import com.ad.core.analytics.AnalyticsEvent
 import com.ad.core.video.internal.AdVideoModelInterface
+import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.video.AdVideoClient
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import java.lang.ref.WeakReference
@@ -269,7 +271,11 @@ class AdVideoView @JvmOverloads @Throws(Exception::class) constructor(
                     data = Uri.parse(clickThroughUrl)
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
-                context.startActivity(intent)
+                try {
+                    context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Logger.log("AdVideoView", "No activity can open the click through $clickThroughUrl")
+                }
                 didHandleClickThrough()
             }
         }

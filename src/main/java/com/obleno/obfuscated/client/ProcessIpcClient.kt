@@ -54,7 +54,7 @@ class ProcessIpcClient(private val appContext: Context) : IpcClient {
 
             // Try to bind to the service again in 10s
             if (initialized) {
-                Handler(Looper.getMainLooper()).postDelayed({ bindService() }, 10000)
+                Handler(Looper.getMainLooper()).postDelayed({ if (initialized) bindService() }, 10000)
             }
         }
     }
@@ -95,11 +95,10 @@ class ProcessIpcClient(private val appContext: Context) : IpcClient {
 
         listeners.clear()
 
-        if (bound) {
-            appContext.unbindService(serviceConnection)
-            serviceMessenger = null
-            bound = false
-        }
+        // bound only tells a connected service: the binding is released even before it connects or after it is lost
+        runCatching { appContext.unbindService(serviceConnection) }
+        serviceMessenger = null
+        bound = false
     }
 
     override fun addListener(listener: IpcClient.IpcListener) {

@@ -45,11 +45,10 @@ internal class AdVideoClient(appContext: Context, private val clientId: Int) : A
     private val replyMessenger = Messenger(VideoClientHandler(WeakReference(this)))
 
     override fun cleanupModel() {
-        if (bound) {
-            context.unbindService(connection)
-            serviceMessenger = null
-            bound = false
-        }
+        // bound only tells a connected service: the binding is released even before it connects or after it is lost
+        runCatching { context.unbindService(connection) }
+        serviceMessenger = null
+        bound = false
     }
 
     override fun initializeModel() {

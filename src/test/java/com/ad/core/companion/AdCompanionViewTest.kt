@@ -38,6 +38,34 @@ class AdCompanionViewTest {
     @After
     fun stop() = server.shutdown()
 
+    private fun companionAd(id: String, html: String) = AdDataImpl(id, Ad(id = id, inLine = InLine(creatives = mutableListOf(Creative(
+        linear = Linear(duration = 2.0, mediaFiles = MediaFiles(listOf(MediaFile(value = server.host("127.0.0.1") + "/media/$id.mp3")))),
+        companionAds = CompanionAds(companionList = listOf(CompanionVast(htmlResources = listOf(html),
+            companionClickThrough = "noapp://advertiser.example/c", width = 300, height = 250))))))), emptyList())
+
+    @Test
+    fun reconnectedViewAfterItsRenderProcessIsGoneShowsTheNextCompanionAndSurvivesAClickNothingOpens() {
+        val app = startSdk()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = AdCompanionView(activity)
+        activity.setContentView(view, ViewGroup.LayoutParams(300, 250))
+        waitFor { view.isRegistered }
+        view.reconnect()
+        waitFor { view.ipcInitializationDone }
+        view.webClientListener.onRenderProcessGone(true)
+
+        val manager = AdPlaybackManager()
+        ModuleListenerRegistry.attachAdBreakManager(manager)
+        manager.attachPlayer(TestAdPlayer(emptyMap()))
+        manager.addAd(companionAd("c2", "<p>Next</p>"), 2.0, null, false)
+        val webView = view.frontWebView!!
+        waitFor { shadowOf(webView).lastLoadDataWithBaseURL?.data == "<p>Next</p>" }
+
+        shadowOf(app).checkActivities(true)
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "noapp://advertiser.example/c")
+        manager.detachPlayer()
+    }
+
     @Test
     fun htmlCompanionLoadsFiresCreativeViewOnceAndOpensItsClickThrough() {
         val app = startSdk()
@@ -64,7 +92,7 @@ class AdCompanionViewTest {
             width = 300, height = 250)
         val ad = AdDataImpl("c1", Ad(id = "c1", inLine = InLine(creatives = mutableListOf(Creative(
             linear = Linear(duration = 2.0, mediaFiles = MediaFiles(listOf(MediaFile(value = "$pixel/media/c1.mp3")))),
-            companionAds = CompanionAds(companionList = listOf(companion)))))), emptyList())
+            companionAds = CompanionAds(companionList = listOf(companion, companion.copy(htmlResources = listOf("<p>Other</p>")))))))), emptyList())
         val manager = AdPlaybackManager()
         ModuleListenerRegistry.attachAdBreakManager(manager)
         manager.attachPlayer(TestAdPlayer(emptyMap()))

@@ -138,6 +138,28 @@ class AdVideoViewTest {
         assertEquals("https://advertiser.example/landing", shadowOf(app).nextStartedActivity.dataString)
         assertTrue(seen.contains("1 leave"))
         waitFor { server.paths("/click").size == 1 }
+
+        // a click through that no installed app opens is still a click
+        shadowOf(app).checkActivities(true)
+        tap(views[0])
+        waitFor { server.paths("/click").size == 2 }
+    }
+
+    @Test
+    fun sdkCleanedUpBeforeItsProcessServiceConnectsKeepsNoBinding() {
+        AdRuntime.cleanup()
+        val bound = shadowOf(app).boundServiceConnections.size
+        AdRuntime.initialize2(app)
+        AdRuntime.cleanup()
+        assertEquals(bound, shadowOf(app).boundServiceConnections.size)
+    }
+
+    @Test
+    fun viewLeavingTheServiceHandsThePlayersSurfaceBack() {
+        startBreak()
+        // as the system does when the view's client unbinds
+        videoService.onUnbind(Intent(app, AdVideoService::class.java).setData(Uri.parse("content://1")))
+        waitFor { player.calls.contains("clearVideoSurface") }
     }
 
     @Test

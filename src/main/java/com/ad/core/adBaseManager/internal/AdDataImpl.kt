@@ -431,8 +431,8 @@ internal class AdDataImpl(
                                 companionSelected = true
                                 break
                             }
-                            if (companionSelected) break
                         }
+                        if (companionSelected) break
                     }
                     if (companionSelected) break
                 }

@@ -34,6 +34,7 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.upstream.RawResourceDataSource
 import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory
 import com.google.android.exoplayer2.util.Util
@@ -140,16 +141,18 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
 
     override fun dequeue(index: Int) {
         if (index < 0 || index >= assets.size) return
+        // the first removedCount assets lost their media sources to load errors
+        val sourceIndex = index - removedCount
 
-        if (cacheAssetsHint) {
-            val tag = mediaSources.getMediaSource(index).tag.toString()
+        if (cacheAssetsHint && sourceIndex >= 0) {
+            val tag = mediaSources.getMediaSource(sourceIndex).tag.toString()
             if (!tag.startsWith("rawresource://", true)) {
                 CacheManager.removeAssetFromCache(tag)
             }
         }
         assets.removeAt(index)
-        mediaSources.removeMediaSource(index)
-        if (playingIndex >= index) playingIndex--
+        if (sourceIndex >= 0) mediaSources.removeMediaSource(sourceIndex) else removedCount--
+        if (sourceIndex >= 0 && playingIndex >= sourceIndex) playingIndex--
     }
 
     override fun enqueue(creativeUrlString: String, index: Int) {
@@ -215,13 +218,14 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
         wasCanceled: Boolean
     ) {
         val index = eventTime?.windowIndex
-        if (index != null && index >= 0 && index < assets.size) {
-            assets[index].state = AssetState.FAILED
+        if (index != null && index >= 0 && index + removedCount < assets.size) {
+            assets[index + removedCount].state = AssetState.FAILED
             if (index >= 0 && index < mediaSources.size) {
                 val mediaSource = mediaSources.getMediaSource(index)
                 val tag: Any? = mediaSource.tag
                 val eventInfoTag: Any? = loadEventInfo?.uri?.toString()
-                if (tag == eventInfoTag) {
+                // a load that ExoPlayer retries after a transient error (not an error answer) is left to the retry
+                if (tag == eventInfoTag && (wasCanceled || error is HttpDataSource.InvalidResponseCodeException)) {
                     mediaSources.removeMediaSource(index)
                     if (enqueueEnabledHint) {
                         removedCount++
@@ -342,8 +346,8 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
         mediaLoadData: MediaLoadData
     ) {
         val index = eventTime?.windowIndex
-        if (index != null && index >= 0 && index < assets.size) {
-            val asset = assets[index]
+        if (index != null && index >= 0 && index + removedCount < assets.size) {
+            val asset = assets[index + removedCount]
             asset.state = AssetState.CANCELED
         }
     }
@@ -406,7 +410,7 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
                             continue
                         }
 
-                        items.add(AdPlayer.MetadataItem("description", mimeType))
+                        items.add(AdPlayer.MetadataItem("mimeType", mimeType))
                     }
                     is CommentFrame -> {
                         val text = entry.text
@@ -539,6 +543,7 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
         _duration = null
         mediaSources.clear()
         assets.clear()
+        removedCount = 0
         playingIndex = -1
         preparing = false
     }

@@ -53,6 +53,7 @@ internal class PlaybackTimer(private val player: AdPlayer?) {
         if (startPosition != null && startWallTime != null) {
             val playerPosition = player?.currentTime ?: startPosition!!
             playedDuration += playerPosition - startPosition!!
+            pausedDuration = 0.0
             startPosition = null
             startWallTime = null
             pauseCount = 0
@@ -76,8 +77,8 @@ internal class PlaybackTimer(private val player: AdPlayer?) {
             }
         }
 
-        if (beginPosition != null && playerPosition != null) {
-            val finalPosition = playerPosition - beginPosition
+        if (beginPosition != null && (playerPosition != null || player == null)) {
+            val finalPosition = (playerPosition ?: (played - paused)) - beginPosition
             val mainPosition = 0.7.plus(pauseCount.times(0.05))
             val calculation: Double = (played - paused)
 

@@ -83,7 +83,7 @@ internal class CompanionState {
 
     fun scheduleHide() {
         if (options.extraExposureTime != Double.MAX_VALUE && ad?.adTitle != null && ad?.companionResourceType != null) {
-            val delayMillis = options.extraExposureTime.toLong() * 1000
+            val delayMillis = (options.extraExposureTime * 1000).toLong()
             handler.postDelayed(hideRunnable, delayMillis)
             hideScheduled = true
         }
@@ -91,10 +91,10 @@ internal class CompanionState {
 
     fun reset() {
         handler.removeCallbacks(hideRunnable)
+        dispatchAd(null)
         models.clear()
         this.isIdle = true
         adBaseManager = null
-        dispatchAd(null)
         options = AdCompanionOptions()
     }
 

@@ -79,8 +79,7 @@ class NotificationHelper(
                 CoroutineScope(FallbackExceptionHandler(this, context, title, text, autoCancel, intent)).launch {
                     launch(Dispatchers.Main) {
                         val bitmap = withContext(Dispatchers.IO) {
-                            val stream: InputStream = URL(imageUrl).openConnection().getInputStream()
-                            BitmapFactory.decodeStream(stream)
+                            URL(imageUrl).openConnection().getInputStream().use { stream: InputStream -> BitmapFactory.decodeStream(stream) }
                         }
                         postNotification(context, title, text, bitmap, autoCancel, intent)
                     }

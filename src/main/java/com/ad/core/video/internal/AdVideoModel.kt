@@ -81,12 +81,11 @@ internal class AdVideoModel(private val videoId: Int) : AdVideoModelInterface, I
     override fun cleanupModel() {
         initialized = false
 
-        surface = null
-
         AdRuntime.instance.pluginModule?.apply {
             removeListener(this@AdVideoModel)
         }
         AdVideoPlayerManager.removeModel(videoId)
+        surface = null
 
         listenerRef?.get()?.onCleanupFinished(videoId)
     }
