@@ -30,6 +30,7 @@ object DataCollectorPlugin : AnalyticsPlugin<ConfigDataCollector> {
         }
         locationTracker = LocationTracker().also { it.startTracking(collectorConfig) }
         sensorCollector = SensorCollector().also { it.start(collectorConfig) }
+        callback()
     }
 
     override fun shutdown() {

@@ -41,6 +41,7 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.upstream.RawResourceDataSource
 import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.video.VideoListener
@@ -103,6 +104,7 @@ class ExternalAdPlayer(val context: Context) : AdPlayer, Player.EventListener, A
     player.removeAudioListener(this)
     player.removeMetadataOutput(this)
     player.removeListener(this)
+    player.release()
   }
 
   override fun toString() = "$name (name = $name, version = $version)"
@@ -344,7 +346,7 @@ class ExternalAdPlayer(val context: Context) : AdPlayer, Player.EventListener, A
             metadataList.add(AdPlayer.MetadataItem("description", entry.description.toString()))
           }
           if (!entry.mimeType.isNullOrEmpty()) {
-            metadataList.add(AdPlayer.MetadataItem("description", entry.mimeType.toString()))
+            metadataList.add(AdPlayer.MetadataItem("mimeType", entry.mimeType.toString()))
           }
         }
 
@@ -395,8 +397,10 @@ class ExternalAdPlayer(val context: Context) : AdPlayer, Player.EventListener, A
   ) {
     val windowIndex = eventTime.windowIndex
     if (windowIndex in 0 until playlist.size) playlist[windowIndex].assetState = AssetState.FAILED
-    // drops the failed creative, so that the player goes on with the others, and reports it once
-    if (windowIndex in 0 until mediaSources.size && mediaSources.getMediaSource(windowIndex).tag == loadEventInfo.uri.toString()) {
+    // drops the failed creative, so that the player goes on with the others, and reports it once; a load that
+    // ExoPlayer retries after a transient error (not an error answer from the server) is left to the retry
+    if (windowIndex in 0 until mediaSources.size && mediaSources.getMediaSource(windowIndex).tag == loadEventInfo.uri.toString() &&
+      (wasCanceled || error is HttpDataSource.InvalidResponseCodeException)) {
       dequeue(windowIndex)
       for (weakRef in listenerList) weakRef.get()?.onError("ExoPlayer failed to load media: ${loadEventInfo.uri} with ${error.message}")
     }

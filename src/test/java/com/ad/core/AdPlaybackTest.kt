@@ -1,6 +1,14 @@
 package com.ad.core
 
+import com.ad.core.adBaseManager.internal.AdDataImpl
+import com.ad.core.adFetcher.model.Ad
+import com.ad.core.adFetcher.model.Creative
+import com.ad.core.adFetcher.model.InLine
+import com.ad.core.adFetcher.model.Linear
 import com.ad.core.adManager.AdManagerSettings
+import com.obleno.obfuscated.ad.AdBaseManagerForModules
+import com.obleno.obfuscated.ad.ModuleListenerRegistry
+import com.obleno.obfuscated.playback.AdPlaybackManager
 import com.elvoria.gruvr.v11.example.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,5 +69,35 @@ class AdPlaybackTest {
         waitFor { server.paths("/a1/error/").isNotEmpty() }
         assertEquals(listOf("/a1/error/400"), server.paths("/a1/error/"))
         assertEquals(emptyList<String>(), server.paths("/a1/click"))
+    }
+
+    private fun adWithoutMedia(id: String) = AdDataImpl(id, Ad(id = id, inLine = InLine(creatives = mutableListOf(Creative(linear = Linear(duration = 1.0))))), emptyList())
+
+    @Test
+    fun insertedAdWithoutAMediaFileIsReportedAndTheOthersPlay() {
+        val manager = playTwo()
+        waitFor { recorder.events.contains("start:a1") }
+        (manager as AdBaseManagerForModules).playMediaFile(adWithoutMedia("m1"))
+        waitFor { recorder.events.contains("all_ads_completed") }
+
+        assertTrue(recorder.events.contains("completed:a2"))
+        assertEquals(1, recorder.errors.count { it.startsWith("m1:") })
+    }
+
+    @Test
+    fun adBreakManagerAttachedAgainReportsItsNewAds() {
+        val modules = EventRecorder()
+        ModuleListenerRegistry.addModule(modules)
+        val breakManager = AdPlaybackManager()
+        ModuleListenerRegistry.attachAdBreakManager(breakManager)
+        breakManager.attachPlayer(TestAdPlayer(emptyMap()))
+        breakManager.addAd(adWithoutMedia("b1"), 1.0, null, false)
+        breakManager.detachPlayer()
+        breakManager.attachPlayer(TestAdPlayer(emptyMap()))
+        breakManager.addAd(adWithoutMedia("b2"), 1.0, null, false)
+
+        assertEquals(listOf("initialized:b2", "preparing_for_play:b2", "ready_for_play:b2"),
+            modules.moduleEvents.dropWhile { !it.endsWith(":b2") }.take(3))
+        ModuleListenerRegistry.removeModule(modules)
     }
 }

@@ -12,10 +12,17 @@ import com.obleno.obfuscated.adsession.AdSession
 import com.obleno.obfuscated.adsession.CreativeType
 import com.obleno.obfuscated.adsession.ErrorType
 import com.obleno.obfuscated.omid.Omid
+import com.obleno.core.zc.model.ZCConfig
+import com.obleno.datacollector.config.ConfigDataCollector
+import com.obleno.obfuscated.zcconfig.ConfigEventListener
+import com.obleno.obfuscated.zcconfig.ConfigEventType
 import com.obleno.obfuscated.zcconfig.ZcConfigManager
+import com.obleno.omsdk.plugin.OmsdkPlugin
+import com.obleno.omsdk.plugin.config.ConfigOmsdkPlugin
 import com.obleno.sdk.OblenoSDK
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,5 +90,24 @@ class OmsdkPluginTest {
         val error = session.calls.single { it.name == "adSession.error" }
         assertEquals(ErrorType.VIDEO, error.args[0])
         assertEquals("adSession.finish", session.calls.last().name)
+    }
+
+    @Test
+    fun configFetchCompletesForASelfRemovingListenerModulesItOmitsKeepDefaultsAndStartCallsBack() {
+        val listener = object : ConfigEventListener {
+            override fun onConfigEvent(zcConfig: ZCConfig, eventType: ConfigEventType) {
+                ZcConfigManager.removeListener(this)
+            }
+        }
+        ZcConfigManager.addListener(listener)
+        var fetched: Boolean? = null
+        ZcConfigManager.fetchConfig("com.elvoria.gruvr.v11") { fetched = it }
+        waitFor { fetched != null }
+
+        assertEquals(true, fetched)
+        assertEquals(ConfigDataCollector(), ZcConfigManager.config.modules["dataCollector"])
+        var started = false
+        OmsdkPlugin.start(ConfigOmsdkPlugin(true)) { started = true }
+        assertTrue(started)
     }
 }

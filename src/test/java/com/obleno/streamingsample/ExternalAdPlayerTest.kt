@@ -9,10 +9,12 @@ import com.ad.core.cache.CacheManager
 import com.ad.core.wav
 import com.elvoria.gruvr.v11.example.prepareHost
 import com.elvoria.gruvr.v11.example.waitFor
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -81,6 +83,33 @@ class ExternalAdPlayerTest {
         player.play()
         waitFor(20) { calls.contains("ended") }
         assertEquals(listOf("loading 0", "loaded 0", "play", "ended"), calls.filter { it != "track 0" })
+    }
+
+    @Test
+    fun cacheStartedAgainKeepsOneDownloadThreadAndACleanedUpPlayerStops() {
+        repeat(3) { CacheManager.reinit() }
+        waitFor { Thread.getAllStackTraces().keys.count { it.isAlive && it.name.contains("DownloadManager") } == 1 }
+
+        val player = ExternalAdPlayer(app)
+        val exoPlayer = ExternalAdPlayer::class.java.getDeclaredField("player").apply { isAccessible = true }.get(player) as SimpleExoPlayer
+        val playback = exoPlayer.playbackLooper.thread
+        player.cleanup()
+        waitFor { !playback.isAlive }
+    }
+
+    @Test
+    fun creativeWhoseFirstLoadIsCutOffPlaysOnTheRetry() {
+        var served = 0
+        server.responses["/media/r.wav"] = {
+            if (served++ == 0) MockResponse().setBody(Buffer().write(wav(1))).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) else MockResponse().setBody(Buffer().write(wav(1)))
+        }
+        val player = ExternalAdPlayer(app).apply { cacheAssetsHint = false }
+        player.addListener(listener)
+        player.enqueue(server.host("127.0.0.1") + "/media/r.wav", 0)
+        player.play()
+
+        waitFor(20) { calls.contains("ended") || calls.contains("error") }
+        assertEquals(listOf("play", "ended"), calls.filter { it == "play" || it == "ended" || it == "error" })
     }
 
     @Test

@@ -34,7 +34,7 @@ internal fun String.getExtensionStringForAdVerifications(): String? {
     return try {
         substring(
             startIndex = indexOf(string = "<Extension type=\"AdVerifications\"", ignoreCase = true),
-            endIndex = indexOf(string = "</Extension>", startIndex = 0, ignoreCase = true) + 12
+            endIndex = indexOf(string = "</Extension>", startIndex = indexOf(string = "<Extension type=\"AdVerifications\"", ignoreCase = true), ignoreCase = true) + 12
         )
     } catch (exception: Exception) {
         null
@@ -245,8 +245,8 @@ internal fun String?.parseClockTime(): Double? {
 
 // Counts the events stored for the given list of Mercury events.
 internal fun MercuryEventDao.countStoredEvents(events: Collection<MercuryEvent>): Int {
-    return events.map { mercAdLifeEvent ->
-        countEventsOfType(mercAdLifeEvent.eventType)
+    return events.map { mercAdLifeEvent -> mercAdLifeEvent.eventType }.distinct().map { eventType ->
+        countEventsOfType(eventType)
     }.sum()
 }
 

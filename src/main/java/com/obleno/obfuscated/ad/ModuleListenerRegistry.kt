@@ -55,14 +55,14 @@ object ModuleListenerRegistry {
     }
 
     fun attachAdManager(adManager: AdPlaybackManager) {
-        for (listener in listeners) {
+        for (listener in synchronized(listeners) { listeners.toList() }) {
             listener.module.attach(adManager)
             adManager.addListener(listener)
         }
     }
 
     fun attachAdBreakManager(adBreakManager: com.obleno.obfuscated.playback.AdPlaybackManager) {
-        for (listener in listeners) {
+        for (listener in synchronized(listeners) { listeners.toList() }) {
             listener.module.attach(adBreakManager)
             adBreakManager.addListener(listener)
         }

@@ -5,7 +5,7 @@ object ModuleRegistry {
     val modules = LinkedHashMap<String, AnalyticsPlugin<ModuleConfig>>()
 
     fun startModules(getModuleLifecycleConfig: (AnalyticsPlugin<*>) -> ModuleConfig?) {
-        for (module in modules.values) {
+        for (module in synchronized(modules) { modules.values.toList() }) {
             val config = getModuleLifecycleConfig(module)
             if (config?.enabled == true) {
                 module.start(config) {}
@@ -24,9 +24,11 @@ object ModuleRegistry {
     }
 
     fun shutdown() {
-        for (module in modules.values) {
-            module.shutdown()
+        synchronized(modules) {
+            for (module in modules.values) {
+                module.shutdown()
+            }
+            modules.clear()
         }
-        modules.clear()
     }
 }

@@ -165,9 +165,10 @@ class AdPlaybackManager(ads: List<AdInfo>, private var lifecycle: AnalyticsLifec
     }
 
     override fun playMediaFile(ad: AdInfo) {
+        val url = ad.mediaUrlString ?: return reportError(ad, VASTErrorCode.MEDIA_FILE_NOT_SUPPORTED.errorDescription(), VASTErrorCode.MEDIA_FILE_NOT_SUPPORTED)
         val index = currentIndex + 1
         playlist.add(index, ad)
-        ad.mediaUrlString?.let { if (enqueue) player?.enqueue(it, index) }
+        if (enqueue) player?.enqueue(url, index)
     }
 
     private fun startAd() {

@@ -161,6 +161,7 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
         player = adPlayer
         currentIndex = -1
         adCount = 0
+        allAds.clear()
         states.clear()
         playedFlags.clear()
         durations.clear()

@@ -41,11 +41,11 @@ object MercuryAnalyticsPlugin : AnalyticsPlugin<ConfigMercuryAnalyticsPlugin> {
         val mercuryConfig = config as ConfigMercuryAnalyticsPlugin
 
         if (started) return
-        started = true
 
         val context = AdRuntime.instance.appContext
 
         if (context != null && mercuryConfig.mercuryEndpoint.isNotEmpty()) {
+            started = true
             val dependencies = MercuryDependencies(mercuryConfig, context)
             eventQueue = dependencies.eventQueue
             val analyticsConnector = MercuryAnalyticsConnector(
@@ -63,6 +63,7 @@ object MercuryAnalyticsPlugin : AnalyticsPlugin<ConfigMercuryAnalyticsPlugin> {
                 "ZeroConfiguration invalid or context missing. Unable to register for analytics."
             )
         }
+        callback()
     }
 
     override fun shutdown() {

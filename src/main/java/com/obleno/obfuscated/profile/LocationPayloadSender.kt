@@ -11,6 +11,8 @@ import com.obleno.datacollector.internal.model.TrackingEndpointModel
 import com.obleno.obfuscated.config.OblenoRuntime
 import com.obleno.obfuscated.ad.roundToDecimals
 import com.obleno.obfuscated.zcconfig.ZcConfigManager
+import com.obleno.obfuscated.logging.Logger
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -52,7 +54,7 @@ internal class LocationPayloadSender(
                     "Timestamp" to ts.toString(),
                     "GDPRConsentValue" to gdprConsentValue,
                     "CCPAConsentValue" to ccpaConsentValue,
-                    "Content-Type" to "application/json"
+                    "Content-Type" to if (dataFormat == DataFormatEnum.PROTOBUF) "application/x-protobuf" else "application/json"
                 )
                 val privacyRegulationsModel = PrivacyRegulationsModel(gdprConsentValue, ccpaConsentValue)
                 val headersModel = HeaderFieldsModel(
@@ -95,6 +97,8 @@ internal class LocationPayloadSender(
             }
             callback(true, result.first, result.second)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            Logger.e("LocationPayloadSender", "The tracking payload could not be built", e)
             callback(false, emptyMap(), byteArrayOf())
         }
     }

@@ -69,7 +69,7 @@ internal class ProfilePayloadBuilder(
                     "Timestamp" to clientTimestamp.toString(),
                     "GDPRConsentValue" to gdprConsentValue,
                     "CCPAConsentValue" to ccpaConsentValue,
-                    "Content-Type" to "application/json"
+                    "Content-Type" to if (dataFormat == DataFormatEnum.PROTOBUF) "application/x-protobuf" else "application/json"
                 )
                 val content = HeaderFieldsModel(
                     listenerId ?: "",

@@ -66,6 +66,7 @@ object ZcConfigManager {
     fun reset() {
         currentRequest?.cancel()
         currentRequest = null
+        requestCounter = 0
         synchronized(listeners) {
             listeners.clear()
         }
@@ -79,7 +80,7 @@ object ZcConfigManager {
         val eventType = if(requestId == 0){ ConfigEventType.INITIALIZED } else {  ConfigEventType.UPDATED }
         Logger.log("ZcConfig", this.config.toString())
         synchronized(listeners) {
-            listeners.forEach { it.get()?.onConfigEvent(config, eventType) }
+            listeners.toList().forEach { it.get()?.onConfigEvent(config, eventType) }
         }
     }
 
@@ -173,6 +174,9 @@ object ZcConfigManager {
                 val modConfig = moshi.adapter(module.configClass.java).fromJson(modConfigJSON) as ModuleConfig?
                 if(modConfig != null)
                     mods.add(module.name to module.normalize(modConfig))
+            } else {
+                // a module missing from the config keeps its defaults
+                module.defaultConfig?.let { mods.add(module.name to it) }
             }
         }
         return mods.requireNoNulls().toMap()

@@ -155,6 +155,7 @@ object OmsdkPlugin : AnalyticsPlugin<ConfigOmsdkPlugin>, OmsdkModelInterface.Lis
             omsdkTracker?.start()
             onInitializationFinish()
         }
+        completionBlock()
     }
 
     override fun shutdown() {

@@ -15,6 +15,8 @@ import com.ad.core.vast
 import com.elvoria.gruvr.v11.example.waitFor
 import com.obleno.core.adFetcher.OblenoAdRequest
 import com.obleno.obfuscated.ad.ModuleListenerRegistry
+import com.obleno.obfuscated.ad.getExtensionStringForAdVerifications
+import com.obleno.omsdk.VERIFICATION
 import com.obleno.sdk.OblenoSDK
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
@@ -116,5 +118,12 @@ class OblenoAdStreamManagerTest {
             "did_start_playing:b1", "start:b1"), modules.moduleEvents.take(7))
         assertEquals(listOf("did_finish_playing:b1", "completed:b1", "all_ads_completed"), modules.moduleEvents.takeLast(3))
         assertEquals(emptyList<String>(), server.paths("/b1/"))
+    }
+
+    @Test
+    fun verificationExtensionIsFoundAfterAnotherExtension() {
+        val extension = """<Extension type="AdVerifications">$VERIFICATION</Extension>"""
+        val response = """<VAST version="4.1"><Ad id="b1"><InLine><Extensions><Extension type="other"><x/></Extension>$extension</Extensions></InLine></Ad></VAST>"""
+        assertEquals(extension, response.getExtensionStringForAdVerifications())
     }
 }

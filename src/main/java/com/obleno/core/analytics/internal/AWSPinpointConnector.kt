@@ -77,8 +77,7 @@ class AWSPinpointConnector(private val zcAnalytics: ZCAnalytics) : AnalyticsConn
 
 	private fun flushEvents() {
 		handler.removeCallbacks(flushRunnable)
-		val eventsToSend = eventList.toMutableList()
-		eventList.clear()
+		val eventsToSend = synchronized(eventList) { eventList.toMutableList().also { eventList.clear() } }
 		// taken now: the SDK's cleanup drops it while the batch is on its way
 		val database = OblenoRuntime.database
 
@@ -150,7 +149,7 @@ class AWSPinpointConnector(private val zcAnalytics: ZCAnalytics) : AnalyticsConn
 			return
 		}
 
-		eventList.add(analyticsEvent)
+		synchronized(eventList) { eventList.add(analyticsEvent) }
 		if (eventList.size == 1) {
 			handler.postDelayed(flushRunnable, minimumSendInterval.secondsToMillis().toLong())
 		} else if (eventList.size == batchSize) {

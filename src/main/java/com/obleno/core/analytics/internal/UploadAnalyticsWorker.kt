@@ -88,7 +88,7 @@ class UploadAnalyticsWorker(context: Context, params: WorkerParameters) : Worker
             dao.delete(task)
             Result.success()
         } catch (e: HttpStatusException) {
-            if (e.statusCode in 400..499) {
+            if (e.statusCode in 400..499 && e.statusCode != 408 && e.statusCode != 429) {
                 dao.delete(task)
                 Result.failure()
             } else {
