@@ -28,6 +28,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import org.awaitility.core.ConditionTimeoutException
 import org.awaitility.kotlin.await
 import org.awaitility.kotlin.untilNotNull
 
@@ -83,9 +84,13 @@ class OblenoModule(private val reactContext: ReactApplicationContext) :
     fun decorateURL(url: String, callback: Callback) {
         decoratedURL = null
         play(url)
-        // Blocks until the stream listener reports the decorated URL
-        await untilNotNull { decoratedURL }
-        callback.invoke(decoratedURL.toString())
+        // Blocks until the stream listener reports the decorated URL; without it, the URL is answered as it is
+        try {
+            await untilNotNull { decoratedURL }
+        } catch (e: ConditionTimeoutException) {
+            Log.w("OblenoModule", "No decorated URL for $url")
+        }
+        callback.invoke((decoratedURL ?: url).toString())
     }
 
     @ReactMethod

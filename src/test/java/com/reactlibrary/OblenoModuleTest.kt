@@ -57,5 +57,8 @@ class OblenoModuleTest {
         assertEquals("/live", decorated.path)
         assertTrue(decorated.getQueryParameter("aw_0_req.listenerId")!!.isNotEmpty())
         assertTrue(js.events.any { it.startsWith("OblenoEvent") && it.contains("action=willStartPlaying") && it.contains(decorated.toString()) })
+
+        // before initialize, no stream manager decorates it: the URL comes back as it is
+        assertEquals(listOf("http://radio.example/live"), JsSide(startSdk()).call { decorateURL("http://radio.example/live", it) })
     }
 }

@@ -3,6 +3,7 @@ package com.elvoria.gruvr.v11.auto
 import android.os.Looper
 import android.support.v4.media.MediaBrowserCompat.MediaItem
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST
+import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_URI
@@ -22,7 +23,10 @@ class ApiSourceTest {
     private val api = StationApi
 
     @After
-    fun clear() = api.failing.clear()
+    fun clear() {
+        api.failing.clear()
+        api.onDemand = StationApi.ON_DEMAND
+    }
 
     @Test
     fun loadBuildsNowPlayingAndOnDemandItems() {
@@ -42,6 +46,22 @@ class ApiSourceTest {
         assertEquals(MediaItem.FLAG_PLAYABLE.toLong(), byId.getValue("//__ONDEMAND__/news").getLong(FLAGS))
         assertEquals("http://media/ep1.mp3", byId.getValue("//__ONDEMAND__/shows/ep1").getString(METADATA_KEY_MEDIA_URI))
         assertEquals("Anna", byId.getValue("//__ONDEMAND__/shows/ep1").getString(METADATA_KEY_ARTIST))
+    }
+
+    @Test
+    fun showsWithoutItemsOrAuthorsLoadWithoutThem() {
+        api.onDemand = """{"streams":[
+            {"id":"empty","icon":"","menu_name":"Empty","menu_subtitle":"Soon","np_name":"Host","android_url":"http://media/empty","items":[]},
+            {"id":"anon","icon":"","menu_name":"Anon","menu_subtitle":"Weekly","np_name":"Host","android_url":"http://media/anon","items":[
+              {"guid":"ep9","title":"Episode 9","media_url":"http://media/ep9.mp3","menu_subtitle":"","authors":[]}]}]}"""
+        val source = ApiSource(ApplicationProvider.getApplicationContext())
+        runBlocking { source.load() }
+
+        assertEquals(STATE_INITIALIZED, source.state)
+        val byId = source.associateBy { it.getString(METADATA_KEY_MEDIA_ID) }
+        assertEquals("Soon", byId.getValue("//__ONDEMAND__/empty").getString(METADATA_KEY_DISPLAY_SUBTITLE))
+        assertEquals("Weekly", byId.getValue("//__ONDEMAND__/anon").getString(METADATA_KEY_DISPLAY_SUBTITLE))
+        assertEquals(null, byId.getValue("//__ONDEMAND__/anon/ep9").getString(METADATA_KEY_ARTIST))
     }
 
     @Test

@@ -13,6 +13,7 @@ object StationApi {
     val failing = mutableSetOf<String>()
     val requests = java.util.concurrent.CopyOnWriteArrayList<RecordedRequest>()
     var nowPlayingTitle = "Tune"
+    var onDemand = ON_DEMAND
     /** Bytes of the live stream, given [RecordedRequest] with or without `Icy-MetaData: 1`. */
     var live: (RecordedRequest) -> MockResponse = { MockResponse().setBody("audio") }
 
@@ -26,7 +27,7 @@ object StationApi {
                     "stations/kkyx/config" -> json(CONFIG.replace("BASE", this@StationApi.url("")))
                     "stations/kkyx/now_playing" -> json(
                         """{"now_playing":{"artist":"Singer","title":"$nowPlayingTitle","id":"1","length":"180","seconds_left":60}}""")
-                    "stations/kkyx/on_demand" -> json(ON_DEMAND)
+                    "stations/kkyx/on_demand" -> json(onDemand)
                     "live.m3u" -> MockResponse().setBody(this@StationApi.url("live") + "\n")
                     "live" -> live(request)
                     else -> MockResponse().setResponseCode(404)
@@ -46,7 +47,7 @@ object StationApi {
         "images":{"logos":{"gruvr":"http://art/logo.png","gruvr_app_icon":"http://art/icon.png"}},
         "custom_text":{"names":{"station":"KKYX Radio"}}}}"""
 
-    private const val ON_DEMAND = """{"streams":[
+    const val ON_DEMAND = """{"streams":[
         {"id":"shows","icon":"http://art/shows.png","menu_name":"Shows","menu_subtitle":"Every day","np_name":"Host",
          "android_url":"http://media/shows","items":[
            {"guid":"ep1","title":"Episode 1","media_url":"http://media/ep1.mp3","menu_subtitle":"","authors":[{"email":"","link":"","name":"Anna"}]}]},

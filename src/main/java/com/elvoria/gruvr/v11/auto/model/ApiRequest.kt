@@ -100,7 +100,7 @@ sealed class ApiRequest {
                       METADATA_KEY_MEDIA_ID,
                       "//__ONDEMAND__/${onDemandStream.id}/${onDemandStreamItem.guid}"
               )
-              .putString(METADATA_KEY_ARTIST, onDemandStreamItem.authors?.first()?.name)
+              .putString(METADATA_KEY_ARTIST, onDemandStreamItem.authors?.firstOrNull()?.name)
               .putString(METADATA_KEY_ALBUM_ART_URI, onDemandStream.icon)
               .putLong("com.example.android.uamp.media.METADATA_KEY_UAMP_FLAGS", MediaItem.FLAG_PLAYABLE.toLong())
               .putString(METADATA_KEY_DISPLAY_TITLE, onDemandStreamItem.title)
@@ -121,7 +121,7 @@ sealed class ApiRequest {
                 if (onDemandStream.items != null) {
                   it.putString(
                           METADATA_KEY_DISPLAY_SUBTITLE,
-                          when (onDemandStream.items.first().authors?.first()?.name.isNullOrEmpty()) {
+                          when (onDemandStream.items.firstOrNull()?.authors?.firstOrNull()?.name.isNullOrEmpty()) {
                             true -> onDemandStream.menu_subtitle
                             false -> onDemandStream.items.first().authors?.first()?.name
                           }
