@@ -8,6 +8,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.os.Vibrator
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
@@ -136,6 +137,48 @@ class InteractiveAdTest {
     }
 
     @Test
+    fun speechHeardBeforeTheMicrophoneClosesAfterTheAdStillCounts() {
+        val detector = SpeechDetector(MethodTypeData(Action.ActionId.NONE,
+            SpeechParams(0, "en_GB", 0, false, 500, listOf("yes"), null, false, null), pixels("yes")))
+        val manager = play(detector, mapOf(0 to SkipAction(MethodTypeData(Action.ActionId.NONE, null))))
+        idle(10)
+        val recognizer = recognizer()
+        manager.onAdStateChanged(AdEvent.Type.State.DidFinishPlaying)
+        idle(600)
+
+        recognizer.triggerOnResults(said("yes please"))
+        idle(1100)
+        assertEquals(listOf("SKIP_AD", "detached"), events)
+    }
+
+    /** Records when it is stopped. */
+    private class TimedDetector(maxSeconds: Double) : DetectorController() {
+        override val methodTypeData = MethodTypeData(Action.ActionId.NONE, null)
+        override val initialInactivityTime: Double? = null
+        override val additionalTime = 1.0
+        val stops = mutableListOf<Long>()
+        init { maxListeningTime = maxSeconds }
+        override fun start() {}
+        override fun pause() {}
+        override fun resume() {}
+        override fun stop() { stops += SystemClock.uptimeMillis() }
+    }
+
+    @Test
+    fun detectorStopsItsExtraTimeAfterTheAdsEndOrItsMaximumTimeWhicheverComesFirst() {
+        val endsFirst = TimedDetector(5.0)
+        val maximumFirst = TimedDetector(1.0)
+        val started = SystemClock.uptimeMillis()
+        listOf(endsFirst, maximumFirst).forEach { it.onAdStateChanged(AdEvent.Type.State.DidStartPlaying) }
+        idle(2000)
+        endsFirst.onAdStateChanged(AdEvent.Type.State.DidFinishPlaying)
+        idle(4000)
+
+        assertEquals(listOf(2000L + 1000), endsFirst.stops.map { (it - started) / 100 * 100 })
+        assertEquals(listOf(1000L + 1000), maximumFirst.stops.map { (it - started) / 100 * 100 })
+    }
+
+    @Test
     fun unmatchedSpeechSilenceAndRecognizerErrorsAreTrackedApart() {
         play(speech("one"))
         idle(10)
@@ -224,7 +267,7 @@ class InteractiveAdTest {
         assertEquals(listOf("SKIP_AD"), events)
 
         events.clear()
-        val manager = play(notification(InAppButton(3, "Close", "#FF0000", dismiss)))
+        val manager = play(notification(InAppButton(3, "Close", "#F00", dismiss)))
         idle(600)
         dialog().buttonContainer.getChildAt(0).performClick()
         idle(10)

@@ -162,7 +162,7 @@ class InAppNotificationDialog(activity: Activity, private val params: InAppNotif
 
                 val roundness = params.layout.roundCorners.toFloat()
 
-                (buttonDrawable as? GradientDrawable)?.let {
+                (buttonDrawable?.mutate() as? GradientDrawable)?.let {
                     it.setStroke(1, Color.parseColor(borderColor))
 
                     if (params.buttons.size > 2) {
@@ -205,6 +205,6 @@ class InAppNotificationDialog(activity: Activity, private val params: InAppNotif
     }
 
     companion object {
-        private val hexColorPattern = Pattern.compile("^#([A-Fa-f0-9]{6}|[A-Fa-f0-9]{3})$")
+        private val hexColorPattern = Pattern.compile("^#([A-Fa-f0-9]{6})$")
     }
 }

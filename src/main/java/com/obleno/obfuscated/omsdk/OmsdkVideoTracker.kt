@@ -111,8 +111,10 @@ internal class OmsdkVideoTracker(verificationScriptResources: List<VerificationS
     }
 
     fun addViewObstructions(view: AdVideoView) {
-        friendlyObstructions.addAll(view.getFriendlyObstructionList())
-        friendlyObstructions.forEach { fo ->
+        // those added through onObstructionAdded are stored and registered already
+        val added = view.getFriendlyObstructionList().filter { it !in friendlyObstructions }
+        friendlyObstructions.addAll(added)
+        added.forEach { fo ->
             adSession?.addObstruction(fo.view, mapObstructionPurpose(fo.purpose), fo.detailedReason)
         }
     }

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference
 
 /**
  * Listens for speech with Android's [SpeechRecognizer] (on the main thread) and reports what was heard.
- * A session ends with results, an error, or [timeoutMillis] after [startWithTimeout].
+ * A session ends with results or an error; [startWithTimeout] stops listening [timeoutMillis] later, for the final ones.
  */
 class SpeechRecognizerWrapper(
     private val context: Context?,
@@ -84,10 +84,10 @@ class SpeechRecognizerWrapper(
         listenerRef?.get()?.onResumed(this)
     }
 
-    /** Keeps the session open for [timeoutMillis], then stops listening. */
+    /** Keeps the session open for [timeoutMillis], then stops listening: the final results or error end it. */
     fun startWithTimeout() {
         val recognizer = recognizer ?: return
-        handler.postDelayed({ recognizer.stopListening(); endSession() }, timeoutMillis)
+        handler.postDelayed({ recognizer.stopListening() }, timeoutMillis)
     }
 
     private fun endSession() {

@@ -130,6 +130,7 @@ class ShakeDetector(
         parcel.unmarshall(data, 0, data.size)
         parcel.setDataPosition(0)
         val message = creator.createFromParcel(parcel)
+        parcel.recycle()
         if (message.first == this.tag) {
             when (messageEvent.path) {
                 "/on-error" -> this.onError(message.second ?: "Unknown Error", Pair("aw_0_awz.wsdk", "1"))

@@ -61,6 +61,7 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
         parcel.unmarshall(bytes, 0, bytes.size)
         parcel.setDataPosition(0)
         val tags = creator.createFromParcel(parcel)
+        parcel.recycle()
 
         if (tags.name == detectorId) {
             when (messageEvent.path) {

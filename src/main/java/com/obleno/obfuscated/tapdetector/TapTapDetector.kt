@@ -96,6 +96,7 @@ internal class TapTapDetector(methodTypeData: MethodTypeData) : DetectorControll
         parcel.unmarshall(data, 0, data.size)
         parcel.setDataPosition(0)
         val message = creator.createFromParcel(parcel)
+        parcel.recycle()
         if(message.first == tag) {
             when (messageEvent.path) {
                 "/did-detect" -> {

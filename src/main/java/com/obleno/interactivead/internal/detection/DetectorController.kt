@@ -111,7 +111,7 @@ abstract class DetectorController : Detector {
         timeSource.reset()
         CoroutineScope(Dispatchers.IO).launch { connectedNodes = wearMessenger?.fetchConnectedNodes() }
         start()
-        maxListeningTime?.let { scheduleStop(it) }
+        maxListeningTime?.let { handler.postDelayed({ scheduleStop(additionalTime) }, millis(it)) }
     }
 
     private fun scheduleStop(seconds: Double) {

@@ -27,7 +27,7 @@ class OmsdkAudioSession(
         scope.launch {
             startTracking()
         }
-        return true
+        return false
     }
 
 }

@@ -11,9 +11,7 @@ class OmsdkScriptLoader(private val context: Context) {
             res.openRawResource(
                 res.getIdentifier("omsdk_v1", "raw", context.packageName)
             ).use { inputStream ->
-                val b = ByteArray(inputStream.available())
-                val read = inputStream.read(b)
-                return String(b, 0, read, Charset.forName("UTF-8"))
+                return String(inputStream.readBytes(), Charset.forName("UTF-8"))
             }
         } catch (exception: Exception) {
             throw IllegalStateException("Could not load OMSDK JS", exception)
