@@ -16,6 +16,7 @@ import com.ad.core.adFetcher.model.Linear
 import com.ad.core.adFetcher.model.MediaFile
 import com.ad.core.adFetcher.model.MediaFiles
 import com.ad.core.adFetcher.model.Tracking
+import com.ad.core.companion.internal.CompanionManager
 import com.ad.core.startSdk
 import com.elvoria.gruvr.v11.example.waitFor
 import com.obleno.obfuscated.ad.ModuleListenerRegistry
@@ -86,6 +87,7 @@ class AdCompanionViewTest {
         activity.setContentView(view, ViewGroup.LayoutParams(300, 250))
         waitFor { view.isRegistered }
 
+        CompanionManager.state.setOptions(AdCompanionOptions(preferredResourceType = AdCompanionResourceType.HTML))
         val pixel = server.host("127.0.0.1")
         val companion = CompanionVast(htmlResources = listOf("<p>Visit us</p>"), companionClickThrough = "https://advertiser.example/c",
             companionClickTracking = listOf(ClickTracking("$pixel/click")), trackingEvents = listOf(Tracking("$pixel/view", "creativeView")),
