@@ -50,7 +50,6 @@ class ApiSource(
                 downloadConfig()
             } catch (ex: Exception) {
                 // A failed config download is ignored here; the streams are still loaded below.
-                null
             } finally {
                 apis.forEach { apiRequest ->
                     (try { downloadStreams(apiRequest) } catch (ex: Exception) { null })

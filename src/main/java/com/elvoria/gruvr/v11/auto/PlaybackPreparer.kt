@@ -46,7 +46,7 @@ class PlaybackPreparer(private val application: MainApplication,
         // cancel any ongoing metadata polling
         pollingChannel?.cancel()
 
-        musicSource.whenReady(PlaybackPreparerOnPrepareFromMediaIdClosure(this, mediaId))
+        musicSource.whenReady(PlayFromMediaId(this, mediaId))
     }
 
     // replaces the matching stream and publishes it when its display text changed

@@ -81,12 +81,12 @@ sealed class ApiRequest {
     }
 
     override fun fromData(vararg data: Any?): MediaMetadataCompat.Builder {
-      val streamId = data[1] as OnDemandStream
+      val stream = data[1] as OnDemandStream
       return when(data.size) {
-        2 -> fromDataStream(streamId, "${data[0] as String}")
+        2 -> fromDataStream(stream, data[0] as String)
         else -> {
           val item = data[2] as OnDemandStreamItem
-          fromDataStreamAndItem(streamId, item, "${data[0] as String}")
+          fromDataStreamAndItem(stream, item, data[0] as String)
         }
       }
     }

@@ -5,13 +5,13 @@ import android.util.Log
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class PlaybackPreparerOnPrepareFromMediaIdClosure1x1(
-        private val closure: PlaybackPreparerOnPrepareFromMediaIdClosure,
+internal class NowPlayingPoller(
+        private val playFromMediaId: PlayFromMediaId,
         private val itemToPlay: MediaMetadataCompat) : suspend (CoroutineScope) -> Unit {
 
     // reloads the now playing metadata from the api on every tick of the polling channel
     override suspend fun invoke(scope: CoroutineScope) {
-        val preparer = closure.preparer
+        val preparer = playFromMediaId.preparer
         preparer.pollingChannel?.let {
             for (item in it) {
                 Log.i("MediaSessionHelper", "Polling api for new metadata")

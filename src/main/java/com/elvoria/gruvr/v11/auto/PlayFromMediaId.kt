@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 private const val NOW_PLAYING_POLL_MILLIS = 30_000L
 
 // plays the item with the given media id once the music source is ready
-internal class PlaybackPreparerOnPrepareFromMediaIdClosure(
+internal class PlayFromMediaId(
         val preparer: PlaybackPreparer,
         private val mediaId: String) : (Boolean) -> Unit {
 
@@ -37,7 +37,7 @@ internal class PlaybackPreparerOnPrepareFromMediaIdClosure(
 
         if (mediaId.contains("__NOWPLAYING__")) {
             preparer.pollingChannel = ticker(NOW_PLAYING_POLL_MILLIS)
-            GlobalScope.launch(block = PlaybackPreparerOnPrepareFromMediaIdClosure1x1(this, itemToPlay))
+            GlobalScope.launch(block = NowPlayingPoller(this, itemToPlay))
         }
     }
 }
