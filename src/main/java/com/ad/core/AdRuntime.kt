@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
-import com.ad.core.analytics.AnalyticsListener2
+import com.ad.core.analytics.AnalyticsListener
 import com.ad.core.companion.internal.CompanionManager
 import com.ad.core.macro.UrlRetryManager
 import com.ad.core.multiprocess.internal.ProcessIpcModel
@@ -25,7 +25,7 @@ object AdRuntime {
     var integratorContext: IntegratorContext? = null
     var appContext: Context? = null
         private set
-    var analytics: AnalyticsListener2? = null
+    var analytics: AnalyticsListener? = null
         private set
     var sessionId: String?=null
     var currentActivity: WeakReference<Activity>? = null
@@ -69,7 +69,7 @@ object AdRuntime {
         appContext = null
     }
 
-    fun initialize2(context: Context) {
+    fun initialize(context: Context) {
         cleanup()
         appContext  = context.applicationContext
         (appContext as? Application)?.registerActivityLifecycleCallbacks(lifecycleCallbacks)

@@ -7,7 +7,6 @@ object AppContextHolder {
     private var appContext: Context? = null
 
     fun setAppContext(context: Context) {
-        appContext = null
         appContext = context.applicationContext
     }
 

@@ -19,7 +19,7 @@ object OblenoSDK {
     /** Starts the SDK; does nothing when it has been started already. */
     fun initialize(context: Context) {
         if (AdRuntime.appContext != null) return
-        AdRuntime.initialize2(context)
+        AdRuntime.initialize(context)
         ModuleRegistry.register(MercuryAnalyticsPlugin)
         ModuleRegistry.register(OmsdkPlugin)
         ModuleRegistry.register(DataCollectorPlugin)

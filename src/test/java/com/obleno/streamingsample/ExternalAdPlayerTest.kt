@@ -46,7 +46,7 @@ class ExternalAdPlayerTest {
 
     @Before
     fun start() {
-        AdRuntime.initialize2(app)
+        AdRuntime.initialize(app)
         prepareHost(app)
         CacheManager.reinit()
     }

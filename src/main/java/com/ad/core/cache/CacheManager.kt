@@ -444,11 +444,11 @@ object CacheManager {
     /**
      * Removes a listener associated with an asset.
      *
-     * @param assertUri   The asset's URI.
+     * @param assetUri   The asset's URI.
      * @param listener The listener to be removed.
      */
-    fun removeListener(assertUri: String, listener: Listener) {
-        listeners[assertUri]?.let { list ->
+    fun removeListener(assetUri: String, listener: Listener) {
+        listeners[assetUri]?.let { list ->
             list.forEach {
                 if (it.get() == listener) {
                     list.remove(it)

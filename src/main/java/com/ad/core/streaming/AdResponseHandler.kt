@@ -14,7 +14,7 @@ import com.obleno.obfuscated.handler.ExtensionTagHandler
 import com.obleno.obfuscated.parser.XmlParser
 
 internal class AdResponseHandler(private val callbackParams:CallbackParams):Function4<List<AdInfo>?,
-        Map<*,*>? /* nullable */, Error?, String?, Unit> {
+        Map<*,*>?, Error?, String?, Unit> {
     fun handleAdResponse(
         adsList: List<AdInfo>?, error: Error?, responseXml: String?){
         if(adsList != null && error == null){
@@ -39,9 +39,9 @@ internal class AdResponseHandler(private val callbackParams:CallbackParams):Func
                             impl.ad.inLine?.creatives?.firstOrNull()?.companionAds?.companionList = mutableListOf()
                         }
                     }
-                    (callbackParams.owner.getAdBreakManager())?.addAd(impl,callbackParams.duration,
+                    callbackParams.owner.getAdBreakManager()?.addAd(impl,callbackParams.duration,
                         callbackParams.time,false)
-                } ?: (callbackParams.owner.getAdBreakManager())?.addAd(adInfo,callbackParams.duration,callbackParams.time,
+                } ?: callbackParams.owner.getAdBreakManager()?.addAd(adInfo,callbackParams.duration,callbackParams.time,
                     false)
                 return
             }
@@ -60,7 +60,7 @@ internal class AdResponseHandler(private val callbackParams:CallbackParams):Func
                                 Creative(linear = Linear(), companionAds = CompanionAds(companionList = mutableListOf()))))
                     )
                     val extensionAdInfo = AdDataImpl(extensionAd.id, extensionAd, mutableListOf())
-                    (callbackParams.owner.getAdBreakManager())?.addAd(extensionAdInfo,callbackParams.duration,
+                    callbackParams.owner.getAdBreakManager()?.addAd(extensionAdInfo,callbackParams.duration,
                         callbackParams.time, false)
                     return
                 }
@@ -68,12 +68,12 @@ internal class AdResponseHandler(private val callbackParams:CallbackParams):Func
             }
         }
         callbackParams.fallbackAd.id = callbackParams.adId
-            (callbackParams.owner.getAdBreakManager())?.addAd(callbackParams.fallbackAd,callbackParams.duration,
+            callbackParams.owner.getAdBreakManager()?.addAd(callbackParams.fallbackAd,callbackParams.duration,
                 callbackParams.time,false)
     }
 
-    override fun invoke(p1: List<AdInfo>?, p2: Map<*, *>?, p3: Error?, p4: String?) {
-        handleAdResponse(p1,p3,p4)
+    override fun invoke(adsList: List<AdInfo>?, vastErrors: Map<*, *>?, error: Error?, responseXml: String?) {
+        handleAdResponse(adsList,error,responseXml)
     }
 
 }

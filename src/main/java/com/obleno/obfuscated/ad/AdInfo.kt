@@ -16,13 +16,13 @@ interface AdInfo : AdData {
     val ad: Ad?
 
     fun getAdSystem(): String?
-    val adTitle: String?
-    val networkType: String? get() = null
+    val companionResource: String?
+    val clickThroughUrl: String? get() = null
 
 
     val impressions: List<Impression>
 
-    val errorUrls: List<String> get() = emptyList()
+    val clickTrackingUrls: List<String> get() = emptyList()
 
     val errors: List<String> get() = emptyList()
 

@@ -75,7 +75,7 @@ internal fun resolveAdType(adBase: AdInfo): Ad.AdType {
     adBase.ad?.adTypeEnumValue()?.let {
         return it
     }
-    return if (adBase.networkType != null || adBase.errorUrls.isNotEmpty()) {
+    return if (adBase.clickThroughUrl != null || adBase.clickTrackingUrls.isNotEmpty()) {
         Ad.AdType.VIDEO
     } else {
         Ad.AdType.AUDIO

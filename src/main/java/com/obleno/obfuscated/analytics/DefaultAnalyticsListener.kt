@@ -2,10 +2,10 @@ package com.obleno.obfuscated.analytics
 
 import com.ad.core.analytics.AnalyticsConnector
 import com.ad.core.analytics.AnalyticsEvent
-import com.ad.core.analytics.AnalyticsListener2
+import com.ad.core.analytics.AnalyticsListener
 import java.util.concurrent.CopyOnWriteArrayList
 
-class DefaultAnalyticsListener : AnalyticsListener2 {
+class DefaultAnalyticsListener : AnalyticsListener {
     private val connectors = CopyOnWriteArrayList<AnalyticsConnector>()
 
     override fun add(connector: AnalyticsConnector) {

@@ -149,7 +149,7 @@ class AdVideoViewTest {
     fun sdkCleanedUpBeforeItsProcessServiceConnectsKeepsNoBinding() {
         AdRuntime.cleanup()
         val bound = shadowOf(app).boundServiceConnections.size
-        AdRuntime.initialize2(app)
+        AdRuntime.initialize(app)
         AdRuntime.cleanup()
         assertEquals(bound, shadowOf(app).boundServiceConnections.size)
     }

@@ -23,7 +23,7 @@ import com.ad.core.cache.AssetQuality
 import com.ad.core.companion.AdCompanionResourceType
 import com.ad.core.companion.CompanionResourceType
 import com.ad.core.companion.internal.CompanionManager
-import com.ad.core.utils.phone.NetworkType2
+import com.ad.core.utils.phone.NetworkType
 import com.obleno.obfuscated.ad.AdInfo
 import com.obleno.obfuscated.ad.getClickThroughUrl
 import com.obleno.obfuscated.ad.getClickTrackingUrls
@@ -38,9 +38,9 @@ internal class AdDataImpl(
     private val wrapperAds: List<Ad>
 ) : AdInfo {
     companion object {
-        private val lowRange = 0 until NetworkType2.CEL_2_75G.bandwidth
+        private val lowRange = 0 until NetworkType.CEL_2_75G.bandwidth
         private val mediumRange =
-            NetworkType2.CEL_2_75G.bandwidth until NetworkType2.CEL_3_5G.bandwidth
+            NetworkType.CEL_2_75G.bandwidth until NetworkType.CEL_3_5G.bandwidth
 
         // Highest bitrate first, wider file first on equal bitrate
         private val DescendingBitrateTieComparator =
@@ -197,7 +197,7 @@ internal class AdDataImpl(
 
     override fun getAdSystem(): String? = adParametersValue
 
-    override val adTitle: String?
+    override val companionResource: String?
         get() = playbackUrl
 
     override val creativeExtensions: List<CreativeExtension>
@@ -269,7 +269,7 @@ internal class AdDataImpl(
             return list.toList()
         }
 
-    override val errorUrls: List<String>
+    override val clickTrackingUrls: List<String>
         get() = getClickTrackingUrls()
 
     override fun getTrackingByType(
@@ -357,7 +357,7 @@ internal class AdDataImpl(
     val isCompanionSelected: Boolean
         get() = companionSelected
 
-    override val networkType: String?
+    override val clickThroughUrl: String?
         get() = getClickThroughUrl()
 
     override fun setPlaybackUrl(htmlData: String) {
@@ -543,7 +543,7 @@ internal class AdDataImpl(
     // Picks the first file whose bitrate fits the connection bandwidth, else the last sorted one
     private fun selectByBitrate(
         list: List<MediaFile>,
-        internetConnectionType: NetworkType2
+        internetConnectionType: NetworkType
     ): MediaFile? {
         val sorted = list.sortedWith(DescendingBitrateComparator)
         return sorted.find { (it.bitrate ?: 0) <= internetConnectionType.bandwidth }
@@ -553,21 +553,21 @@ internal class AdDataImpl(
     // Same as selectByBitrate, for files already matching the connection resolution
     private fun selectByResolution(
         list: List<MediaFile>,
-        internetConnectionType: NetworkType2
+        internetConnectionType: NetworkType
     ): MediaFile? {
         val sorted = list.sortedWith(ResolutionComparator)
         return sorted.find { (it.bitrate ?: 0) <= internetConnectionType.bandwidth }
             ?: sorted.lastOrNull()
     }
 
-    private fun getCurrentConnectionType(): NetworkType2 {
-        val context = AdRuntime.instance.appContext ?: return NetworkType2.UNKNOWN
+    private fun getCurrentConnectionType(): NetworkType {
+        val context = AdRuntime.instance.appContext ?: return NetworkType.UNKNOWN
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-            ?: return NetworkType2.UNKNOWN
+            ?: return NetworkType.UNKNOWN
         val capabilities = manager.getNetworkCapabilities(manager.activeNetwork)
-            ?: return NetworkType2.UNKNOWN
+            ?: return NetworkType.UNKNOWN
         return when {
-            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> NetworkType2.WIFI
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> NetworkType.WIFI
             capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
                     PermissionManager.checkCompatPermission(context, "android.permission.READ_PHONE_STATE") == 0
@@ -576,29 +576,29 @@ internal class AdDataImpl(
                         context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
                     when (telephonyManager?.dataNetworkType) {
                         TelephonyManager.NETWORK_TYPE_GSM,
-                        TelephonyManager.NETWORK_TYPE_CDMA -> NetworkType2.CEL_2G
+                        TelephonyManager.NETWORK_TYPE_CDMA -> NetworkType.CEL_2G
                         TelephonyManager.NETWORK_TYPE_GPRS,
                         TelephonyManager.NETWORK_TYPE_1xRTT,
-                        TelephonyManager.NETWORK_TYPE_IDEN -> NetworkType2.CEL_2_5G
-                        TelephonyManager.NETWORK_TYPE_EDGE -> NetworkType2.CEL_2_75G
+                        TelephonyManager.NETWORK_TYPE_IDEN -> NetworkType.CEL_2_5G
+                        TelephonyManager.NETWORK_TYPE_EDGE -> NetworkType.CEL_2_75G
                         TelephonyManager.NETWORK_TYPE_UMTS,
-                        TelephonyManager.NETWORK_TYPE_TD_SCDMA -> NetworkType2.CEL_3G
+                        TelephonyManager.NETWORK_TYPE_TD_SCDMA -> NetworkType.CEL_3G
                         TelephonyManager.NETWORK_TYPE_EVDO_0,
                         TelephonyManager.NETWORK_TYPE_HSDPA,
-                        TelephonyManager.NETWORK_TYPE_HSPA -> NetworkType2.CEL_3_5G
-                        TelephonyManager.NETWORK_TYPE_EVDO_A -> NetworkType2.CEL_3_55G
-                        TelephonyManager.NETWORK_TYPE_EVDO_B -> NetworkType2.CEL_3_6G
-                        TelephonyManager.NETWORK_TYPE_HSPAP -> NetworkType2.CEL_3_75G
-                        TelephonyManager.NETWORK_TYPE_LTE -> NetworkType2.CEL_4G
-                        TelephonyManager.NETWORK_TYPE_NR -> NetworkType2.CEL_5G
-                        TelephonyManager.NETWORK_TYPE_EHRPD -> NetworkType2.CELLULAR
-                        else -> NetworkType2.CELLULAR
+                        TelephonyManager.NETWORK_TYPE_HSPA -> NetworkType.CEL_3_5G
+                        TelephonyManager.NETWORK_TYPE_EVDO_A -> NetworkType.CEL_3_55G
+                        TelephonyManager.NETWORK_TYPE_EVDO_B -> NetworkType.CEL_3_6G
+                        TelephonyManager.NETWORK_TYPE_HSPAP -> NetworkType.CEL_3_75G
+                        TelephonyManager.NETWORK_TYPE_LTE -> NetworkType.CEL_4G
+                        TelephonyManager.NETWORK_TYPE_NR -> NetworkType.CEL_5G
+                        TelephonyManager.NETWORK_TYPE_EHRPD -> NetworkType.CELLULAR
+                        else -> NetworkType.CELLULAR
                     }
                 } else {
-                    NetworkType2.CELLULAR
+                    NetworkType.CELLULAR
                 }
             }
-            else -> NetworkType2.UNKNOWN
+            else -> NetworkType.UNKNOWN
         }
     }
 

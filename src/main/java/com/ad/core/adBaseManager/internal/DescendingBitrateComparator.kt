@@ -1,10 +1,12 @@
 package com.ad.core.adBaseManager.internal
 
+import com.ad.core.adFetcher.model.MediaFile
+
 internal object DescendingBitrateComparator :
-    kotlin.Comparator<com.ad.core.adFetcher.model.MediaFile> {
+    Comparator<MediaFile> {
     override fun compare(
-        lhs: com.ad.core.adFetcher.model.MediaFile,
-        rhs: com.ad.core.adFetcher.model.MediaFile
+        lhs: MediaFile,
+        rhs: MediaFile
     ): Int {
         return (rhs.bitrate ?: 0) - (lhs.bitrate ?: 0)
     }

@@ -112,27 +112,27 @@ internal class InternalAdPlayer : AdPlayer, Player.EventListener, AnalyticsListe
             "AdSDK"
         }
 
-        val dafaultFactory: DefaultHttpDataSourceFactory =
+        val defaultFactory: DefaultHttpDataSourceFactory =
             DefaultHttpDataSourceFactory(
                 userAgent
             )
 
         // Cache media if feature enabled
         return when (Util.inferContentType(cleanUri)) {
-            C.TYPE_DASH -> DashMediaSource.Factory(dafaultFactory).setTag(creativeUrl)
+            C.TYPE_DASH -> DashMediaSource.Factory(defaultFactory).setTag(creativeUrl)
                 .createMediaSource(uri)
-            C.TYPE_SS -> SsMediaSource.Factory(dafaultFactory).setTag(creativeUrl)
+            C.TYPE_SS -> SsMediaSource.Factory(defaultFactory).setTag(creativeUrl)
                 .createMediaSource(uri)
-            C.TYPE_HLS -> HlsMediaSource.Factory(dafaultFactory).setTag(creativeUrl)
+            C.TYPE_HLS -> HlsMediaSource.Factory(defaultFactory).setTag(creativeUrl)
                 .createMediaSource(uri)
             else -> {
                 if (cacheAssetsHint) {
                     val cacheDataSourceFactory: CacheDataSourceFactory =
-                        CacheManager.getCacheDataSourceFactory(dafaultFactory)
+                        CacheManager.getCacheDataSourceFactory(defaultFactory)
                     ProgressiveMediaSource.Factory(cacheDataSourceFactory).setTag(creativeUrl)
                         .createMediaSource(uri)
                 } else {
-                    ProgressiveMediaSource.Factory(dafaultFactory).setTag(creativeUrl)
+                    ProgressiveMediaSource.Factory(defaultFactory).setTag(creativeUrl)
                         .createMediaSource(uri)
                 }
             }

@@ -79,7 +79,7 @@ internal class CompanionModel(
 
     fun bindAd(ad: AdInfo?, adBaseManager: AdBaseManagerForModules?) {
         this.adData = ad
-        this.adId = (ad as AdDataImpl?)?.adTitle
+        this.adId = (ad as AdDataImpl?)?.companionResource
         this.resourceType = (ad as AdDataImpl?)?.companionResourceType
         this.adBaseManager = adBaseManager
 
@@ -101,7 +101,7 @@ internal class CompanionModel(
             false
         } else {
             this.adData = ad
-            this.adId = ad?.adTitle
+            this.adId = ad?.companionResource
             this.resourceType = ad?.companionResourceType
             this.adBaseManager = CompanionManager.state.adBaseManager
             true
@@ -166,9 +166,9 @@ internal class CompanionModel(
     override fun initialize() {
         val currentAd = CompanionManager.state.ad
 
-        val adLoadRequired = if (currentAd?.adTitle != null && currentAd.companionResourceType != null) {
+        val adLoadRequired = if (currentAd?.companionResource != null && currentAd.companionResourceType != null) {
             if (adData?.companionVast != currentAd.companionVast) {
-                this.adId = currentAd.adTitle
+                this.adId = currentAd.companionResource
                 this.resourceType = currentAd.companionResourceType
                 this.adData = currentAd
                 this.adBaseManager = CompanionManager.state.adBaseManager

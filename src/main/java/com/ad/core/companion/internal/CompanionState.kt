@@ -28,7 +28,7 @@ internal class CompanionState {
 
     fun updateAd(adBaseManager: AdBaseManagerForModules?, ad: AdDataImpl?) {
         // Ignore blank ad notifications while a hide is scheduled
-        if (hideScheduled && (ad?.adTitle == null || ad.companionResourceType == null)) {
+        if (hideScheduled && (ad?.companionResource == null || ad.companionResourceType == null)) {
             return
         }
 
@@ -82,7 +82,7 @@ internal class CompanionState {
     }
 
     fun scheduleHide() {
-        if (options.extraExposureTime != Double.MAX_VALUE && ad?.adTitle != null && ad?.companionResourceType != null) {
+        if (options.extraExposureTime != Double.MAX_VALUE && ad?.companionResource != null && ad?.companionResourceType != null) {
             val delayMillis = (options.extraExposureTime * 1000).toLong()
             handler.postDelayed(hideRunnable, delayMillis)
             hideScheduled = true

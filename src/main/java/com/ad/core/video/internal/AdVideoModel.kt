@@ -143,7 +143,7 @@ internal class AdVideoModel(private val videoId: Int) : AdVideoModelInterface, I
     // Tracking
 
     override fun fireClickTrackingUrls() {
-        ad?.errorUrls?.forEach { url ->
+        ad?.clickTrackingUrls?.forEach { url ->
             UrlRetryManager.instance.requestWithManager(url, adBaseManager, null, null)
         }
 

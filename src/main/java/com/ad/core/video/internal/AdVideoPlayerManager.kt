@@ -85,7 +85,7 @@ internal object AdVideoPlayerManager : Module, AdPlayer.Listener {
                             }
                         }
                         adVideoModel.ad = event.ad
-                        adVideoModel.notifyClickThroughChanged(event.ad?.networkType)
+                        adVideoModel.notifyClickThroughChanged(event.ad?.clickThroughUrl)
                         adVideoModel.notifyVideoStarted()
                     }
                 }
@@ -164,7 +164,7 @@ internal object AdVideoPlayerManager : Module, AdPlayer.Listener {
         // If the ad is already playing when we setup the view, show it
         if (adVideoModel.ad == null) {
             adVideoModel.ad = ads[id]
-            adVideoModel.notifyClickThroughChanged(adVideoModel.ad?.networkType)
+            adVideoModel.notifyClickThroughChanged(adVideoModel.ad?.clickThroughUrl)
             adVideoModel.notifyVideoSizeChanged(
                 width = ads[id]?.width ?: 0,
                 height = ads[id]?.height ?: 0

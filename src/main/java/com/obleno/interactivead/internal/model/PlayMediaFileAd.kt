@@ -64,7 +64,7 @@ class PlayMediaFileAd(
     override val ads: List<Ad>?
         get() = null
 
-    override val adTitle: String?
+    override val companionResource: String?
         get() = null
 
     override val companionCreative: Creative?

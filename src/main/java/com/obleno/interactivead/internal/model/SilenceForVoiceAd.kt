@@ -113,6 +113,6 @@ class SilenceForVoiceAd(
         this.hasHtml = true
     }
 
-    override val adTitle: String?
+    override val companionResource: String?
         get() = htmlData
 }

@@ -1,6 +1,6 @@
 package com.ad.core.utils.phone
 
-enum class NetworkType2(label:String,val bandwidth:Int,val resolution:Int) {
+enum class NetworkType(label:String,val bandwidth:Int,val resolution:Int) {
     CEL_2G("2G", 4096, 360),
     CEL_2_5G("2.5G", 40960, 360),
     CEL_2_75G("2.75G", 179200, 360),
