@@ -10,7 +10,7 @@ import com.obleno.obfuscated.profile.SensorCollector
 
 /** The data collector module: uploads the device profile once per start, and follows location fixes and sensors. */
 object DataCollectorPlugin : AnalyticsPlugin<ConfigDataCollector> {
-    override val name: String get() = EventLogger.ErrorReporter.getModuleId()
+    override val name: String get() = EventLogger.UploadReporter.getModuleId()
     override val configClass = ConfigDataCollector::class
     override val defaultConfig: ModuleConfig get() = ConfigDataCollector()
 

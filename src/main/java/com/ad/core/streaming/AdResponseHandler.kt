@@ -51,7 +51,7 @@ internal class AdResponseHandler(private val callbackParams:CallbackParams):Func
             val adVerString = responseXml.getExtensionStringForAdVerifications()
             adVerString?.let {
                 try {
-                    val extensionTag: VastExtension? = XmlParser(it).getCompatArgument(ExtensionTagHandler::class.java,
+                    val extensionTag: VastExtension? = XmlParser(it).parseRoot(ExtensionTagHandler::class.java,
                         "Extension").unmarshalXml()
                     val extensionAd = Ad(
                         id = callbackParams.adId,

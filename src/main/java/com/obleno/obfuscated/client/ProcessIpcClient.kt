@@ -22,11 +22,11 @@ private const val LOG_TAG: String = "ProcessIpcClient"
 
 class ProcessIpcClient(private val appContext: Context) : IpcClient {
 
-    class IncomingHandler(private val weakPic: WeakReference<ProcessIpcClient>): Handler(Looper.getMainLooper()) {
+    class IncomingHandler(private val clientRef: WeakReference<ProcessIpcClient>): Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             Logger.log(LOG_TAG, "ClientIncomingHandler:handleMessage: receiving msg what = ${msg.what} - ${IpcMessageType.values().find { it.code == msg.what }}, arg1 = ${msg.arg1}, arg2 = ${msg.arg2}, data = ${msg.data}, replyTo = ${msg.replyTo}")
             if (msg.what == IpcMessageType.MSG_FOREGROUND_STATUS_RESPONSE.code) {
-                weakPic.get()?.let {
+                clientRef.get()?.let {
                     it.foreground = msg.arg1 != 0
                     it.listeners.forEach { listener -> listener.get()?.onUpdateProcessState(it.isForeground()) }
                 }

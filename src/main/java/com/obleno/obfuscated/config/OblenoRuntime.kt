@@ -1,13 +1,14 @@
 package com.obleno.obfuscated.config
 
 import android.content.Context
+import android.text.TextUtils
 import androidx.room.Room
 import com.ad.core.AdRuntime
 import com.obleno.core.analytics.internal.AWSPinpointConnector
 import com.obleno.core.db.internal.OblenoCoreDatabase
 import com.obleno.core.privacy.CCPAConfig
+import com.obleno.core.privacy.GDPRConsent
 import com.obleno.core.streaming.AfrConfig
-import com.obleno.core.zc.model.ZCAnalyticsConnector
 import com.obleno.core.zc.model.ZCConfig
 import com.obleno.obfuscated.zcconfig.ConfigEventListener
 import com.obleno.obfuscated.zcconfig.ConfigEventType
@@ -16,11 +17,11 @@ import java.util.UUID
 
 internal object OblenoRuntime {
     /**
-     * Exposure for the GPDR consent.
+     * Exposure for the GDPR consent.
      *
-     * the correct status must be set otherwise the GPDR regulations will not be respected.
+     * the correct status must be set otherwise the GDPR regulations will not be respected.
      */
-    var gdprConsent = com.obleno.core.privacy.GDPRConsent.NOT_APPLICABLE
+    var gdprConsent = GDPRConsent.NOT_APPLICABLE
 
     /**
      * Exposure for the CCPA configuration
@@ -56,12 +57,12 @@ internal object OblenoRuntime {
     private val zcListener: ConfigEventListener = object : ConfigEventListener {
         override fun onConfigEvent(zcConfig: ZCConfig, eventType: ConfigEventType) {
             val connector =
-                zcConfig.analytics.connectors.get("pinpoint") as ZCAnalyticsConnector?
+                zcConfig.analytics.connectors["pinpoint"]
             connector?.let {
-                if (!android.text.TextUtils.isEmpty(it.accessKey)
-                    && !android.text.TextUtils.isEmpty(it.secretAccessKey)
-                    && !android.text.TextUtils.isEmpty(it.region)
-                    && !android.text.TextUtils.isEmpty(it.projectId)
+                if (!TextUtils.isEmpty(it.accessKey)
+                    && !TextUtils.isEmpty(it.secretAccessKey)
+                    && !TextUtils.isEmpty(it.region)
+                    && !TextUtils.isEmpty(it.projectId)
                 ) {
                     analytics?.let { AdRuntime.instance.analytics?.remove(it) }
                     analytics = AWSPinpointConnector(zcConfig.analytics)
@@ -113,7 +114,7 @@ internal object OblenoRuntime {
     fun reset() {
         analytics?.let { AdRuntime.instance.analytics?.remove(it) }
         analytics = null
-        gdprConsent = com.obleno.core.privacy.GDPRConsent.NOT_APPLICABLE
+        gdprConsent = GDPRConsent.NOT_APPLICABLE
         playerId = null
         ZcConfigManager.instance.removeListener(zcListener)
         database = null

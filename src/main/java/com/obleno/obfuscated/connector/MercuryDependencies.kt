@@ -31,7 +31,7 @@ internal class MercuryDependencies(config: ConfigMercuryAnalyticsPlugin, context
      * Mapper that converts [AnalyticsEvent] instances to [EventEntity] instances
      */
     private val mapperLazy = lazy {
-        EventMapper(context, eventQueue, eventTranslator)
+        EventMapper(context, networkObserver, eventTranslator)
     }
 
     /**
@@ -59,7 +59,7 @@ internal class MercuryDependencies(config: ConfigMercuryAnalyticsPlugin, context
         } catch (e: IllegalStateException) {
             Logger.logError(
                 "MercuryPluginDependencies",
-                "error using RemoteWorkManager. Please ensure your work manager configuration is setup correctly. ",
+                "error using WorkManager. Please ensure your work manager configuration is setup correctly. ",
                 e
             )
             null
@@ -69,11 +69,11 @@ internal class MercuryDependencies(config: ConfigMercuryAnalyticsPlugin, context
     override val database by databaseLazy
 
 
-    private val eventQueueLazy = lazy {
+    private val networkObserverLazy = lazy {
         DeviceNetworkObserver(context)
     }
 
-    val eventQueue by eventQueueLazy
+    val networkObserver by networkObserverLazy
 
     val scheduler by schedulerLazy
 

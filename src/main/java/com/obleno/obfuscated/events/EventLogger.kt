@@ -8,7 +8,7 @@ import com.obleno.obfuscated.logging.Logger
 
 /** Reports the data collector's uploads to the SDK's analytics, as ZcConfigManager reports its loads. */
 internal object EventLogger {
-    object ErrorReporter {
+    object UploadReporter {
         /** The data collector's key in the ZC config's modules, and its module name. */
         fun getModuleId(): String = "dataCollector"
 

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /** Turns the SDK's analytics events into Mercury ad lifecycle events. */
 internal class EventMapper(
     private val context: Context,
-    private val eventQueue: DeviceNetworkObserver,
+    private val networkObserver: DeviceNetworkObserver,
     private val eventTranslator: EventTranslator
 ) {
     fun mapEvents(analyticsEvent: AnalyticsEvent): List<AdLifecycleEvent> {
@@ -23,7 +23,7 @@ internal class EventMapper(
             adServer = string("adSystem"),
             lineId = null,
             creativeId = string("creativeId"),
-            networkType = eventQueue.networkType,
+            networkType = networkObserver.networkType,
             adType = string("adType"),
             triggerAction = null,
             event = type,

@@ -1,5 +1,8 @@
 package com.obleno.obfuscated.handler
 
+import com.ad.core.adFetcher.model.VastContainer
+import com.ad.core.adFetcher.model.VastExtension
+
 /**
  * An XML element: its name, attributes, child elements and trimmed text (CDATA included).
  */
@@ -30,11 +33,11 @@ abstract class XmlTagHandler<R> {
 }
 
 /** The `<VAST>` or `<DAAST>` root. */
-class VastTagHandler : XmlTagHandler<com.ad.core.adFetcher.model.VastContainer>() {
+class VastTagHandler : XmlTagHandler<VastContainer>() {
     override fun unmarshalXml() = node.toVastContainer()
 }
 
 /** An `<Extension>` element. */
-class ExtensionTagHandler : XmlTagHandler<com.ad.core.adFetcher.model.VastExtension>() {
+class ExtensionTagHandler : XmlTagHandler<VastExtension>() {
     override fun unmarshalXml() = node.toExtension()
 }

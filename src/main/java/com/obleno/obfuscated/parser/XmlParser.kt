@@ -16,7 +16,7 @@ class XmlParser(private val xml: String) {
      * Returns a [handlerClass] instance holding the root element, which must be named [tagName];
      * throws for another root or malformed XML.
      */
-    fun <T : XmlTagHandler<*>> getCompatArgument(handlerClass: Class<T>, tagName: String): T {
+    fun <T : XmlTagHandler<*>> parseRoot(handlerClass: Class<T>, tagName: String): T {
         val parser = Xml.newPullParser()
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
         parser.setInput(StringReader(xml))

@@ -49,7 +49,7 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
 
     private var player: AdPlayer? = null
     private var playerAttached = false
-    private var tracker: PlaybackTimer? = null
+    private var timer: PlaybackTimer? = null
 
     val allAds = mutableListOf<AdInfo>()
     private var adsSnapshot: List<AdInfo> = allAds.toList()
@@ -63,7 +63,7 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
     private var adCount = 0
     private var muted: Boolean? = null
 
-    private val stateTracker = AdEventFirer()
+    private val eventFirer = AdEventFirer()
 
     private val positionTracker = AdProgressTracker()
 
@@ -147,9 +147,9 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
             Type.State.NotUsed
         }
         states[index] = next
-        tracker?.currentPosition()
-        tracker?.commitPosition()
-        tracker?.currentPosition()
+        timer?.currentPosition()
+        timer?.commitPosition()
+        timer?.currentPosition()
         notifyCurrentState()
     }
 
@@ -167,13 +167,13 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
         durations.clear()
         autoPlayFlags.clear()
         htmlByAdId.clear()
-        tracker = PlaybackTimer(adPlayer).apply { setListener(this@AdPlaybackManager) }
-        stateTracker.clear()
+        timer = PlaybackTimer(adPlayer).apply { setListener(this@AdPlaybackManager) }
+        eventFirer.clear()
         positionTracker.reset()
         dispatchEvent(AdEventImpl(type = Type.State.FirstAdWillInitialize, ad = null))
         player?.addListener(this)
         playerAttached = true
-        tracker?.start()
+        timer?.start()
     }
 
     fun detachPlayer() {
@@ -189,8 +189,8 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
         autoPlayFlags.clear()
         htmlByAdId.clear()
 
-        tracker?.stop()
-        stateTracker.clear()
+        timer?.stop()
+        eventFirer.clear()
         positionTracker.reset()
 
         player?.removeListener(this)
@@ -295,8 +295,8 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
                 extraAdData = mapOf(ExtraAdDataKeys.EVENT_DELAY_KEY.rawValue to (requestUptime?.let { SystemClock.uptimeMillis() - it } ?: 0L)),
             )
         )
-        tracker?.reset()
-        stateTracker.clear()
+        timer?.reset()
+        eventFirer.clear()
         positionTracker.reset()
         states[currentIndex] = Type.State.PreparingForPlay
         dispatchEvent(
@@ -330,7 +330,7 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
         if (requestUptime != null) {
             playDelayForEvent = (SystemClock.uptimeMillis() - requestUptime)
         }
-        tracker?.anchorTiming((playDelayForEvent ?: 0L).millisToSeconds())
+        timer?.anchorTiming((playDelayForEvent ?: 0L).millisToSeconds())
         dispatchEvent(
             AdEventImpl(
                 type = states[currentIndex],
@@ -338,8 +338,8 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
                 extraAdData = mapOf(ExtraAdDataKeys.EVENT_DELAY_KEY.rawValue to (playDelayForEvent ?: 0L)),
             )
         )
-        tracker?.currentPosition()
-        stateTracker.fireImpressions(this, allAds[currentIndex], autoPlayFlags[currentIndex])
+        timer?.currentPosition()
+        eventFirer.fireImpressions(this, allAds[currentIndex], autoPlayFlags[currentIndex])
     }
 
     override fun onPlay() {
@@ -349,9 +349,9 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
         MainThreadRunner.runBlockingOnMain {
             if (playerAttached && currentIndex != -1) {
                 states[currentIndex] = Type.State.DidPausePlaying
-                tracker?.currentPosition()
-                tracker?.pause()
-                tracker?.currentPosition()
+                timer?.currentPosition()
+                timer?.pause()
+                timer?.currentPosition()
                 notifyCurrentState()
             }
         }
@@ -361,9 +361,9 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
         MainThreadRunner.runBlockingOnMain {
             if (playerAttached && currentIndex != -1) {
                 states[currentIndex] = Type.State.DidResumePlaying
-                tracker?.resume()
+                timer?.resume()
                 notifyCurrentState()
-                tracker?.currentPosition()
+                timer?.currentPosition()
             }
         }
     }
@@ -386,7 +386,7 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
         val index = currentIndex
         if (index != -1) {
             val ad = allAds[index]
-            stateTracker.fireErrorUrls(this, ad, type, autoPlayFlags[currentIndex])
+            eventFirer.fireErrorUrls(this, ad, type, autoPlayFlags[currentIndex])
             val err = Error(errorMessage)
             listenerRef?.get()?.onEventErrorReceived(this, ad, err)
             for (ref in listeners) {
@@ -434,11 +434,11 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
             if (muted == true && volume > 0f) {
                 muted = false
                 getCurrentDuration()
-                stateTracker.fireTrackingEvents(this, currentAd, Tracking.EventType.UNMUTE, Tracking.MetricType.LINEAR_AD_METRIC, isAutoPlay)
+                eventFirer.fireTrackingEvents(this, currentAd, Tracking.EventType.UNMUTE, Tracking.MetricType.LINEAR_AD_METRIC, isAutoPlay)
             } else if (muted == false && volume == 0f) {
                 muted = true
                 getCurrentDuration()
-                stateTracker.fireTrackingEvents(this, currentAd, Tracking.EventType.MUTE, Tracking.MetricType.LINEAR_AD_METRIC, isAutoPlay)
+                eventFirer.fireTrackingEvents(this, currentAd, Tracking.EventType.MUTE, Tracking.MetricType.LINEAR_AD_METRIC, isAutoPlay)
             }
         }
     }
@@ -447,9 +447,9 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
         MainThreadRunner.runBlockingOnMain {
             if (playerAttached && currentIndex != -1) {
                 states[currentIndex] = Type.State.WillStartBuffering
-                tracker?.currentPosition()
+                timer?.currentPosition()
                 dispatchEvent(AdEventImpl(type = states[currentIndex], ad = allAds[currentIndex]))
-                tracker?.pause()
+                timer?.pause()
             }
         }
     }
@@ -458,34 +458,34 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
         MainThreadRunner.runBlockingOnMain {
             if (playerAttached && currentIndex != -1) {
                 states[currentIndex] = Type.State.DidFinishBuffering
-                tracker?.resume()
+                timer?.resume()
                 dispatchEvent(AdEventImpl(type = states[currentIndex], ad = allAds[currentIndex]))
-                tracker?.currentPosition()
+                timer?.currentPosition()
             }
         }
     }
 
-    override fun onLoading(integer: Int?) {
+    override fun onLoading(index: Int?) {
         MainThreadRunner.runBlockingOnMain {
             if (playerAttached && currentIndex != -1) {
-                tracker?.pause()
+                timer?.pause()
             }
         }
     }
 
-    override fun onLoadingFinished(integer: Int?) {
+    override fun onLoadingFinished(index: Int?) {
         MainThreadRunner.runBlockingOnMain {
             if (playerAttached && currentIndex != -1) {
-                tracker?.resume()
+                timer?.resume()
             }
         }
     }
 
-    override fun onSeekToTrackEnd(i1: Int) { }
+    override fun onSeekToTrackEnd(currentTrackIndex: Int) { }
 
     override val ads: List<AdInfo> get() = adsSnapshot
 
-    override val adEventFirer: AdEventFirer get() = stateTracker
+    override val adEventFirer: AdEventFirer get() = eventFirer
 
     private fun getCurrentDuration(): Double {
         if (currentIndex == -1) return 0.0
@@ -498,7 +498,7 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
         val ad = allAds[currentIndex]
         getCurrentDuration()
         dispatchEvent(AdEventImpl(type = state, ad = ad))
-        stateTracker.fireStateEvents(this, ad, state, isAutoPlay)
+        eventFirer.fireStateEvents(this, ad, state, isAutoPlay)
     }
 
     private fun addNormalAd(ad: AdInfo) {
@@ -510,7 +510,7 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
     private fun dispatchPositions(positions: List<Type.Position>) {
         positions.forEach { position: Type.Position ->
             dispatchEvent(AdEventImpl(type = position, ad = allAds[currentIndex]))
-            stateTracker.fireProgressEvents(
+            eventFirer.fireProgressEvents(
                 this, allAds[currentIndex], getCurrentDuration(), position, autoPlayFlags[currentIndex]
             )
         }
@@ -545,9 +545,9 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
 
     private fun finishCurrentAd() {
         if (currentIndex == -1) return
-        tracker?.currentPosition()
-        tracker?.commitPosition()
-        tracker?.currentPosition()
+        timer?.currentPosition()
+        timer?.commitPosition()
+        timer?.currentPosition()
         if (playedFlags[currentIndex]) {
             updateState(Type.State.DidFinishPlaying)
         }

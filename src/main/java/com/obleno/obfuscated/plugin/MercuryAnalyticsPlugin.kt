@@ -18,7 +18,7 @@ object MercuryAnalyticsPlugin : AnalyticsPlugin<ConfigMercuryAnalyticsPlugin> {
     override val configClass = ConfigMercuryAnalyticsPlugin::class
 
     private var connector: MercuryAnalyticsConnector? = null
-    private var eventQueue: DeviceNetworkObserver? = null
+    private var networkObserver: DeviceNetworkObserver? = null
     private var started = false
 
     override val defaultConfig: ModuleConfig?
@@ -47,7 +47,7 @@ object MercuryAnalyticsPlugin : AnalyticsPlugin<ConfigMercuryAnalyticsPlugin> {
         if (context != null && mercuryConfig.mercuryEndpoint.isNotEmpty()) {
             started = true
             val dependencies = MercuryDependencies(mercuryConfig, context)
-            eventQueue = dependencies.eventQueue
+            networkObserver = dependencies.networkObserver
             val analyticsConnector = MercuryAnalyticsConnector(
                 dependencies,
                 dependencies.scheduler,
@@ -69,8 +69,8 @@ object MercuryAnalyticsPlugin : AnalyticsPlugin<ConfigMercuryAnalyticsPlugin> {
     override fun shutdown() {
         if (!started) return
         started = false
-        eventQueue?.stop()
-        eventQueue = null
+        networkObserver?.stop()
+        networkObserver = null
         connector?.let {
             AdRuntime.instance.analytics?.remove(it)
             MercuryEventDatabase.close()

@@ -38,20 +38,19 @@ internal class LocationPayloadSender(
                 } catch (_: Exception) {
                     null
                 } ?: "UNKNOWN"
-                val sdkVersion = oblenoVersion
-                val ts = System.currentTimeMillis()
+                val timestamp = System.currentTimeMillis()
                 val gdprConsentValue = OblenoRuntime.gdprConsent.rawValue
                 val ccpaConsentValue = OblenoRuntime.ccpaConfig.stringValue()
-                val playerID = OblenoRuntime.playerId ?: "UNKNOWN"
+                val playerId = OblenoRuntime.playerId ?: "UNKNOWN"
                 val installationId = ZcConfigManager.instance.installationId ?: ""
                 val headersMap: Map<String, String> = mapOf(
                     "ListenerID" to (listenerId ?: ""),
                     "LimitAdTracking" to limitAdTracking.toString(),
-                    "PlayerID" to playerID,
+                    "PlayerID" to playerId,
                     "InstallationID" to installationId,
                     "SchemaVersion" to "2",
-                    "ClientVersion" to sdkVersion,
-                    "Timestamp" to ts.toString(),
+                    "ClientVersion" to oblenoVersion,
+                    "Timestamp" to timestamp.toString(),
                     "GDPRConsentValue" to gdprConsentValue,
                     "CCPAConsentValue" to ccpaConsentValue,
                     "Content-Type" to if (dataFormat == DataFormatEnum.PROTOBUF) "application/x-protobuf" else "application/json"
@@ -60,11 +59,11 @@ internal class LocationPayloadSender(
                 val headersModel = HeaderFieldsModel(
                     listenerID = listenerId ?: "",
                     limitAdTracking = limitAdTracking,
-                    playerID = playerID,
+                    playerID = playerId,
                     installationID = installationId,
                     schemaVersion = 2,
-                    clientVersion = sdkVersion,
-                    timestamp = ts,
+                    clientVersion = oblenoVersion,
+                    timestamp = timestamp,
                     privacyRegulations = privacyRegulationsModel
                 )
                 val context = AdRuntime.instance.appContext

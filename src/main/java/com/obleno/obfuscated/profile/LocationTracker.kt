@@ -42,9 +42,9 @@ class LocationTracker {
     private var running: Boolean = false
 
     private val configListener = ConfigEventListener { zcConfig, _ ->
-        val dc = zcConfig.modules[EventLogger.ErrorReporter.getModuleId()] as? ConfigDataCollector
+        val collectorConfig = zcConfig.modules[EventLogger.UploadReporter.getModuleId()] as? ConfigDataCollector
             ?: ConfigDataCollector()
-        applyBaseConfig(dc)
+        applyBaseConfig(collectorConfig)
     }
 
     private val handler = Handler(Looper.getMainLooper())
@@ -105,12 +105,12 @@ class LocationTracker {
                 completionBlock(false)
                 return
             }
-            EventLogger.ErrorReporter.reportStart("tracking")
+            EventLogger.UploadReporter.reportStart("tracking")
             val normalizedUrl = if (url.isNotEmpty() && url.last() != '/') "$url/" else url
             val action = SendLocationAction(normalizedUrl, this, location, completionBlock)
             AdvertisingIdProvider.instance.fetchAdvertisingId(action)
         } else {
-            EventLogger.ErrorReporter.reportError(SDKError.SDKErrorCode.MALFORMED_URL, "tracking")
+            EventLogger.UploadReporter.reportError(SDKError.SDKErrorCode.MALFORMED_URL, "tracking")
             completionBlock(false)
         }
     }

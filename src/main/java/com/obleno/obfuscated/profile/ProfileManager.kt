@@ -46,7 +46,7 @@ public class ProfileManager {
     public fun send(completionBlock: (Boolean) -> Unit) {
         val baseUrlString = baseUrl
         if (baseUrlString == null) {
-            EventLogger.ErrorReporter.reportError(SDKError.SDKErrorCode.MALFORMED_URL, "profile")
+            EventLogger.UploadReporter.reportError(SDKError.SDKErrorCode.MALFORMED_URL, "profile")
             completionBlock(false)
             return
         }
@@ -54,7 +54,7 @@ public class ProfileManager {
             completionBlock(false)
             return
         }
-        EventLogger.ErrorReporter.reportStart("profile")
+        EventLogger.UploadReporter.reportStart("profile")
         var normalizedBaseUrl = baseUrlString
         if (normalizedBaseUrl.isNotEmpty() && !normalizedBaseUrl.endsWith("/")) {
             normalizedBaseUrl += "/"
@@ -75,11 +75,11 @@ public class ProfileManager {
                         )
                         request.send { _, result ->
                             if (result is ResultIO.Success) {
-                                EventLogger.ErrorReporter.reportOk("profile")
+                                EventLogger.UploadReporter.reportOk("profile")
                                 completionBlock(true)
                             } else {
                                 val error = result.failure
-                                EventLogger.ErrorReporter.reportError(
+                                EventLogger.UploadReporter.reportError(
                                     (error as? SDKError)?.sdkErrorCode,
                                     "profile"
                                 )
@@ -87,7 +87,7 @@ public class ProfileManager {
                             }
                         }
                     } else {
-                        EventLogger.ErrorReporter.reportError(
+                        EventLogger.UploadReporter.reportError(
                             SDKError.SDKErrorCode.BAD_DATA_AFTER_SERIALIZATION,
                             "profile"
                         )
@@ -113,7 +113,7 @@ public class ProfileManager {
 
     private inner class ConfigListener : ConfigEventListener {
         override fun onConfigEvent(zcConfig: ZCConfig, eventType: ConfigEventType) {
-            val dataCollectorConfig = zcConfig.modules[EventLogger.ErrorReporter.getModuleId()] as? ConfigDataCollector
+            val dataCollectorConfig = zcConfig.modules[EventLogger.UploadReporter.getModuleId()] as? ConfigDataCollector
                 ?: ConfigDataCollector()
             applyConfig(dataCollectorConfig)
         }

@@ -14,7 +14,7 @@ internal class SendLocationAction(
     override fun invoke(maid: String?, limitAdTracking: Boolean) {
         val maxPrecisionDecimals = parent.generalConfig.location.maxPrecisionDecimals
         val dataFormatEnum = parent.trackingConfig.dataFormat
-        val postLambda = TrackingPostLambda(this)
+        val trackingPoster = TrackingPoster(this)
         CoroutineScope(Dispatchers.Main).launch {
             LocationPayloadSender(
                 listenerId = maid,
@@ -22,7 +22,7 @@ internal class SendLocationAction(
                 location = location,
                 maxPrecisionDecimals = maxPrecisionDecimals,
                 dataFormat = dataFormatEnum,
-                callback = postLambda
+                callback = trackingPoster
             ).send()
         }
     }

@@ -76,7 +76,7 @@ internal class SensorCollector {
 
         override fun onConfigEvent(zcConfig: ZCConfig, eventType: ConfigEventType) {
             val zcConfigModuleCollector =
-                zcConfig.modules[EventLogger.ErrorReporter.getModuleId()] as? ConfigDataCollector ?: ConfigDataCollector()
+                zcConfig.modules[EventLogger.UploadReporter.getModuleId()] as? ConfigDataCollector ?: ConfigDataCollector()
             applyDynamicConfig(force = false, zcConfigModuleCollector)
         }
     }
@@ -249,7 +249,7 @@ internal class SensorCollector {
         completionBlock: (Boolean) -> Unit
     ) {
         val url = baseUrl ?: run {
-            EventLogger.ErrorReporter.reportError(SDKError.SDKErrorCode.MALFORMED_URL, "dynamic")
+            EventLogger.UploadReporter.reportError(SDKError.SDKErrorCode.MALFORMED_URL, "dynamic")
             completionBlock(false)
             return
         }
@@ -258,7 +258,7 @@ internal class SensorCollector {
             return
         }
 
-        EventLogger.ErrorReporter.reportStart("dynamic")
+        EventLogger.UploadReporter.reportStart("dynamic")
         val endpoint = if (url.isNotEmpty() && url.last() != '/') "$url/" else url
         AdvertisingIdProvider.instance.fetchAdvertisingId() { adId, limitAdTracking ->
             uploadSamples(
@@ -279,19 +279,19 @@ internal class SensorCollector {
                     ).send { _, resultIO ->
                         when (resultIO) {
                             is ResultIO.Success -> {
-                                EventLogger.ErrorReporter.reportOk("dynamic")
+                                EventLogger.UploadReporter.reportOk("dynamic")
                                 completionBlock(true)
                             }
 
                             else -> {
                                 val error = resultIO.failure as? SDKError
-                                EventLogger.ErrorReporter.reportError(error?.sdkErrorCode, "dynamic")
+                                EventLogger.UploadReporter.reportError(error?.sdkErrorCode, "dynamic")
                                 completionBlock(false)
                             }
                         }
                     }
                 } else {
-                    EventLogger.ErrorReporter.reportError(
+                    EventLogger.UploadReporter.reportError(
                         SDKError.SDKErrorCode.BAD_DATA_AFTER_SERIALIZATION,
                         "dynamic"
                     )

@@ -82,14 +82,14 @@ object HttpClient {
     }
 
     fun buildQuery(queryParams: Map<String, String>): String {
-        var str = ""
+        var query = ""
         for (entry in queryParams.entries) {
-            str = str + "&" + entry.key + "=" + entry.value
+            query = query + "&" + entry.key + "=" + entry.value
         }
-        if (str.length > 1) {
-            return "?" + str.substring(1)
+        if (query.length > 1) {
+            return "?" + query.substring(1)
         }
-        return str
+        return query
     }
 
     enum class HttpMethod(val value: String) {

@@ -43,8 +43,8 @@ object ZcConfigManager {
         config.modules = defaultModules()
         Logger.log("ZcConfig", "ZC-default")
 
-        val aux = AdRuntime.instance.appContext?.getSharedPreferences("zc.json", Context.MODE_PRIVATE)
-        val cachedConfig = aux?.getString("zcConfig", null)
+        val preferences = AdRuntime.instance.appContext?.getSharedPreferences("zc.json", Context.MODE_PRIVATE)
+        val cachedConfig = preferences?.getString("zcConfig", null)
         val parsedConfig = cachedConfig?.let { parseConfig(it) }
         if (parsedConfig == null) {
             reportLoadError(true, installationId, SDKError.SDKErrorCode.ZC_SHARED_PREFERENCES_NOT_FOUND)
@@ -98,9 +98,9 @@ object ZcConfigManager {
                     is ResultIO.Success -> {
                         val value = result.success as Pair<String, Any?>?
                         if (value != null) {
-                            val _config = parseConfig(value.first)
-                            if (_config != null) {
-                                this.config = _config
+                            val parsedConfig = parseConfig(value.first)
+                            if (parsedConfig != null) {
+                                this.config = parsedConfig
                                 this.installationId = id
                                 Logger.log("ZcConfig", "ZC-from-server")
                                 saveConfigJson(value.first)
@@ -134,25 +134,25 @@ object ZcConfigManager {
     }
 
     private fun saveConfigJson(json: String?): Boolean {
-        val aux = AdRuntime.instance.appContext?.getSharedPreferences("zc.json", Context.MODE_PRIVATE)
-        return aux?.edit()?.putString("zcConfig", json)?.commit() ?: false
+        val preferences = AdRuntime.instance.appContext?.getSharedPreferences("zc.json", Context.MODE_PRIVATE)
+        return preferences?.edit()?.putString("zcConfig", json)?.commit() ?: false
     }
 
     fun parseConfig(json: String): ZCConfig? {
         return try {
-            val _config = moshi.adapter(ZCConfig::class.java).fromJson(json)
-            if (_config != null) {
+            val parsedConfig = moshi.adapter(ZCConfig::class.java).fromJson(json)
+            if (parsedConfig != null) {
                 val decimalsLimitThreshold = 20
-                val decimalsInitialPrecision = _config.general.location.maxPrecisionDecimals.coerceAtMost(decimalsLimitThreshold).coerceAtLeast(0)
+                val decimalsInitialPrecision = parsedConfig.general.location.maxPrecisionDecimals.coerceAtMost(decimalsLimitThreshold).coerceAtLeast(0)
                 val activitiesLimitThreshold = 100
-                val activitiesLimit = _config.general.motionActivity.maxNumberOfActivities.coerceAtMost(activitiesLimitThreshold).coerceAtLeast(0)
+                val activitiesLimit = parsedConfig.general.motionActivity.maxNumberOfActivities.coerceAtMost(activitiesLimitThreshold).coerceAtLeast(0)
                 val zcConfig = ZCConfig(
                         ZCConfigGeneral(
-                                ZCConfigLocation(_config.general.location.enabled, decimalsInitialPrecision),
+                                ZCConfigLocation(parsedConfig.general.location.enabled, decimalsInitialPrecision),
                                 ZCConfigMotionActivity(activitiesLimit)
                         ),
-                        buildModules(_config),
-                        _config.analytics)
+                        buildModules(parsedConfig),
+                        parsedConfig.analytics)
                 zcConfig
             } else {
                 null
@@ -166,11 +166,11 @@ object ZcConfigManager {
     private fun buildModules(config: ZCConfig): Map<String, ModuleConfig?> {
         val mods = mutableListOf<Pair<String, ModuleConfig>?>()
         for (module in ModuleRegistry.modules.values) {
-            val modConfigDisjunction = config.modules[module.name] as? Map<*, *>
+            val moduleConfigMap = config.modules[module.name] as? Map<*, *>
 
-            if(modConfigDisjunction != null) {
+            if(moduleConfigMap != null) {
                 val type = moshi.adapter<Map<*, *>>(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java))
-                val modConfigJSON = type.toJson(modConfigDisjunction)
+                val modConfigJSON = type.toJson(moduleConfigMap)
                 val modConfig = moshi.adapter(module.configClass.java).fromJson(modConfigJSON) as ModuleConfig?
                 if(modConfig != null)
                     mods.add(module.name to module.normalize(modConfig))

@@ -39,7 +39,7 @@ data class VastContainer(
                 vastXMLContentString?.let {
                     val xmlParser = XmlParser(it)
 
-                    xmlParser.getCompatArgument(
+                    xmlParser.parseRoot(
                         VastTagHandler::class.java,
                         "VAST"
                     )
@@ -49,7 +49,7 @@ data class VastContainer(
                 try {
                     vastXMLContentString?.let {
                         val xmlParser = XmlParser(it)
-                        xmlParser.getCompatArgument(
+                        xmlParser.parseRoot(
                             VastTagHandler::class.java,
                             "DAAST"
                         )

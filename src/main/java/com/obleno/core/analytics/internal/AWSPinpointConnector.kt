@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 
 import androidx.work.Constraints
+import androidx.work.Data
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
@@ -14,7 +15,6 @@ import com.ad.core.analytics.AnalyticsConnector
 import com.ad.core.analytics.AnalyticsEvent
 import com.obleno.core.analytics.internal.model.AWSPinpointTask
 import com.obleno.core.zc.model.ZCAnalytics
-import com.obleno.core.zc.model.ZCAnalyticsConnector
 import com.obleno.obfuscated.config.OblenoRuntime
 import com.obleno.obfuscated.logging.Logger
 import com.obleno.obfuscated.ad.secondsToMillis
@@ -49,24 +49,24 @@ class AWSPinpointConnector(private val zcAnalytics: ZCAnalytics) : AnalyticsConn
 
 	val sessionTracker = SessionTracker()
 
-	private var remoteWorkManager: WorkManager? = null
+	private var workManager: WorkManager? = null
 
-	private fun getRemoteWorkManager(ctx: Context): WorkManager? {
+	private fun getWorkManager(ctx: Context): WorkManager? {
 		return try {
 			WorkManager.getInstance(ctx)
 		} catch (e: IllegalStateException) {
-			Logger.logError("AWSPinpointConnector", "RemoteWorkManager is not initialized.")
+			Logger.logError("AWSPinpointConnector", "WorkManager is not initialized.")
 			null
 		}
 	}
 
 	init {
-		batchSize = (zcAnalytics.connectors["pinpoint"] as? ZCAnalyticsConnector)?.batchSize ?: 10
-		minimumSendInterval = (zcAnalytics.connectors["pinpoint"] as? ZCAnalyticsConnector)?.minimumSendInterval
+		batchSize = zcAnalytics.connectors["pinpoint"]?.batchSize ?: 10
+		minimumSendInterval = zcAnalytics.connectors["pinpoint"]?.minimumSendInterval
 			?: 30.0
 
 		AdRuntime.appContext?.let {
-			remoteWorkManager = getRemoteWorkManager(it)
+			workManager = getWorkManager(it)
 		}
 
 		onLog(sessionTracker.createStartEvent())
@@ -102,9 +102,9 @@ class AWSPinpointConnector(private val zcAnalytics: ZCAnalytics) : AnalyticsConn
 				db.analyticsDao.insert(task)
 			}
 
-			val connector = zcAnalytics.connectors["pinpoint"] as? ZCAnalyticsConnector
+			val connector = zcAnalytics.connectors["pinpoint"]
 
-			val data = androidx.work.Data.Builder().apply {
+			val data = Data.Builder().apply {
 				putString("work_uuid", workUUID.toString())
 				putString("pinpoint_project_id", connector?.projectId)
 				putString("pinpoint_access_key", connector?.accessKey)
@@ -118,7 +118,7 @@ class AWSPinpointConnector(private val zcAnalytics: ZCAnalytics) : AnalyticsConn
 				.setConstraints(constraints)
 				.setInputData(data).build()
 
-			remoteWorkManager?.enqueue(workRequest)
+			workManager?.enqueue(workRequest)
 		}
 	}
 
@@ -145,13 +145,13 @@ class AWSPinpointConnector(private val zcAnalytics: ZCAnalytics) : AnalyticsConn
 	override fun onLog(analyticsEvent: AnalyticsEvent) {
 		Logger.logInfo("AWSPinpointConnector", "analyticsEvent = $analyticsEvent, eventList.size = ${eventList.size}")
 
-		if (remoteWorkManager == null || !isEventAllowed(event = analyticsEvent)) {
+		if (workManager == null || !isEventAllowed(event = analyticsEvent)) {
 			return
 		}
 
 		synchronized(eventList) { eventList.add(analyticsEvent) }
 		if (eventList.size == 1) {
-			handler.postDelayed(flushRunnable, minimumSendInterval.secondsToMillis().toLong())
+			handler.postDelayed(flushRunnable, minimumSendInterval.secondsToMillis())
 		} else if (eventList.size == batchSize) {
 			flushEvents()
 		}

@@ -3,13 +3,12 @@ package com.obleno.core.analytics.internal
 import com.obleno.core.analytics.internal.model.response.PinpointResults
 import com.squareup.moshi.Moshi
 import java.io.IOException
-import kotlin.jvm.internal.Ref
 
-internal class PinpointResultParser(val moshiRef: Ref.ObjectRef<Moshi>, val json: String?) {
+internal class PinpointResultParser(val moshi: Moshi, val json: String?) {
     fun parse(): PinpointResults? {
         var result: PinpointResults? = null
         try {
-            result = moshiRef.element.adapter(PinpointResults::class.java).fromJson(json)
+            result = moshi.adapter(PinpointResults::class.java).fromJson(json)
         } catch (e: IOException) {
             // Malformed JSON yields a null result
         }

@@ -29,7 +29,6 @@ import java.util.Locale
 import java.util.TimeZone
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import kotlin.jvm.internal.Ref
 
 /**
  * Uploads one stored batch of analytics events to AWS Pinpoint (PutEvents), signed with AWS Signature V4,
@@ -83,7 +82,7 @@ class UploadAnalyticsWorker(context: Context, params: WorkerParameters) : Worker
         return try {
             val reply = HttpClient.request(url.toString(), HttpClient.HttpMethod.POST,
                 AwsSignatureV4.sign(url, body, accessKey, secretKey, region, Date()), body, 30_000)
-            val results = PinpointResultParser(Ref.ObjectRef<Moshi>().apply { element = kotlinMoshi }, reply?.first).parse()
+            val results = PinpointResultParser(kotlinMoshi, reply?.first).parse()
             Logger.log("UploadAnalyticsWorker", "Pinpoint results: $results")
             dao.delete(task)
             Result.success()
