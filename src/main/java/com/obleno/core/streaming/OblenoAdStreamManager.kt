@@ -24,7 +24,7 @@ import com.obleno.obfuscated.ad.ModuleListenerRegistry
 import com.obleno.obfuscated.config.OblenoRuntime
 import com.obleno.obfuscated.playback.AdPlaybackManager
 import com.obleno.obfuscated.tracking.TrackingUrlHelper
-import com.obleno.obfuscated.tracking.WatchCapabilityLambda
+import com.obleno.obfuscated.tracking.WatchCapabilityRequest
 import java.net.URI
 import java.net.URISyntaxException
 import java.util.UUID
@@ -85,7 +85,7 @@ class OblenoAdStreamManager(private val settings: AdManagerStreamingSettings) : 
         }
         if (code != null) return error(code)
         val token = ++playToken
-        AdvertisingIdProvider.fetchAdvertisingId(WatchCapabilityLambda(TrackingUrlHelper(), Uri.parse(url).buildUpon()) { decorated ->
+        AdvertisingIdProvider.fetchAdvertisingId(WatchCapabilityRequest(TrackingUrlHelper(), Uri.parse(url).buildUpon()) { decorated ->
             mainHandler.post {
                 val decoratedUri = Uri.parse(decorated)
                 listeners.forEach { it.willStartPlayingUrl(this, decoratedUri) }

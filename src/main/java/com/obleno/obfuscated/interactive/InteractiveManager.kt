@@ -50,8 +50,8 @@ class InteractiveManager(
         fun shouldHandleCoupon(interactive: InteractiveManager, couponUri: Uri): Boolean = false
     }
 
-    private val notifier = sId.let {
-        sId++
+    private val notifier = nextId.let {
+        nextId++
         NotificationHelper(it.toString(), it * 10000)
     }
 
@@ -68,7 +68,7 @@ class InteractiveManager(
 
     // ID generator
     companion object {
-        private var sId: Int = 0
+        private var nextId: Int = 0
     }
 
     override fun onDetected(detector: Detector, index: Int) {
@@ -254,7 +254,7 @@ class InteractiveManager(
             params.put("action", it)
         }
         params.put("event", interactiveTrackingKey.key())
-        val evt = AnalyticsEvent(
+        val analyticsEvent = AnalyticsEvent(
             id = "interactive-manager-detector-action-event-fire",
             category = "IADS",
             level = AnalyticsCollector.Level.INFO,
@@ -262,7 +262,7 @@ class InteractiveManager(
             customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
-            it.log(evt)
+            it.log(analyticsEvent)
         }
     }
 
@@ -273,7 +273,7 @@ class InteractiveManager(
             params.put("action", it)
         }
 
-        val evt = AnalyticsEvent(
+        val analyticsEvent = AnalyticsEvent(
             id = "interactive-manager-detector-action-finished",
             category = "IADS",
             level = AnalyticsCollector.Level.INFO,
@@ -281,7 +281,7 @@ class InteractiveManager(
             customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
-            it.log(evt)
+            it.log(analyticsEvent)
         }
     }
 
@@ -292,7 +292,7 @@ class InteractiveManager(
         getActionId(actions[index])?.let {
             params.put("action", it)
         }
-        val evt = AnalyticsEvent(
+        val analyticsEvent = AnalyticsEvent(
             id = "interactive-manager-detector-detected",
             category = "IADS",
             level = AnalyticsCollector.Level.INFO,
@@ -300,7 +300,7 @@ class InteractiveManager(
             customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
-            it.log(evt)
+            it.log(analyticsEvent)
         }
 
         Logger.log("Interactive", "$detector - didDetect")
@@ -310,7 +310,7 @@ class InteractiveManager(
         val params = mutableMapOf<String, Any>()
         params.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         params.put("detector", getDetectorId(detector))
-        val evt = AnalyticsEvent(
+        val analyticsEvent = AnalyticsEvent(
             id = "interactive-manager-detector-finished",
             category = "IADS",
             level = AnalyticsCollector.Level.INFO,
@@ -318,7 +318,7 @@ class InteractiveManager(
             customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
-            it.log(evt)
+            it.log(analyticsEvent)
         }
     }
 
@@ -330,7 +330,7 @@ class InteractiveManager(
         error.localizedMessage?.let {
             params.put("errorMessage", it.take(200))
         }
-        val evt = AnalyticsEvent(
+        val analyticsEvent = AnalyticsEvent(
             id = "interactive-manager-detector-error",
             category =  "IADS",
             level = AnalyticsCollector.Level.ERROR,
@@ -338,7 +338,7 @@ class InteractiveManager(
             customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
-            it.log(evt)
+            it.log(analyticsEvent)
         }
     }
 
@@ -348,7 +348,7 @@ class InteractiveManager(
         params.put("detector", getDetectorId(detector))
         params.put("event", trackingKey.key())
 
-        val evt = AnalyticsEvent(
+        val analyticsEvent = AnalyticsEvent(
             id = "interactive-manager-detector-event-fire",
             category = "IADS",
             level = AnalyticsCollector.Level.INFO,
@@ -356,7 +356,7 @@ class InteractiveManager(
             customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
-            it.log(evt)
+            it.log(analyticsEvent)
         }
     }
 
@@ -365,7 +365,7 @@ class InteractiveManager(
         params.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         params.put("detector", getDetectorId(detector))
 
-        val evt = AnalyticsEvent(
+        val analyticsEvent = AnalyticsEvent(
             id = "interactive-manager-detector-not-detected",
             category = "IADS",
             level = AnalyticsCollector.Level.INFO,
@@ -373,7 +373,7 @@ class InteractiveManager(
             customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
-            it.log(evt)
+            it.log(analyticsEvent)
         }
 
         Logger.log("Interactive", "$detector - didNotDetect")
@@ -384,7 +384,7 @@ class InteractiveManager(
         params.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         params.put("detector", getDetectorId(detector))
 
-        val evt = AnalyticsEvent(
+        val analyticsEvent = AnalyticsEvent(
             id = "interactive-manager-detector-paused",
             category = "IADS",
             level = AnalyticsCollector.Level.INFO,
@@ -392,7 +392,7 @@ class InteractiveManager(
             customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
-            it.log(evt)
+            it.log(analyticsEvent)
         }
     }
 
@@ -401,7 +401,7 @@ class InteractiveManager(
         params.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         params.put("detector", getDetectorId(detector))
 
-        val evt = AnalyticsEvent(
+        val analyticsEvent = AnalyticsEvent(
             id = "interactive-manager-detector-resumed",
             category = "IADS",
             level = AnalyticsCollector.Level.INFO,
@@ -409,7 +409,7 @@ class InteractiveManager(
             customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
-            it.log(evt)
+            it.log(analyticsEvent)
         }
     }
 
@@ -418,7 +418,7 @@ class InteractiveManager(
         params.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         params.put("detector", getDetectorId(detector))
 
-        val evt = AnalyticsEvent(
+        val analyticsEvent = AnalyticsEvent(
             id = "interactive-manager-detector-started",
             category = "IADS",
             level = AnalyticsCollector.Level.INFO,
@@ -426,7 +426,7 @@ class InteractiveManager(
             customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
-            it.log(evt)
+            it.log(analyticsEvent)
         }
 
         Logger.log("Interactive", "$detector - didStart")
@@ -437,7 +437,7 @@ class InteractiveManager(
         params.putAll(AnalyticsEvent.buildParams(adBaseManager, adData, null))
         params.put("detector", getDetectorId(detector))
 
-        val evt = AnalyticsEvent(
+        val analyticsEvent = AnalyticsEvent(
             id = "interactive-manager-detector-stopped",
             category = "IADS",
             level = AnalyticsCollector.Level.INFO,
@@ -445,7 +445,7 @@ class InteractiveManager(
             customParams = adBaseManager.analyticsLifecycle?.customData?.params?.toMap()
         )
         AdRuntime.instance.analytics?.let {
-            it.log(evt)
+            it.log(analyticsEvent)
         }
 
         Logger.log("Interactive", "$detector - didStop")

@@ -150,7 +150,7 @@ class ShakeDetector(
             Wearable.getMessageClient(context).addListener(this.messageListener)
         }
         GlobalScope.launch {
-            this@ShakeDetector.wearMessenger?.sendMessage2("/start-detector", null, ParcelableString(tag))
+            this@ShakeDetector.wearMessenger?.sendMessage("/start-detector", null, ParcelableString(tag))
         }
         shakeSensor.start()
     }
@@ -158,7 +158,7 @@ class ShakeDetector(
     override fun pause() {
         this.unregisterListener()
         GlobalScope.launch {
-            this@ShakeDetector.wearMessenger?.sendMessage2("/pause-detector", null, ParcelableString(tag))
+            this@ShakeDetector.wearMessenger?.sendMessage("/pause-detector", null, ParcelableString(tag))
         }
         shakeSensor.pause()
     }
@@ -168,7 +168,7 @@ class ShakeDetector(
             Wearable.getMessageClient(context).addListener(this.messageListener)
         }
         GlobalScope.launch {
-            this@ShakeDetector.wearMessenger?.sendMessage2("/resume-detector", null, ParcelableString(tag))
+            this@ShakeDetector.wearMessenger?.sendMessage("/resume-detector", null, ParcelableString(tag))
         }
         shakeSensor.resume()
     }
@@ -176,7 +176,7 @@ class ShakeDetector(
     override fun stop() {
         this.unregisterListener()
         GlobalScope.launch {
-            this@ShakeDetector.wearMessenger?.sendMessage2("/stop-detector", null, ParcelableString(tag))
+            this@ShakeDetector.wearMessenger?.sendMessage("/stop-detector", null, ParcelableString(tag))
         }
         shakeSensor.stop()
     }

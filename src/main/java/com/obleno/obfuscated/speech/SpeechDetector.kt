@@ -170,7 +170,7 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
         }
 
         GlobalScope.launch {
-            wearMessenger?.sendMessage2("/start-detector", null,
+            wearMessenger?.sendMessage("/start-detector", null,
                 ParcelableTimedRange(detectorId, language, timeoutMillis, silenceDuration ?: -1, if (variableListening) 1 else 0,
                     if (InteractiveAdModule.instance.config.ignoreSilenceDuration) 1 else 0))
         }
@@ -182,7 +182,7 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
 
     override fun pause() {
         GlobalScope.launch {
-            wearMessenger?.sendMessage2("/pause-detector", null, ParcelableTimedRange(detectorId) )
+            wearMessenger?.sendMessage("/pause-detector", null, ParcelableTimedRange(detectorId) )
         }
         CoroutineScope(Dispatchers.Main).launch {
             recognizer.stop()
@@ -191,7 +191,7 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
 
     override fun resume() {
         GlobalScope.launch {
-            wearMessenger?.sendMessage2("/resume-detector", null, ParcelableTimedRange(detectorId) )
+            wearMessenger?.sendMessage("/resume-detector", null, ParcelableTimedRange(detectorId) )
         }
         CoroutineScope(Dispatchers.Main).launch {
             recognizer.start()
@@ -200,7 +200,7 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
 
     override fun stop() {
         GlobalScope.launch {
-            wearMessenger?.sendMessage2("/stop-detector", null, ParcelableTimedRange(detectorId) )
+            wearMessenger?.sendMessage("/stop-detector", null, ParcelableTimedRange(detectorId) )
         }
 
         CoroutineScope(Dispatchers.Main).launch {
@@ -295,7 +295,7 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
             val context = AdRuntime.instance.appContext
             if (context != null && PermissionManager.checkCompatPermission(context, Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
                 val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val vibrationEffect = VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE)
                     val audioAttributes = AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -335,10 +335,10 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
             return
         }
 
-        var recoError = DetectionResult.ERROR
+        var detectionResult = DetectionResult.ERROR
         val description: String
         if (listOf(6,7).contains(errorCode)) {
-            recoError = DetectionResult.NO_SPEECH
+            detectionResult = DetectionResult.NO_SPEECH
         }
 
         var info = auxInfo?.let { mutableMapOf<String, String>(it) }
@@ -346,7 +346,7 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
         val error = Error(description)
 
         listenerRef?.get()?.onError(this, error)
-        listenerRef?.get()?.onEvent(this, recoError, info)
+        listenerRef?.get()?.onEvent(this, detectionResult, info)
         release()
     }
 

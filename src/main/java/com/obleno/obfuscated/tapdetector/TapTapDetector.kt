@@ -48,7 +48,7 @@ internal class TapTapDetector(methodTypeData: MethodTypeData) : DetectorControll
         }
 
         GlobalScope.launch {
-            wearMessenger?.sendMessage2("/start-detector", null, ParcelableLabel(tag))
+            wearMessenger?.sendMessage("/start-detector", null, ParcelableLabel(tag))
         }
 
         detectorBridge.startSensing()
@@ -59,7 +59,7 @@ internal class TapTapDetector(methodTypeData: MethodTypeData) : DetectorControll
             Wearable.getMessageClient(it).removeListener(messageListener)
         }
         GlobalScope.launch {
-            wearMessenger?.sendMessage2("/stop-detector", null, ParcelableLabel(tag))
+            wearMessenger?.sendMessage("/stop-detector", null, ParcelableLabel(tag))
         }
         detectorBridge.stopSensing()
     }
@@ -69,7 +69,7 @@ internal class TapTapDetector(methodTypeData: MethodTypeData) : DetectorControll
             Wearable.getMessageClient(it).addListener(messageListener)
         }
         GlobalScope.launch {
-            wearMessenger?.sendMessage2("/resume-detector", null, ParcelableLabel(tag))
+            wearMessenger?.sendMessage("/resume-detector", null, ParcelableLabel(tag))
         }
         detectorBridge.notifyStarted()
     }
@@ -80,7 +80,7 @@ internal class TapTapDetector(methodTypeData: MethodTypeData) : DetectorControll
         }
 
         GlobalScope.launch {
-            wearMessenger?.sendMessage2("/pause-detector", null, ParcelableLabel(tag))
+            wearMessenger?.sendMessage("/pause-detector", null, ParcelableLabel(tag))
         }
         detectorBridge.notifyStopped()
     }
@@ -131,13 +131,13 @@ internal class TapTapDetector(methodTypeData: MethodTypeData) : DetectorControll
 
         listenerRef?.get()?.onDetected(this, code)
 
-        val params2 = mutableMapOf<String, String>()
-        params2["tapTapTimeOffset"] = (timeSource.elapsedSeconds * 1000).toLong().toString()
+        val eventParams = mutableMapOf<String, String>()
+        eventParams["tapTapTimeOffset"] = (timeSource.elapsedSeconds * 1000).toLong().toString()
         throttleParams?.let {
-            params2[it.first] = it.second
+            eventParams[it.first] = it.second
         }
 
-        listenerRef?.get()?.onEvent(this, DetectionResult.DETECTED, params2)
+        listenerRef?.get()?.onEvent(this, DetectionResult.DETECTED, eventParams)
         stop()
         release()
     }

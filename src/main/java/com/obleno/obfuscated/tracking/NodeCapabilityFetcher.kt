@@ -6,10 +6,10 @@ import com.google.android.gms.wearable.Node
 
 // Asks the first connected wearable for its tap-tap capability
 internal suspend fun fetchWatchCapability(context: Context, connectedWearables: Set<Node>?) {
-    val getWatchValue = connectedWearables?.first()
+    val firstWearable = connectedWearables?.first()
 
-    getWatchValue?.let { node ->
-        val gatheringMessages = WearMessenger(context)
-        gatheringMessages.sendMessage2("/get_watch-tap-tap_capability", node.id, null)
+    firstWearable?.let { node ->
+        val wearMessenger = WearMessenger(context)
+        wearMessenger.sendMessage("/get_watch-tap-tap_capability", node.id, null)
     }
 }

@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnCanceledListener
 
 /** Finishes the URL decoration when the watch capability lookup is cancelled. */
 internal class WatchCapabilityCancelListener(
-    private val parent: WatchCapabilityLambda,
+    private val parent: WatchCapabilityRequest,
     private val limitAdTracking: Boolean,
     private val listenerId: String?
 ) : OnCanceledListener {

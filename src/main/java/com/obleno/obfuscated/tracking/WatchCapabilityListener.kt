@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 internal class WatchCapabilityListener(
     private val context: Context,
-    private val parent: WatchCapabilityLambda,
+    private val parent: WatchCapabilityRequest,
     private val limitAdTracking: Boolean,
     private val listenerId: String?
 ) : OnCompleteListener<CapabilityInfo> {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 internal class WearMessenger(private val appContext: Context) {
 
-    suspend fun sendMessage2(path: String, nodeId: String?, message: ParcelableMessage?) {
+    suspend fun sendMessage(path: String, nodeId: String?, message: ParcelableMessage?) {
         withContext(Dispatchers.IO) {
             val nodes = mutableSetOf<String>()
 
@@ -29,7 +29,7 @@ internal class WearMessenger(private val appContext: Context) {
                     for (connectedNode in connectedNodes) {
                         nodes.add(connectedNode.id)
                     }
-                    if (!nodes.isNullOrEmpty()) {
+                    if (nodes.isNotEmpty()) {
                         // Send to the requested node if it is connected, otherwise to every connected wear
                         if (nodeId != null && nodes.contains(nodeId)) {
                             val sendMessageTask = Wearable.getMessageClient(appContext)

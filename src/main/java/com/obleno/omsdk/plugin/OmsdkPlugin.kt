@@ -131,12 +131,12 @@ object OmsdkPlugin : AnalyticsPlugin<ConfigOmsdkPlugin>, OmsdkModelInterface.Lis
             omsdkTracker?.setupAndStartOmsdkTracking(
                 verifications = ad.verifications,
                 adType = ad.adType,
-                adid = ad.id,
+                adId = ad.id,
                 adSkipOffset = ad.skipOffset,
                 adDuration = ad.duration ?: 24.0 * 60.0 * 60.0,
                 deviceVolume = adPlayer?.volume ?: 1f,
                 testingParams = OmsdkTestParams(addValidationVerificationScript, addComplianceCertificationScript),
-                trackingInfo = event.adBaseManager.videoId
+                videoViewId = event.adBaseManager.videoId
             )
         }
     }

@@ -6,10 +6,10 @@ import java.nio.charset.Charset
 class OmsdkScriptLoader(private val context: Context) {
 
     fun loadScript(): String {
-        val res = context.resources
+        val resources = context.resources
         try {
-            res.openRawResource(
-                res.getIdentifier("omsdk_v1", "raw", context.packageName)
+            resources.openRawResource(
+                resources.getIdentifier("omsdk_v1", "raw", context.packageName)
             ).use { inputStream ->
                 return String(inputStream.readBytes(), Charset.forName("UTF-8"))
             }

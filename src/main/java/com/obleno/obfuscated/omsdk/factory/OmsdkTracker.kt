@@ -43,7 +43,7 @@ abstract class OmsdkTracker(
     private var impressionSent = false
     abstract fun isVideoAd(): Boolean
 
-    private val volume = trackerData.skipDelaySeconds
+    private val skipDelaySeconds = trackerData.skipDelaySeconds
 
     // Interactions received before startTracking(); replayed once tracking starts.
     val pendingStates = ArrayList<Any>()
@@ -159,11 +159,11 @@ abstract class OmsdkTracker(
         }
     }
 
-    fun onLoaded(skipOffset: Double, autoPlay: Boolean) {
+    fun onLoaded(duration: Double, autoPlay: Boolean) {
         scope.launch {
             val vastProperties =
-                if (volume < skipOffset)
-                    VastProperties.createVastPropertiesForSkippableMedia(volume, autoPlay, Position.STANDALONE)
+                if (skipDelaySeconds < duration)
+                    VastProperties.createVastPropertiesForSkippableMedia(skipDelaySeconds, autoPlay, Position.STANDALONE)
                 else
                     VastProperties.createVastPropertiesForNonSkippableMedia(autoPlay, Position.STANDALONE)
 

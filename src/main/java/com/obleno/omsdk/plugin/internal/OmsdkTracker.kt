@@ -60,12 +60,12 @@ class OmsdkTracker(context: Context?) {
     fun setupAndStartOmsdkTracking(
         verifications: List<Verification>,
         adType: Ad.AdType?,
-        adid: String?,
+        adId: String?,
         adSkipOffset: Double?,
         adDuration: Double,
         deviceVolume: Float,
         testingParams: OmsdkTestParams,
-        trackingInfo: Int?
+        videoViewId: Int?
     ) {
         finishOmsdkTracking()
         val factory = factory ?: return
@@ -75,7 +75,7 @@ class OmsdkTracker(context: Context?) {
         if (resources.isEmpty()) return
         val type = if (adType == Ad.AdType.VIDEO) CreativeType.VIDEO else CreativeType.AUDIO
         val tracker = OmsdkSessionCreator(factory, OmsdkAdEventsFactory, OmsdkMediaEventsFactory, type)
-            .createSessionHandler(resources, OmsdkTrackerData(adid, (adSkipOffset ?: adDuration).toFloat(), trackingInfo), testingParams)
+            .createSessionHandler(resources, OmsdkTrackerData(adId, (adSkipOffset ?: adDuration).toFloat(), videoViewId), testingParams)
         current = tracker
         tracker.isVideoAd()
         tracker.onLoaded(adDuration, true)

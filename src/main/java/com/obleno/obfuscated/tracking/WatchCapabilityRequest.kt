@@ -11,7 +11,7 @@ import java.util.UUID
 /**
  * Appends the listener id, ad tracking and watch opportunity parameters to the builder.
  */
-internal class WatchCapabilityLambda(
+internal class WatchCapabilityRequest(
     val helper: TrackingUrlHelper,
     val builder: Uri.Builder,
     val callback: (String) -> Unit
@@ -26,11 +26,10 @@ internal class WatchCapabilityLambda(
         val context = AdRuntime.appContext?: return helper.appendRemainingParams(builder, limitAdTracking, listenerId, callback)
 
         val capabilityClient: CapabilityClient = Wearable.getCapabilityClient(context)
-        val task: Task<CapabilityInfo> = capabilityClient.getCapability("watch_client", CapabilityClient.FILTER_REACHABLE);
+        val task: Task<CapabilityInfo> = capabilityClient.getCapability("watch_client", CapabilityClient.FILTER_REACHABLE)
         task.addOnCompleteListener(WatchCapabilityListener(context, this, limitAdTracking, listenerId))
 
-        task.addOnCanceledListener(WatchCapabilityCancelListener(this, limitAdTracking, listenerId)) ?:
-                return helper.appendRemainingParams(builder, limitAdTracking, listenerId, callback)
+        task.addOnCanceledListener(WatchCapabilityCancelListener(this, limitAdTracking, listenerId))
     }
 
 }
