@@ -37,6 +37,6 @@ interface AnalyticsCollector {
          */
         INFO("info", 2);
 
-        fun compare(level2: Level): Int = (this.rawValueInt - level2.rawValueInt).sign
+        fun compare(other: Level): Int = (this.rawValueInt - other.rawValueInt).sign
     }
 }

@@ -6,16 +6,16 @@ import kotlin.concurrent.withLock
 import kotlin.math.pow
 
 internal class UrlRequestCallback(
-    private val function: ((Boolean, String) -> Unit)?,
+    private val callback: ((Boolean, String) -> Unit)?,
     private val url: String
 ) : Function2<HttpRequest, ResultIO<*, *>, Unit> {
 
     override fun invoke(request: HttpRequest, resultIO: ResultIO<*, *>) {
         if (UrlRetryManager.isRetryableError(resultIO)) {
             val task = UrlRetryManager.RetryTask(
-                urlDataTask = request,
+                httpRequest = request,
                 attempt = 1,
-                callback = function
+                callback = callback
             )
             UrlRetryManager.lock.withLock {
                 UrlRetryManager.pendingTasks[request] = task
@@ -25,7 +25,7 @@ internal class UrlRequestCallback(
             val delayMillis = initialDelay.toLong()
             UrlRetryManager.mainHandler.postDelayed(task, delayMillis)
         } else {
-            function?.invoke(resultIO is ResultIO.Success, url)
+            callback?.invoke(resultIO is ResultIO.Success, url)
         }
     }
 }

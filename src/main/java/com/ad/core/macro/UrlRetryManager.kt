@@ -19,26 +19,24 @@ object UrlRetryManager {
     internal val mainHandler = Handler(Looper.getMainLooper())
 
     class RetryTask(
-        val urlDataTask: HttpRequest,
+        val httpRequest: HttpRequest,
         var attempt: Int,
         val callback: ((Boolean, String) -> Unit)?
     ) : Runnable {
         override fun run() {
-            val self = this
-
-            val completionHandler: (HttpRequest, ResultIO<*, *>) -> Unit = lambda@{ request, resultIO ->
+            val completionHandler: (HttpRequest, ResultIO<*, *>) -> Unit = { request, resultIO ->
                 if (isRetryableError(resultIO) && attempt < 10) {
                     attempt++
                     // Exponential backoff before the next attempt
                     val delayMillis = (1000 * 2.0.pow(attempt.toDouble())).toLong()
-                    mainHandler.postDelayed(self, delayMillis)
+                    mainHandler.postDelayed(this, delayMillis)
                 } else {
                     lock.withLock { pendingTasks.remove(request) }
-                    callback?.invoke(resultIO is ResultIO.Success, urlDataTask.urlString)
+                    callback?.invoke(resultIO is ResultIO.Success, httpRequest.urlString)
                 }
             }
 
-            urlDataTask.send(completionHandler)
+            httpRequest.send(completionHandler)
         }
     }
 
@@ -61,7 +59,7 @@ object UrlRetryManager {
         urlString: String,
         manager: AdBaseManager?,
         macroContext: MacroContext?,
-        function: ((Boolean, String) -> Unit)?
+        callback: ((Boolean, String) -> Unit)?
     ) {
         val resolvedMacros: MacroContext? = when (manager) {
             is com.obleno.obfuscated.manager.AdPlaybackManager -> manager.buildMacroContext()
@@ -71,22 +69,22 @@ object UrlRetryManager {
 
         macroContext?.let { overrides -> resolvedMacros?.merge(overrides) }
 
-        requestWithMacros(urlString, resolvedMacros ?: macroContext, function)
+        requestWithMacros(urlString, resolvedMacros ?: macroContext, callback)
     }
 
     fun requestWithMacros(
         urlString: String,
         macroContext: MacroContext?,
-        function: ((Boolean, String) -> Unit)?
+        callback: ((Boolean, String) -> Unit)?
     ) {
         val finalUrl = MacroUrlBuilder.build(urlString, macroContext)
-        requestUrl(finalUrl, function)
+        requestUrl(finalUrl, callback)
     }
 
-    fun requestUrl(urlString: String, function: ((Boolean, String) -> Unit)?) {
+    fun requestUrl(urlString: String, callback: ((Boolean, String) -> Unit)?) {
         val request = HttpRequest(urlString, HttpClient.HttpMethod.GET, null, null, null)
 
-        request.send(UrlRequestCallback(function, urlString))
+        request.send(UrlRequestCallback(callback, urlString))
     }
 
     fun cancelAll() {

@@ -43,15 +43,15 @@ internal class AdDataImpl(
             NetworkType.CEL_2_75G.bandwidth until NetworkType.CEL_3_5G.bandwidth
 
         // Highest bitrate first, wider file first on equal bitrate
-        private val DescendingBitrateTieComparator =
+        private val descendingBitrateTieComparator =
             compareByDescending<MediaFile> { it.bitrate ?: 0 }.thenByDescending { it.width ?: 0 }
 
         // Highest bitrate first
-        private val DescendingBitrateComparator =
+        private val descendingBitrateComparator =
             compareByDescending<MediaFile> { it.bitrate ?: 0 }
 
         // Highest resolution (smaller side) first
-        private val ResolutionComparator =
+        private val resolutionComparator =
             compareByDescending<MediaFile> { minOf(it.width ?: 0, it.height ?: 0) }
     }
 
@@ -528,7 +528,7 @@ internal class AdDataImpl(
     // Picks the first file whose bitrate range matches the current asset quality
     private fun selectByAssetQuality(mediaFiles: List<MediaFile>): MediaFile? =
         mediaFiles
-            .sortedWith(DescendingBitrateTieComparator)
+            .sortedWith(descendingBitrateTieComparator)
             .find {
                 val bitrate = it.bitrate ?: 0
                 val quality = when (bitrate) {
@@ -545,7 +545,7 @@ internal class AdDataImpl(
         list: List<MediaFile>,
         internetConnectionType: NetworkType
     ): MediaFile? {
-        val sorted = list.sortedWith(DescendingBitrateComparator)
+        val sorted = list.sortedWith(descendingBitrateComparator)
         return sorted.find { (it.bitrate ?: 0) <= internetConnectionType.bandwidth }
             ?: sorted.lastOrNull()
     }
@@ -555,7 +555,7 @@ internal class AdDataImpl(
         list: List<MediaFile>,
         internetConnectionType: NetworkType
     ): MediaFile? {
-        val sorted = list.sortedWith(ResolutionComparator)
+        val sorted = list.sortedWith(resolutionComparator)
         return sorted.find { (it.bitrate ?: 0) <= internetConnectionType.bandwidth }
             ?: sorted.lastOrNull()
     }
