@@ -117,9 +117,8 @@ internal fun Uri.appendString(customString: String): Uri {
 }
 
 internal fun Uri.addUriParameter(key: String, newValue: String): Uri {
-    var result = this
     if (key.isEmpty() || newValue.isEmpty()) {
-        return result
+        return this
     }
 
     val params = this.queryParameterNames
@@ -137,8 +136,7 @@ internal fun Uri.addUriParameter(key: String, newValue: String): Uri {
     if (!replaced) {
         builder.appendQueryParameter(key, newValue)
     }
-    result = builder.build()
-    return result
+    return builder.build()
 }
 
 internal fun String.parseToDurationInDouble(): Double? {
