@@ -2,7 +2,6 @@ package com.ad.core.companion.internal
 
 import android.view.MotionEvent
 import com.ad.core.AdRuntime
-import com.ad.core.adBaseManager.internal.AdDataImpl
 import com.ad.core.adFetcher.model.Tracking
 import com.ad.core.analytics.AnalyticsCollector
 import com.ad.core.analytics.AnalyticsEvent
@@ -17,7 +16,7 @@ internal class CompanionModel(
     private val companionId: Int,
 ) : AdCompanionModelInterface {
 
-    private var adId: String? = null
+    private var companionResource: String? = null
 
     private var resourceType: CompanionResourceType? = null
 
@@ -79,14 +78,14 @@ internal class CompanionModel(
 
     fun bindAd(ad: AdInfo?, adBaseManager: AdBaseManagerForModules?) {
         this.adData = ad
-        this.adId = (ad as AdDataImpl?)?.companionResource
-        this.resourceType = (ad as AdDataImpl?)?.companionResourceType
+        this.companionResource = ad?.companionResource
+        this.resourceType = ad?.companionResourceType
         this.adBaseManager = adBaseManager
 
         listener?.get()?.onUpdate(
             companionId,
             true,
-            adId,
+            companionResource,
             resourceType,
             adData?.companionVast?.companionClickThrough,
             adData?.companionVast?.width,
@@ -101,7 +100,7 @@ internal class CompanionModel(
             false
         } else {
             this.adData = ad
-            this.adId = ad?.companionResource
+            this.companionResource = ad?.companionResource
             this.resourceType = ad?.companionResourceType
             this.adBaseManager = CompanionManager.state.adBaseManager
             true
@@ -110,7 +109,7 @@ internal class CompanionModel(
         listener?.get()?.onUpdate(
             companionId,
             adLoadRequired,
-            adId,
+            companionResource,
             resourceType,
             adData?.companionVast?.companionClickThrough,
             adData?.companionVast?.width,
@@ -168,7 +167,7 @@ internal class CompanionModel(
 
         val adLoadRequired = if (currentAd?.companionResource != null && currentAd.companionResourceType != null) {
             if (adData?.companionVast != currentAd.companionVast) {
-                this.adId = currentAd.companionResource
+                this.companionResource = currentAd.companionResource
                 this.resourceType = currentAd.companionResourceType
                 this.adData = currentAd
                 this.adBaseManager = CompanionManager.state.adBaseManager
@@ -185,7 +184,7 @@ internal class CompanionModel(
         listener?.get()?.onUpdate(
             companionId,
             adLoadRequired,
-            adId,
+            companionResource,
             resourceType,
             adData?.companionVast?.companionClickThrough,
             adData?.companionVast?.width,
