@@ -49,7 +49,7 @@ internal object AdVideoPlayerManager : Module, AdPlayer.Listener {
     override fun handleEvent(event: AdStatus) {
         when (event.type) {
             Type.State.FirstAdWillInitialize -> {
-                event.adBaseManager.videoId?.toInt()?.let { id ->
+                event.adBaseManager.videoId?.let { id ->
                     managers[id] = event.adBaseManager
                     adModels[id]?.adBaseManager = event.adBaseManager
                     event.adBaseManager.adPlayer?.let { adPlayer ->
@@ -63,7 +63,7 @@ internal object AdVideoPlayerManager : Module, AdPlayer.Listener {
             }
 
             Type.State.AllAdsCompleted -> {
-                event.adBaseManager.videoId?.toInt()?.let { id ->
+                event.adBaseManager.videoId?.let { id ->
                     event.adBaseManager.adPlayer?.let { adPlayer ->
                         adPlayer.setVideoState(null)
                         adPlayer.removeListener(this)
@@ -75,7 +75,7 @@ internal object AdVideoPlayerManager : Module, AdPlayer.Listener {
             }
 
             Type.State.DidStartPlaying -> {
-                event.adBaseManager.videoId?.toInt()?.let { id ->
+                event.adBaseManager.videoId?.let { id ->
                     ads[id] = event.ad
 
                     adModels[id]?.also { adVideoModel ->
@@ -92,7 +92,7 @@ internal object AdVideoPlayerManager : Module, AdPlayer.Listener {
             }
 
             Type.State.DidFinishPlaying -> {
-                event.adBaseManager.videoId?.toInt()?.let { id ->
+                event.adBaseManager.videoId?.let { id ->
                     ads[id] = null
                     adModels[id]?.also { adVideoModel ->
                         adVideoModel.notifyClickThroughChanged(null)
@@ -106,7 +106,7 @@ internal object AdVideoPlayerManager : Module, AdPlayer.Listener {
             }
 
             Type.State.WillStartBuffering -> {
-                event.adBaseManager.videoId?.toInt()?.let { id ->
+                event.adBaseManager.videoId?.let { id ->
                     adModels[id]?.also { adVideoModel ->
                         adVideoModel.notifyBufferingStarted()
                     }
@@ -114,7 +114,7 @@ internal object AdVideoPlayerManager : Module, AdPlayer.Listener {
             }
 
             Type.State.DidFinishBuffering -> {
-                event.adBaseManager.videoId?.toInt()?.let { id ->
+                event.adBaseManager.videoId?.let { id ->
                     adModels[id]?.also { adVideoModel ->
                         adVideoModel.notifyBufferingEnded()
                     }
@@ -143,11 +143,11 @@ internal object AdVideoPlayerManager : Module, AdPlayer.Listener {
         }
     }
 
-    override fun onLoading(integer: Int?) = Unit
-    override fun onLoadingFinished(integer: Int?) = Unit
-    override fun onSeekToTrackEnd(i: Int) = Unit
-    override fun onTrackChanged(i: Int) = Unit
-    override fun onVolumeChanged(f: Float) = Unit
+    override fun onLoading(index: Int?) = Unit
+    override fun onLoadingFinished(index: Int?) = Unit
+    override fun onSeekToTrackEnd(currentTrackIndex: Int) = Unit
+    override fun onTrackChanged(newTrackIndex: Int) = Unit
+    override fun onVolumeChanged(volume: Float) = Unit
     override fun onMetadata(metadataList: List<AdPlayer.MetadataItem>) = Unit
 
     fun removeModel(id: Int) {
