@@ -61,13 +61,13 @@ internal class AdVideoClient(appContext: Context, private val clientId: Int) : A
         }
     }
 
-    fun sendMessage(msgType: MessageType, arg1: Int, data: Bundle?, setReplyHandler: Boolean) {
+    fun sendMessage(msgType: MessageType, argInt: Int, data: Bundle?, setReplyHandler: Boolean) {
         if (!bound) {
             return
         }
 
         try {
-            val msg = Message.obtain(null, msgType.code, arg1, clientId)
+            val msg = Message.obtain(null, msgType.code, argInt, clientId)
             data?.let {
                 msg.data = it
             }
