@@ -58,7 +58,7 @@ data class AnalyticsEvent(
             }
             /// skipOffset
             adInfo?.skipOffset?.also {
-                this["skipOffset"] = it.toDouble()
+                this["skipOffset"] = it
             }
             /// adType
             adInfo?.adType?.also {
@@ -70,7 +70,7 @@ data class AnalyticsEvent(
             }
             /// adSequence
             adInfo?.ad?.sequence?.also {
-                this["adSequence"] = it.toInt()
+                this["adSequence"] = it
             }
             /// creativeId
             adInfo?.creative?.creativeId?.also {
@@ -79,20 +79,20 @@ data class AnalyticsEvent(
             if (adInfo?.adType == Ad.AdType.AUDIO) {
                 /// width
                 adInfo.companionVast?.width?.also {
-                    this["width"] = it.toInt()
+                    this["width"] = it
                 }
                 /// height
                 adInfo.companionVast?.height?.also {
-                    this["height"] = it.toInt()
+                    this["height"] = it
                 }
             } else {
                 /// width
                 adInfo?.mediaFile?.width?.also {
-                    this["width"] = it.toInt()
+                    this["width"] = it
                 }
                 /// height
                 adInfo?.mediaFile?.height?.also {
-                    this["height"] = it.toInt()
+                    this["height"] = it
                 }
             }
         }
