@@ -79,10 +79,10 @@ internal class PlaybackTimer(private val player: AdPlayer?) {
 
         if (beginPosition != null && (playerPosition != null || player == null)) {
             val finalPosition = (playerPosition ?: (played - paused)) - beginPosition
-            val mainPosition = 0.7.plus(pauseCount.times(0.05))
+            val tolerance = 0.7 + pauseCount * 0.05
             val calculation: Double = (played - paused)
 
-            if (Math.abs(finalPosition - calculation) > mainPosition) {
+            if (Math.abs(finalPosition - calculation) > tolerance) {
                 reset()
 
                 if (player?.status() != AdPlayer.Status.PLAYING) {
@@ -155,7 +155,6 @@ internal class PlaybackTimer(private val player: AdPlayer?) {
     }
 
     private fun nowSeconds(): Double {
-        var data = SystemClock.uptimeMillis()
-        return data.toDouble() / 1000
+        return SystemClock.uptimeMillis().toDouble() / 1000
     }
 }
