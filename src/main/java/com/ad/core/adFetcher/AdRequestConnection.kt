@@ -509,9 +509,8 @@ class AdRequestConnection(val adRequest: AdRequest) {
     }
 
     private fun handleRequestError(error: SDKError, macroContext: MacroContext) {
-        // Ordinals 1 and 2 report a missing ad manager, 13 a canceled request
-        when (error.sdkErrorCode.ordinal) {
-            1, 2 -> {
+        when (error.sdkErrorCode) {
+            SDKErrorCode.NO_ADS_OR_ERRORS_IN_VAST, SDKErrorCode.NO_ADS -> {
                 val attributes = mutableMapOf<String, Any?>()
                 attributes.putAll(AnalyticsEvent.buildParams(null, null, macroContext))
                 attributes["adsLifecycleId"] = adRequest.analyticsLifecycle.lifecycleId
@@ -530,7 +529,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
 
                 AdRuntime.instance.analytics?.log(adReporterEvent)
             }
-            13 -> {
+            SDKErrorCode.REQUEST_CANCELED -> {
                 val attributes = mutableMapOf<String, Any?>()
                 attributes.putAll(AnalyticsEvent.buildParams(null, null, macroContext))
                 attributes["adsLifecycleId"] = adRequest.analyticsLifecycle.lifecycleId
