@@ -249,7 +249,7 @@ internal fun MercuryEventDao.countStoredEvents(events: Collection<MercuryEvent>)
 }
 
 internal fun getViewabilityBlocker(target: View) : String? {
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         if (!target.isAttachedToWindow) return "notAttached"
     }
     return when (target.visibility) {

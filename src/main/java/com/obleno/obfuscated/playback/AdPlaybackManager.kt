@@ -1,5 +1,6 @@
 package com.obleno.obfuscated.playback
 
+import android.content.pm.PackageManager
 import android.os.SystemClock
 import com.ad.core.AdRuntime
 import com.ad.core.adBaseManager.AdBaseManagerAdapter
@@ -96,11 +97,11 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
     override fun onTimeAdvanced(currentTime: Double) {
         val index = currentIndex
         if (index == -1) return
-        val totalDurationInMs = getCurrentDuration()
-        if (totalDurationInMs <= 0) return
-        val progress = currentTime / totalDurationInMs
+        val totalDuration = getCurrentDuration()
+        if (totalDuration <= 0) return
+        val progress = currentTime / totalDuration
         val crossed = positionTracker.collectReachedPositions(
-            if (abs(currentTime - totalDurationInMs) < 0.3) 1.0 else progress
+            if (abs(currentTime - totalDuration) < 0.3) 1.0 else progress
         )
         if (crossed != null) {
             dispatchPositions(crossed)
@@ -234,7 +235,7 @@ class AdPlaybackManager : AdBaseManagerForModules, AdPlayer.Listener, PlaybackTi
             val packageName = runtime.appContext?.packageName ?: "unknown"
             runtime.appContext?.let { context ->
                 val versionName = try {
-                    context.packageManager.getPackageInfo(context.packageName, 128).versionName
+                    context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA).versionName
                 } catch (e: Exception) {
                     null
                 }

@@ -10,7 +10,7 @@ import java.util.LinkedHashMap
 
 object PermissionManager {
     val instance: PermissionManager get() = this
-    private val activityRecognitionPermission = if (Build.VERSION.SDK_INT < 29) "com.google.android.gms.permission.ACTIVITY_RECOGNITION" else "android.permission.ACTIVITY_RECOGNITION"
+    private val activityRecognitionPermission = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) "com.google.android.gms.permission.ACTIVITY_RECOGNITION" else "android.permission.ACTIVITY_RECOGNITION"
     private val permissionStates = LinkedHashMap<String, Boolean>()
 
     private val runtimePermissions = listOf(
