@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Parcel
 import android.os.VibrationEffect
 import android.os.Vibrator
+import android.speech.SpeechRecognizer
 import com.ad.core.AdRuntime
 import com.obleno.interactivead.InteractiveAdModule
 import com.obleno.interactivead.internal.detection.DetectorController
@@ -69,7 +70,7 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
                     this.matchKeywords(tags.tags, false, Pair("aw_0_awz.wsdk","1"))
                 }
                 "/on-error" -> {
-                    if (listOf(6,7).contains(tags.count)) {
+                    if (listOf(SpeechRecognizer.ERROR_SPEECH_TIMEOUT, SpeechRecognizer.ERROR_NO_MATCH).contains(tags.count)) {
                         setSecondaryOutcome(Outcome.NO_SPEECH)
                         resolveOutcome()
                     }
@@ -130,7 +131,7 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
 
     override fun onEvent(detectorAlgorithm: DetectorAlgorithm, error: Any) {
         val code = error as? Int ?: -1
-        if (listOf(6,7).contains(code)) {
+        if (listOf(SpeechRecognizer.ERROR_SPEECH_TIMEOUT, SpeechRecognizer.ERROR_NO_MATCH).contains(code)) {
             primaryOutcome = Outcome.NO_SPEECH
             resolveOutcome()
         }
@@ -337,7 +338,7 @@ class SpeechDetector(methodTypeData: MethodTypeData): DetectorController(), Dete
 
         var detectionResult = DetectionResult.ERROR
         val description: String
-        if (listOf(6,7).contains(errorCode)) {
+        if (listOf(SpeechRecognizer.ERROR_SPEECH_TIMEOUT, SpeechRecognizer.ERROR_NO_MATCH).contains(errorCode)) {
             detectionResult = DetectionResult.NO_SPEECH
         }
 
