@@ -1,6 +1,6 @@
 /*
  * Stand-in for the servers the app talks to and that cannot be had here: the station API with its live stream
- * (ICY metadata), the ad server (pre-roll VAST by zone, AFR for stream ad breaks, media, tracking pixels), the
+ * (ICY metadata) and artwork, the ad server (pre-roll VAST by zone, AFR for stream ad breaks, media, tracking pixels), the
  * SDK's ZC config server, and the analytics upload endpoints (Pinpoint, Mercury, data collector). One local HTTP
  * server (okhttp's MockWebServer does the HTTP) that serves the data files under stubs/data, answers by what is
  * asked, 404s unknown paths and records every request it receives.
@@ -67,6 +67,7 @@ class StubServer(private val dataDir: File) {
             path == "/www/delivery/afr.php" -> vast(url.queryParameter("zoneid")?.let { text("ads/afr-$it.xml") })
             path.startsWith("/ads/") -> text(path.removePrefix("/"))?.let { MockResponse().setBody(it) }
             path.startsWith("/adsdk/") -> text("zc/${path.removePrefix("/adsdk/")}")?.let(::json)
+            path.endsWith(".png") -> file(path.removePrefix("/"))?.let { MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(it.readBytes())) }
             path.startsWith("/media/") -> file(path.removePrefix("/"))?.let { audioResponse(it.readBytes()) }
             path.startsWith("/pixel/") -> MockResponse()
             request.method == "POST" && path.startsWith("/v1/apps/") -> json(putEventsResult(request.body.readUtf8()), 202)
