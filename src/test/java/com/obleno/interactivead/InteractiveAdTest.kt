@@ -2,6 +2,7 @@ package com.obleno.interactivead
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.hardware.Sensor
@@ -30,6 +31,7 @@ import com.obleno.interactivead.internal.model.InAppText
 import com.obleno.interactivead.internal.model.InAppTitle
 import com.obleno.interactivead.internal.model.KeywordSet
 import com.obleno.interactivead.internal.model.MethodTypeData
+import com.obleno.interactivead.internal.model.NotificationData
 import com.obleno.interactivead.internal.model.PlayMediaFileParams
 import com.obleno.interactivead.internal.model.ShakeParams
 import com.obleno.interactivead.internal.model.SpeechParams
@@ -48,6 +50,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -113,7 +116,8 @@ class InteractiveAdTest {
     }
 
     private fun speech(keyword: String) = SpeechDetector(MethodTypeData(Action.ActionId.NONE,
-        SpeechParams(0, "en_GB", 0, false, null, listOf(keyword), listOf(KeywordSet(1, listOf("more"))), false, null), pixels(keyword)))
+        SpeechParams(0, "en_GB", 0, false, null, listOf(keyword), listOf(KeywordSet(1, listOf("more"))), false, null), pixels(keyword),
+        mapOf("detected" to NotificationData("Heard you", keyword, null))))
 
     private fun recognizer(): ShadowSpeechRecognizer = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
 
@@ -130,6 +134,9 @@ class InteractiveAdTest {
         recognizer.triggerOnResults(said("tell me more"))
         idle(1100)
 
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Heard you", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertNotNull(notification.smallIcon.loadDrawable(app))
         assertEquals(listOf("SKIP_AD", "detached"), events)
         assertTrue(recognizer.isDestroyed)
         waitFor { server.paths("/skip/").isNotEmpty() }
